@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Base class for components.
+ */
+public abstract class AbstractComponent extends Component 
+{
+}

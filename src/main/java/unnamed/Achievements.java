@@ -1,0 +1,29 @@
+package unnamed;
+
+public abstract class Achievements extends QuadPoints {
+  private boolean[] unlocked;
+
+  private boolean[] values2;
+
+  private int counter;
+
+  public final void unlock(int index, boolean value) {
+    // Only a change from locked to unlocked is recorded, so setValue runs at most once per index.
+    if (value &&
+      !unlocked[index]) {
+      unlocked[index] = true;
+      setValue(index, true);
+    }
+  }
+
+  public final void setValue(int index, boolean value) {
+    values2[index] = value;
+  }
+
+  public final void tick() {
+    counter++;
+    // From the tenth tick on, index 8 unlocks; later calls change nothing.
+    if (counter >= 10)
+      unlock(8, true);
+  }
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+public abstract class MenuController extends LocalizedText {
+	public final PagedCollection createMenu(int menuId) {
+		// An unknown id returns the current collection unchanged.
+		PagedCollection menu = ((DisplayState) this).getCollection();
+		switch (menuId) {
+		case 2:
+			((DisplayState) this).addHeader(2, -3, null, -1, 40, getNewGameItem(), getExitItem());
+			((DisplayState) this).addItem(2, 0, ((TextLoader) this).selectString(120, getTitles(), 2),
+					(char[][]) null, -4);
+			// The header and items are registered under the id first; newCollection then builds
+			// the menu from them.
+			menu = ((DisplayState) this).newCollection(menuId);
+			break;
+		case 14:
+			// Menu 14 is built elsewhere, with 40 as its parent.
+			menu = createState(menuId, 40);
+			break;
+		// Item 3's label follows the sound setting, so the menu has to be rebuilt after the
+		// setting is toggled.
+		case 40:
+			((DisplayState) this).addHeader(40, -2, ((TextLoader) this).selectString(2, getCommandLabels(), 0), -2, -1,
+					getOptionsItem(), getBackItem());
+			((DisplayState) this).addItem(40, 0, ((TextLoader) this).selectString(1, getCommandLabels(), 0),
+					(char[][]) null, -1);
+			((DisplayState) this).addItem(40, 1, ((TextLoader) this).selectString(119, getTitles(), 2),
+					(char[][]) null, 2);
+			((DisplayState) this).addItem(40, 3,
+					((SoundPlayer) this).isEnabled() ? ((TextLoader) this).selectString(14, getCommandLabels(), 0)
+							: ((TextLoader) this).selectString(15, getCommandLabels(), 0),
+					(char[][]) null, -1);
+			((DisplayState) this).addItem(40, 1, ((TextLoader) this).selectString(24, getCommandLabels(), 0),
+					(char[][]) null, 14);
+			((DisplayState) this).addItem(40, 5, ((TextLoader) this).selectString(121, getTitles(), 2), (char[][]) null,
+					41);
+			menu = ((DisplayState) this).newCollection(menuId);
+			break;
+		case 41:
+			((DisplayState) this).addHeader(41, -3, null, -1, 40, getNewGameItem(), getExitItem());
+			((DisplayState) this).addItem(41, 0, ((TextLoader) this).selectString(122, getTitles(), 2), (char[][]) null,
+					-4);
+			menu = ((DisplayState) this).newCollection(menuId);
+			break;
+		}
+		return menu;
+	}
+
+	public final void resetMenu2() {
+		((DisplayState) this).clear();
+	}
+
+	public final void onMenuAction(PagedCollection collection, int menuId) {
+		int item = collection.getCurrentItem();
+		switch (menuId) {
+		case 40:
+			if (item == 0) {
+				getSelection();
+				((SoundPlayer) this).stop(0);
+				openOptions();
+			} else if (item == 3) {
+				// toggle sound, then rebuild the menu keeping the cursor position
+				((SoundPlayer) this).setEnabled(!((SoundPlayer) this).isEnabled());
+				refresh2();
+				if (((SoundPlayer) this).isEnabled()) {
+					((SoundPlayer) this).play(0, 1);
+				}
+				// goTo(40) rebuilds the menu; the cursor is saved first so the selection stays on
+				// the sound item.
+				int cursor = ((DisplayState) this).getCollection().getCursor();
+				((DisplayState) this).goTo(40);
+				((DisplayState) this).getCollection().setCursor(cursor);
+			}
+			break;
+		case 10:
+		case 13:
+		case 14:
+		case 15:
+			// While the animation track is unfinished, the action steps it back instead of moving
+			// on.
+			if (!((AnimationTrack) this).isFinished())
+				((AnimationTrack) this).stepBack();
+			else {
+				((DisplayState) this).goTo(collection.setCount(((Component) this).getFocusedIndex()));
+			}
+			break;
+		}
+	}
+
+	public final void onMenuSelect(int menuId, Object command) {
+		switch (menuId) {
+		case 2:
+			// Any command other than new game returns to menu 40.
+			if (command == getNewGameItem()) {
+				getSelection();
+				((SoundPlayer) this).stop(0);
+				startGame();
+			} else {
+				((DisplayState) this).goTo(40);
+			}
+			break;
+		case 41:
+			if (command == getNewGameItem()) {
+				((DisplayState) this).clear();
+				((AnimationTrack) this).pop();
+				getSelection();
+				switchTo(3);
+			} else {
+				((DisplayState) this).goTo(40);
+			}
+			break;
+		case 40:
+			// Back in menu 40 does the same as item 0: it stops sound 0 and opens options.
+			if (command == getBackItem()) {
+				getSelection();
+				((SoundPlayer) this).stop(0);
+				openOptions();
+			}
+		}
+	}
+
+	public abstract char[][] getTitles();
+
+	public abstract Object getBackItem();
+
+	public abstract Object getHighlightItem();
+
+	public abstract Object getExitItem();
+
+	public abstract Object getHelpItem();
+
+	public abstract Object getOptionsItem();
+
+	public abstract Object getNewGameItem();
+
+	public abstract Object getResumeItem();
+
+	public abstract Object getSettingsItem();
+
+	public abstract Object getAboutItem();
+
+	public abstract Object getCreditsItem();
+
+	public abstract char[] getSoundLabel();
+
+	public abstract char[] getMusicLabel();
+
+	public abstract char[][] getCommandLabels();
+
+	public abstract void setSelection(int selection);
+
+	public abstract int getSelection();
+
+	public abstract void switchTo(int state);
+
+	public abstract void refresh2();
+
+	public abstract PagedCollection createState(int state, int parent);
+
+	public abstract void startGame();
+
+	public abstract void openOptions();
+}
