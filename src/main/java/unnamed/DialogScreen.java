@@ -37,8 +37,8 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			}
 
 			int listHeight = 208 - (collection.getLabels() == null ? 0
-					: this.getFontRenderer().getLength() * collection.getLabels().length + 3 * collection.getLabels().length)
-					- this.getFontRenderer().getLength() + this.getItemOffset(collection.getPageIndex());
+					: this.getFont().getLength() * collection.getLabels().length + 3 * collection.getLabels().length)
+					- this.getFont().getLength() + this.getItemOffset(collection.getPageIndex());
 			this.setHeight(listHeight);
 			break;
 		default:
@@ -55,7 +55,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 				&& collection.getPageIndex() != -4 && collection.getPageIndex() != -5) {
 			if (collection.getPageIndex() != -8 && collection.getPageIndex() != -9) {
 				// Leaves room for the two one-line boxes above and below the text.
-				int captionHeight = 2 * this.getFontRenderer().getLength();
+				int captionHeight = 2 * this.getFont().getLength();
 				this.push(this.getHeight3() - captionHeight, collection.getTotalCount(), this.getRowHeight(), 0, false);
 			} else {
 				this.push(this.getHeight3(), collection.getTotalCount(), this.getBlockHeight(), 0, false);
@@ -63,7 +63,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 		}
 	}
 
-	public final void paintItem(final Graphics graphics, final PagedCollection collection, final int previousPageIndex) {
+	public final void drawPage(final Graphics graphics, final PagedCollection collection, final int previousPageIndex) {
 		graphics.setClip(0, 0, 176, 208);
 		switch (collection.getPageIndex()) {
 		case -10:
@@ -77,10 +77,10 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			int boxHeight;
 			// The box is capped at getStep rows. For example, with a row height of 15, a step of 5
 			// and 8 lines, it is 5*15-3 = 72. The last row's 3px gap is dropped.
-			if (collection.getDisplayRows()[0].length > this.getStep()) {
+			if (collection.getPages()[0].length > this.getStep()) {
 				boxHeight = this.getStep() * this.getRowHeight() - 3;
 			} else {
-				boxHeight = collection.getDisplayRows()[0].length * this.getRowHeight() - 3;
+				boxHeight = collection.getPages()[0].length * this.getRowHeight() - 3;
 			}
 
 			int boxY = top + (this.getHeight3() - boxHeight) / 2;
@@ -88,29 +88,29 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			// The clip is one pixel shorter than the box so scrolled text cannot overwrite its
 			// bottom border.
 			graphics.setClip(0, boxY - 3, 176, boxHeight + 6 - 1);
-			this.paintTextLines(graphics, this.getFontRenderer(), collection.getDisplayRows()[0], 0, boxY, 176,
+			this.drawLines(graphics, this.getFont(), collection.getPages()[0], 0, boxY, 176,
 					this.getPosition(), this.getStep(), true);
 			graphics.setClip(0, 0, 176, 208);
-			int labelWidth = this.getFontRenderer().measure(this.getSoundLabel(), 0, this.getSoundLabel().length);
+			int labelWidth = this.getFont().measure(this.getSoundLabel(), 0, this.getSoundLabel().length);
 			// Subtraction binds before the shift, so this is (176 - width) / 2.
 			int labelX = 176 - labelWidth >> 1;
 			int upperY = top;
-			int lowerY = this.getHeight3() - this.getFontRenderer().getLength() + top;
+			int lowerY = this.getHeight3() - this.getFont().getLength() + top;
 			if (!this.isAtStart()) {
-				this.paintBox(graphics, labelX - 3, upperY, labelWidth + 6, this.getFontRenderer().getLength(), false);
-				this.getFontRenderer().draw(graphics, this.getSoundLabel(), 0, this.getSoundLabel().length, labelX, upperY,
+				this.paintBox(graphics, labelX - 3, upperY, labelWidth + 6, this.getFont().getLength(), false);
+				this.getFont().draw(graphics, this.getSoundLabel(), 0, this.getSoundLabel().length, labelX, upperY,
 						20);
 			}
 
 			if (!this.isFinished()) {
-				this.paintBox(graphics, labelX - 3, lowerY, labelWidth + 6, this.getFontRenderer().getLength() + 0, false);
-				this.getFontRenderer().draw(graphics, this.getMusicLabel(), 0, this.getMusicLabel().length, labelX,
+				this.paintBox(graphics, labelX - 3, lowerY, labelWidth + 6, this.getFont().getLength() + 0, false);
+				this.getFont().draw(graphics, this.getMusicLabel(), 0, this.getMusicLabel().length, labelX,
 						lowerY, 20);
 			}
 
 			char[] title = this.getTitleText();
-			char[] footer = this.getFooterText();
-			this.drawCaptions(graphics, title, footer);
+			char[] footer = (char[]) this.getSecond();
+			this.drawTitle(graphics, title, footer);
 			break;
 		case -9:
 		case -8:
@@ -125,20 +125,20 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			graphics.fillRect(0, 0, 176, 208);
 			graphics.drawImage(this.getBackgroundImage(), 88 - this.getBackgroundImage().getWidth() / 2,
 					104 - this.getBackgroundImage().getHeight() / 2, 20);
-			if (this.isToggled()) {
-				int imageTextY = 208 - this.getFontRenderer().getLength() * collection.getDisplayRows()[0].length - 6 + 0;
-				if (collection.getDisplayRows()[0][0].length > 0) {
+			if (this.isBlinkVisible()) {
+				int imageTextY = 208 - this.getFont().getLength() * collection.getPages()[0].length - 6 + 0;
+				if (collection.getPages()[0][0].length > 0) {
 					this.paintBox(graphics, 0, imageTextY - 3, 176,
-							this.getFontRenderer().getLength() * collection.getDisplayRows()[0].length + 6, false);
+							this.getFont().getLength() * collection.getPages()[0].length + 6, false);
 				}
 
-				this.paintTextLines(graphics, this.getFontRenderer(), collection.getDisplayRows()[0], 0, imageTextY,
+				this.drawLines(graphics, this.getFont(), collection.getPages()[0], 0, imageTextY,
 						176, this.getPosition(), this.getStep(), true);
 			}
 
 			char[] imageTitle = this.getTitleText();
-			char[] imageFooter = this.getFooterText();
-			this.drawCaptions(graphics, imageTitle, imageFooter);
+			char[] imageFooter = (char[]) this.getSecond();
+			this.drawTitle(graphics, imageTitle, imageFooter);
 			break;
 		case -6:
 			graphics.setColor(0);
@@ -149,24 +149,21 @@ public abstract class DialogScreen extends MainMenuCanvas {
 						this.getTopImage().getHeight(), 20);
 			}
 
-			int coverTextY = 208 - this.getFontRenderer().getLength() * collection.getDisplayRows()[0].length - 6 + 0;
-			if (collection.getDisplayRows()[0][0].length > 0) {
+			int coverTextY = 208 - this.getFont().getLength() * collection.getPages()[0].length - 6 + 0;
+			if (collection.getPages()[0][0].length > 0) {
 				this.paintBox(graphics, 0, coverTextY - 3, 176,
-						this.getFontRenderer().getLength() * collection.getDisplayRows()[0].length + 6, false);
+						this.getFont().getLength() * collection.getPages()[0].length + 6, false);
 			}
 
-			this.paintTextLines(graphics, this.getFontRenderer(), collection.getDisplayRows()[0], 0, coverTextY, 176,
+			this.drawLines(graphics, this.getFont(), collection.getPages()[0], 0, coverTextY, 176,
 					this.getPosition(), this.getStep(), true);
 			char[] coverTitle = this.getTitleText();
-			char[] coverFooter = this.getFooterText();
-			this.drawCaptions(graphics, coverTitle, coverFooter);
+			char[] coverFooter = (char[]) this.getSecond();
+			this.drawTitle(graphics, coverTitle, coverFooter);
 			break;
 		default:
 			break;
 		}
-	}
-
-	public void reset() {
 	}
 
 	public abstract int getItemCount();
@@ -174,6 +171,10 @@ public abstract class DialogScreen extends MainMenuCanvas {
 	public abstract Image getTopImage();
 
 	public abstract Image getCursorIcon();
+
+	public abstract int getScreenHeight();
+
+	public abstract int getIconHeight();
 
 	/**
 	 * The icon is clipped to a band getIconHeight tall, centred vertically on the 176x208 screen.
@@ -191,7 +192,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 	}
 
 	public final int getRowHeight() {
-		return this.getFontRenderer().getLength() + 3;
+		return this.getFont().getLength() + 3;
 	}
 
 	/**
@@ -199,7 +200,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 	 * box.
 	 */
 	public final int getBlockHeight() {
-		return this.getFontRenderer().getLength() + 9;
+		return this.getFont().getLength() + 9;
 	}
 
 	/**
@@ -207,7 +208,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 	 * length of 12 gives 30.
 	 */
 	public final int measureRows(final int rows) {
-		return rows * this.getFontRenderer().getLength() + 6;
+		return rows * this.getFont().getLength() + 6;
 	}
 
 	public final void paintEntries(final Graphics graphics, final int x, final int y,
@@ -215,12 +216,12 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			final int previousPageIndex) {
 		int top = 0;
 		this.paintBackground(graphics);
-		if (this.getDialogType() == 6 || this.getDialogType() == 4 || this.getDialogType() == 5) {
+		if (this.getTransitionState() == 6 || this.getTransitionState() == 4 || this.getTransitionState() == 5) {
 			if (collection.getLabels() != null) {
 				top = this.paintLines(graphics, collection.getLabels(), top);
 			}
 
-			if (collection.getDisplayRows() != null) {
+			if (collection.getPages() != null) {
 				int listSpace = this.getScreenHeight() - top - this.getRowHeight()
 						- (collection.getPageIndex() == -9 ? this.getBlockHeight() : 0)
 						+ this.getItemOffset(collection.getPageIndex());
@@ -274,19 +275,19 @@ public abstract class DialogScreen extends MainMenuCanvas {
 				graphics.setClip(x, clipTop, width, clipHeight);
 				int boxWidth = this.getHeight2();
 
-				for (int row = 0; row < collection.getDisplayRows().length; ++row) {
+				for (int row = 0; row < collection.getPages().length; ++row) {
 					// Only page -2 shows the cursor highlight.
 					boolean highlighted = collection.getCursor() == row && collection.getPageIndex() == -2;
 					this.paintBox(graphics, 176 - boxWidth >> 1, rowY,
-							boxWidth, this.measureRows(collection.getDisplayRows()[row].length), highlighted);
+							boxWidth, this.measureRows(collection.getPages()[row].length), highlighted);
 					rowY = rowY + 3;
 
-					for (int line = 0; line < collection.getDisplayRows()[row].length; ++line) {
-						this.getFontRenderer().draw(graphics,
-								collection.getDisplayRows()[row][line], 0,
-								collection.getDisplayRows()[row][line].length, 88,
+					for (int line = 0; line < collection.getPages()[row].length; ++line) {
+						this.getFont().draw(graphics,
+								collection.getPages()[row][line], 0,
+								collection.getPages()[row][line].length, 88,
 								rowY, 17);
-						rowY += this.getFontRenderer().getLength();
+						rowY += this.getFont().getLength();
 					}
 
 					// 3px of bottom padding plus the 3px gap, so each entry advances
@@ -295,60 +296,60 @@ public abstract class DialogScreen extends MainMenuCanvas {
 				}
 
 				graphics.setClip(0, 0, 176, 208);
-				int labelWidth = this.getFontRenderer().measure(this.getSoundLabel(), 0,
+				int labelWidth = this.getFont().measure(this.getSoundLabel(), 0,
 						this.getSoundLabel().length);
 				int labelX = 176 - labelWidth >> 1;
 				int upperY = upperLabelY;
 				int lowerY = collection.getPageIndex() == -9 ? clipTop + this.getHeight3() - this.getRowHeight()
 						: this.getScreenHeight() + this.getItemOffset(collection.getPageIndex());
 				if (showUpper) {
-					this.paintBox(graphics, labelX - 3, upperY, labelWidth + 6, this.getFontRenderer().getLength(), false);
-					this.getFontRenderer().draw(graphics, this.getSoundLabel(), 0, this.getSoundLabel().length, labelX, upperY, 20);
+					this.paintBox(graphics, labelX - 3, upperY, labelWidth + 6, this.getFont().getLength(), false);
+					this.getFont().draw(graphics, this.getSoundLabel(), 0, this.getSoundLabel().length, labelX, upperY, 20);
 				}
 
 				if (showLower) {
-					this.paintBox(graphics, labelX - 3, lowerY, labelWidth + 6, this.getFontRenderer().getLength() + 0, false);
-					this.getFontRenderer().draw(graphics, this.getMusicLabel(), 0, this.getMusicLabel().length, labelX, lowerY, 20);
+					this.paintBox(graphics, labelX - 3, lowerY, labelWidth + 6, this.getFont().getLength() + 0, false);
+					this.getFont().draw(graphics, this.getMusicLabel(), 0, this.getMusicLabel().length, labelX, lowerY, 20);
 				}
 
 				if (collection.getPageIndex() == -9) {
 					rowY = 208 - this.measureRows(2) + 0;
 					this.paintBox(graphics, 176 - this.getHeight2() >> 1, rowY, this.getHeight2(), this.measureRows(2), false);
 					rowY = rowY + 3;
-					if (this.getHelpText().length == 1) {
+					if (this.getFooterText().length == 1) {
 						// A single help line is moved down half a line to sit centred in the
 						// two-row box.
-						rowY += this.getFontRenderer().getLength() >> 1;
+						rowY += this.getFont().getLength() >> 1;
 					}
 
-					for (int helpLine = 0; helpLine < this.getHelpText().length; ++helpLine) {
-						this.getFontRenderer().draw(graphics, this.getHelpText()[helpLine], 0, this.getHelpText()[helpLine].length, 88,
+					for (int helpLine = 0; helpLine < this.getFooterText().length; ++helpLine) {
+						this.getFont().draw(graphics, this.getFooterText()[helpLine], 0, this.getFooterText()[helpLine].length, 88,
 										rowY, 273);
-						rowY += this.getFontRenderer().getLength();
+						rowY += this.getFont().getLength();
 					}
 				}
 			}
 
 			char[] title = this.getTitleText();
-			char[] footer = this.getFooterText();
-			this.drawCaptions(graphics, title, footer);
-		} else if (this.getDialogType() == 1 || this.getDialogType() == 2) {
+			char[] footer = (char[]) this.getSecond();
+			this.drawTitle(graphics, title, footer);
+		} else if (this.getTransitionState() == 1 || this.getTransitionState() == 2) {
 			// This only measures. labelsY becomes zero or negative, lifting the labels so that
 			// their bottom lands on getBottomY when they would otherwise reach past it. This
 			// branch requires non-null labels and display rows.
 			top = this.paintLines(null, collection.getLabels(), top);
-			int labelsY = this.getBottomY() <= top
-					? this.getBottomY() - top
+			int labelsY = this.getSlideX() <= top
+					? this.getSlideX() - top
 					: 0;
-			if (this.getBottomY() > top) {
+			if (this.getSlideX() > top) {
 				int stackY = top + this.getRowHeight();
 				int boxWidth = this.getHeight2();
 				int fittingRows = 0;
 				// The +3 cancels the gap after the last entry, which does not need to fit.
-				int remaining = this.getBottomY() - stackY + 3;
+				int remaining = this.getSlideX() - stackY + 3;
 
-				for (int row = 0; row < collection.getDisplayRows().length; ++row) {
-					remaining -= this.measureRows(collection.getDisplayRows()[row].length) + 3;
+				for (int row = 0; row < collection.getPages().length; ++row) {
+					remaining -= this.measureRows(collection.getPages()[row].length) + 3;
 					if (remaining < 0) {
 						break;
 					}
@@ -359,32 +360,32 @@ public abstract class DialogScreen extends MainMenuCanvas {
 				// The first entry that does not fit is pinned so its box ends at getBottomY. It is
 				// painted before the stacked entries so they overlap it. The labels are painted
 				// last, on top of everything.
-				if (fittingRows != collection.getDisplayRows().length) {
-					int lastY = this.getBottomY() - this.measureRows(collection.getDisplayRows()[fittingRows].length);
+				if (fittingRows != collection.getPages().length) {
+					int lastY = this.getSlideX() - this.measureRows(collection.getPages()[fittingRows].length);
 					this.paintBox(graphics, 176 - boxWidth >> 1, lastY, boxWidth,
-							this.measureRows(collection.getDisplayRows()[fittingRows].length), false);
+							this.measureRows(collection.getPages()[fittingRows].length), false);
 					lastY = lastY + 3;
 
-					for (int line = 0; line < collection.getDisplayRows()[fittingRows].length; ++line) {
-						this.getFontRenderer().draw(graphics,
-								collection.getDisplayRows()[fittingRows][line], 0,
-								collection.getDisplayRows()[fittingRows][line].length, 88,
+					for (int line = 0; line < collection.getPages()[fittingRows].length; ++line) {
+						this.getFont().draw(graphics,
+								collection.getPages()[fittingRows][line], 0,
+								collection.getPages()[fittingRows][line].length, 88,
 								lastY, 17);
-						lastY += this.getFontRenderer().getLength();
+						lastY += this.getFont().getLength();
 					}
 				}
 
 				for (int row = 0; row < fittingRows; ++row) {
 					this.paintBox(graphics, 176 - boxWidth >> 1, stackY,
-							boxWidth, this.measureRows(collection.getDisplayRows()[row].length), false);
+							boxWidth, this.measureRows(collection.getPages()[row].length), false);
 					stackY += 3;
 
-					for (int line = 0; line < collection.getDisplayRows()[row].length; ++line) {
-						this.getFontRenderer().draw(graphics,
-								collection.getDisplayRows()[row][line], 0,
-								collection.getDisplayRows()[row][line].length, 88,
+					for (int line = 0; line < collection.getPages()[row].length; ++line) {
+						this.getFont().draw(graphics,
+								collection.getPages()[row][line], 0,
+								collection.getPages()[row][line].length, 88,
 								stackY, 17);
-						stackY += this.getFontRenderer().getLength();
+						stackY += this.getFont().getLength();
 					}
 
 					stackY += 6;
@@ -415,7 +416,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 
 		for (int i = 0; i < lines.length; ++i) {
 			if (graphics != null) {
-				this.getFontRenderer().draw(graphics,
+				this.getFont().draw(graphics,
 						lines[i], 0, lines[i].length, 88,
 						lineY, 17);
 			}
@@ -439,8 +440,8 @@ public abstract class DialogScreen extends MainMenuCanvas {
 		// The corner tile size is read from the loading screen's data just past its header. The
 		// box height must be at least twice the corner height, and the width at least twice the
 		// corner width, or the fills get negative sizes.
-		short[] data = this.getLoadingScreen().getShorts();
-		int offset = TileMap.headerBytes(data) + 0;
+		short[] data = this.getFrontend().getShorts();
+		int offset = TileMap.baseOffset(data) + 0;
 		short cornerWidth = data[offset + 2];
 		short cornerHeight = data[offset + 3];
 		graphics.setColor(0);
@@ -452,10 +453,10 @@ public abstract class DialogScreen extends MainMenuCanvas {
 		graphics.setColor(16777215);
 		graphics.fillRect(x + 1, y + cornerHeight, width - 2, height - (cornerHeight << 1));
 		graphics.fillRect(x + cornerWidth, y + 1, width - (cornerWidth << 1), height - 2);
-		this.getLoadingScreen().paintLayers(graphics, 0, -1, x, y);
-		this.getLoadingScreen().paintLayers(graphics, 1, -1, x + width, y);
-		this.getLoadingScreen().paintLayers(graphics, 2, -1, x, y + height);
-		this.getLoadingScreen().paintLayers(graphics, 3, -1, x + width, y + height);
+		this.getFrontend().paintLayers(graphics, 0, -1, x, y);
+		this.getFrontend().paintLayers(graphics, 1, -1, x + width, y);
+		this.getFrontend().paintLayers(graphics, 2, -1, x, y + height);
+		this.getFrontend().paintLayers(graphics, 3, -1, x + width, y + height);
 		if (highlighted) {
 			// The marker is drawn with a full-screen clip so the list clip cannot cut it off. The
 			// caller's clip is then restored.
@@ -464,13 +465,13 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
 			graphics.setClip(0, 0, 176, 208);
-			this.getDialog().paintAt(graphics, x, y + (height >> 1));
+			this.getFrontendAnim().draw(graphics, x, y + (height >> 1));
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
 	}
 
-	public char[][] wrapText(final char[] text, final char[][] lines, final int pageIndex,
+	public char[][] layoutText(final char[] text, final char[][] lines, final int pageIndex,
 			final int type, final boolean panel) {
 		// Widths: the panel gives 132-6 = 126, page -2 type 22 gives 126, other page -2 types get
 		// 117-30 = 87, and everything else gets 170.
@@ -487,7 +488,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			width = 170;
 		}
 
-		return this.wrapText(this.getFontRenderer(), text, width, lines);
+		return this.wrapText(this.getFont(), text, width, lines);
 	}
 
 	public final int getHeight2() {
@@ -527,7 +528,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 		return lineY;
 	}
 
-	public final int paintTextLines(final Graphics graphics, final Font font,
+	public final int drawLines(final Graphics graphics, final Font font,
 			final char[][] lines, final int x, final int y, final int width,
 			final int first, final int count, final boolean centered) {
 		return this.paintTextLines(graphics, font, lines, x, y,

@@ -31,7 +31,7 @@ public abstract class GameLoopCanvas
 
     public abstract int getFrameInterval();
 
-    public final void addItem(String label)
+    public final void registerResource(String label)
     {
         this.items.addElement(label);
         // maxItemLength caps how many digits onKeyDown accepts into the typed buffer.
@@ -50,8 +50,8 @@ public abstract class GameLoopCanvas
         this.initStates();
 
         // Items 0 and 1 toggle the fps and memory overlays.
-        this.addItem("#2005");
-        this.addItem("#2006");
+        this.registerResource("#2005");
+        this.registerResource("#2006");
         this.setRunning(true);
     }
 

@@ -59,6 +59,8 @@ public class GameScreen extends StatsScreen {
     private boolean pendingStart;
     private boolean loadPending;
     private boolean restartPending;
+    private boolean cheatEnabled;
+    private boolean debugEnabled;
 
     //---------------------------------------------------------------------
     public GameScreen() {
@@ -70,7 +72,7 @@ public class GameScreen extends StatsScreen {
     // State persistence
     //==================================================================
 
-    public final void readState(DataInputStream din) throws IOException {
+    public final void readA(DataInputStream din) throws IOException {
         // The field order must match writeState exactly. Any change to one must be mirrored in the
         // other, or saved data will be read shifted.
         GameScreen.setStage(din.readInt());
@@ -87,28 +89,28 @@ public class GameScreen extends StatsScreen {
         setPlayerName(din.readUTF().toCharArray());
         // A count of 0 yields empty entry arrays.
         int scoreCount = din.readInt();
-        setEntries(new char[scoreCount][]);
-        setEntryKeys(new int[scoreCount]);
+        setScoreNames(new char[scoreCount][]);
+        setScores(new int[scoreCount]);
         for (int i = 0; i < scoreCount; i++) {
-            getEntries()[i]  = din.readUTF().toCharArray();
-            getEntryKeys()[i] = din.readInt();
+            getScoreNames()[i]  = din.readUTF().toCharArray();
+            getScores()[i] = din.readInt();
         }
         setText(din.readUTF().toCharArray());
         setActionIndex(din.readInt());
     }
 
-    public void readOptions(DataInputStream din) throws IOException {
+    public void readB(DataInputStream din) throws IOException {
         // The order must match writeOptions: the boolean first, then the language index.
         setEnabled(din.readBoolean());
         setLangIndex(din.readInt());
     }
 
-    public final boolean isLevelDone(int levelId) {
+    public final boolean handleIndex(int levelId) {
         // The result is writeRecords's result; false makes update2 open menu 21.
-        return writeRecords(levelId);
+        return saveSlotA(levelId);
     }
 
-    public final void writeState(DataOutputStream dos) throws IOException {
+    public final void writeA(DataOutputStream dos) throws IOException {
         dos.writeInt(GameScreen.getStage());
         dos.writeInt(GameScreen.getSubStage());
         for (int i = 0; i < 4; i++) {
@@ -122,22 +124,22 @@ public class GameScreen extends StatsScreen {
         dos.writeInt(GameScreen.getMaxStage());
         dos.writeUTF(new String(getPlayerName()));
         // Writes 0 when there are no entry keys, matching the empty arrays readState builds.
-        dos.writeInt(getEntryKeys() == null ? 0 : getEntryKeys().length);
-        for (int i = 0; i < (getEntryKeys() == null ? 0 : getEntryKeys().length); i++) {
+        dos.writeInt(getScores() == null ? 0 : getScores().length);
+        for (int i = 0; i < (getScores() == null ? 0 : getScores().length); i++) {
             // getEntries needs at least as many elements as getEntryKeys, and each must be
             // non-null, or new String throws.
-            dos.writeUTF(new String(getEntries()[i]));
-            dos.writeInt(getEntryKeys()[i]);
+            dos.writeUTF(new String(getScoreNames()[i]));
+            dos.writeInt(getScores()[i]);
         }
-        dos.writeUTF(new String(getDisplayText(false)));
+        dos.writeUTF(new String(getUserName(false)));
         dos.writeInt(getActionIndex());
     }
 
-    public boolean isEventReady(int eventId) {
-        return writeSettings(eventId);
+    public boolean onKeyIndex(int eventId) {
+        return saveSlotB(eventId);
     }
 
-    public void writeOptions(DataOutputStream dos) throws IOException {
+    public void writeB(DataOutputStream dos) throws IOException {
         dos.writeBoolean(isEnabled());
         dos.writeInt(getLangIndex());
     }
@@ -146,19 +148,19 @@ public class GameScreen extends StatsScreen {
     // Tick: advance animations and process pending queue
     //==================================================================
 
-    public final void update2(int elapsed) { try {
+    public final void onTick(int elapsed) { try {
 
         // Both flags are handled at the start of the next tick. Until then, render2 shows only the
         // message box. A false result opens menu 21.
         if( loadPending ) {
-            if(!isEventReady( -1 ))
-                openMenu( 21 );
+            if(!onKeyIndex( -1 ))
+                navigateTo( 21 );
             loadPending = false;
         }
 
         if( restartPending ) {
-            if(!isLevelDone( -1 ))
-                openMenu( 21 );
+            if(!handleIndex( -1 ))
+                navigateTo( 21 );
             restartPending = false;
         }
 
@@ -198,16 +200,16 @@ public class GameScreen extends StatsScreen {
         switch ( screenId ) {
 
             case 2:
-                setTimer( getTimer() + elapsed );
+                setSplashTimer( getSplashTimer() + elapsed );
 
-                toggled = true;
+                blinkVisible = true;
 
                 // At 150 per tick the splash leaves after 14 ticks (2100 > 2000), or earlier on
                 // key 14. It only leaves once no load batch is running.
                 if ( getProgress() == -4096 )
-                    if ( getTimer() > 2000 || isActive( 14 ) ) {
+                    if ( getSplashTimer() > 2000 || isActive( 14 ) ) {
                         setBackImage( null );
-                        setState2( 5 );
+                        switchTo( 5 );
                     }
                 break;
 
@@ -216,36 +218,36 @@ public class GameScreen extends StatsScreen {
                 if ( backImage == null )
                     setBackImage( ResourceLoader.loadImage( "/iplay.png" ) );
                 if ( getProgress() == -4096 )
-                    setState2( 1 );
+                    switchTo( 1 );
                 break;
 
             case 1:
             case 3:
             case 11:
                 if ( getProgress() == -4096 )
-                    setState2( 5 );
+                    switchTo( 5 );
                 break;
 
             case 12:
                 if ( getProgress() == -4096 )
-                    setState2( 5 );
+                    switchTo( 5 );
                 break;
 
             case 4:
                 if ( getProgress() == -4096 )
-                    setState2( 6 );
+                    switchTo( 6 );
                 break;
 
             case 5:
             case 6:
             case 7:
             case 13:
-                updateMenu( elapsed );
+                updatePage( elapsed );
                 break;
 
             case 10:
                 if ( getProgress() == -4096 )
-                    setState2( 9 );
+                    switchTo( 9 );
                 break;
 
             case 9:
@@ -264,15 +266,15 @@ public class GameScreen extends StatsScreen {
     // Render: draw screen by state
     //==================================================================
 
-    public final void render2(Graphics g) { try {
+    public final void drawContent(Graphics g) { try {
 
         if( restartPending || loadPending ) {
-            char[] text = selectString( 0, getLabels(), 0 );
+            char[] text = selectString( 0, getCommandLabels(), 0 );
             // The + binds before >>, so this is (208 + height) / 2. A 12 px font gives y = 110.
-            int y = 208 + getFont().getHeight() >> 1;
+            int y = 208 + getFont().getLength() >> 1;
 
-            paintBox( g, 0, y - getBoxInset( 1 ), 176, getBoxHeight(), false );
-            getFont().drawChars( g, text, 0, text.length, 88 - getFont().charsWidth( text, 0, text.length ) / 2, y - getFont().getHeight(), 20 );
+            paintBox( g, 0, y - getRowHeight(), 176, measureRows( 1 ), false );
+            getFont().draw( g, text, 0, text.length, 88 - getFont().measure( text, 0, text.length ) / 2, y - getFont().getLength(), 20 );
 
             return;
         }
@@ -304,11 +306,11 @@ public class GameScreen extends StatsScreen {
                     int barHeight = 176;
 
                     if(screenId != 1) {
-                        char[] text = ( screenId == 10 ) ? selectString( 22, getLabels(), 0 ) : selectString( 23, getLabels(), 0 );
+                        char[] text = ( screenId == 10 ) ? selectString( 22, getCommandLabels(), 0 ) : selectString( 23, getCommandLabels(), 0 );
 
-                        paintBox( g, 0, barHeight - getBoxInset( 1 ), 176, getBoxHeight(), false );
+                        paintBox( g, 0, barHeight - getRowHeight(), 176, measureRows( 1 ), false );
                         g.setColor( 0x000000 );
-                        getFont().drawChars( g, text, 0, text.length, 88 - getFont().charsWidth( text, 0, text.length ) / 2, barHeight - getFont().getHeight(), 20 );
+                        getFont().draw( g, text, 0, text.length, 88 - getFont().measure( text, 0, text.length ) / 2, barHeight - getFont().getLength(), 20 );
                     }
 
                     barHeight += 3;
@@ -339,7 +341,7 @@ public class GameScreen extends StatsScreen {
                     g.fillRect(
                         barWidth,
                         barHeight,
-                        FixedMath.mul( 491520, progress ) >> 12,
+                        FixedPoint.mul( 491520, progress ) >> 12,
                         buffHeight
                     );
                 }
@@ -350,7 +352,7 @@ public class GameScreen extends StatsScreen {
             case 6:
             case 5:
             case 7:
-                paintMenu( g );
+                drawMenu( g );
                 break;
 
             case 8:
@@ -379,7 +381,7 @@ public class GameScreen extends StatsScreen {
         int screenId = getItemCount();
 
         if ( screenId == 10 || screenId == 9 ) {
-            handlePlaySelect();
+            ensureMenu();
         } else if (screenId == 2 || (screenId == 5 && (getMenuId() == 4 || getMenuId() == 3 || getMenuId() == 1)) ) {
             // The chosen menu id is kept so that popping back from state 13 reopens the same menu
             // (case 5, from 13).
@@ -388,16 +390,16 @@ public class GameScreen extends StatsScreen {
         }
     }
 
-    public int getFrameDelay() {
+    public int getFrameInterval() {
         return 100;
     }
 
-    public void onCommand(String action) {
+    public void onItemSelected(String action) {
         // "#3000" is the item added in runEvent case 1.
         if (action.equals("#3000")) {
             setText( (char[]) null );
 
-            isLevelDone( -1 );
+            handleIndex( -1 );
         } else if ( action == "#0627" ) {
             setCheatEnabled( !isCheatEnabled() );
         } else if ( action == "#7569" ) {
@@ -406,31 +408,31 @@ public class GameScreen extends StatsScreen {
             GameScreen.setMaxStage( 3 );
         } else if ( getItemCount() == 9 && getPlayPhase() == 1 ) {
             if ( action == "#3245" ) {
-                finishLevel( 2 );
+                changeState( 2 );
             } else if ( action == "#7547" ) {
                 if(getState() != 6) {
-                    if(getLevelIndex() + 1 < getLevelCount()) {
+                    if(getCurrentLayer() + 1 < getLevelCount()) {
                         completeLevel( false );
                         nextLevel();
                     } else
-                        finishLevel( 1 );
+                        changeState( 1 );
                 }
             } else if ( action == "#9464" ) {
-                finishLevel( 1 );
+                changeState( 1 );
             } else if ( action == "#0343" ) {
-                setPlayerState( 0 );
+                setState( 0 );
             } else if ( action == "#0463" ) {
                 toggleInvincible();
             }
         }  else if(getItemCount() == 9 && getPlayPhase() == 2 && getMapId() == 1 && action == "#8398")
-            setFinished(true);
+            changeState(1);
     }
 
     //==================================================================
     // State transitions and menu construction
     //==================================================================
 
-    public final void setState2( int newState ) {
+    public final void switchTo( int newState ) {
         // Replaces the current state without changing the stack depth. onStateChange still sees
         // the old state as from.
         int stateId = stateStack[stackTop];
@@ -439,11 +441,11 @@ public class GameScreen extends StatsScreen {
         onStateChange(stateId, newState);
     }
 
-    public final void goToMainMenu() {
+    public final void closeMenu() {
         if (GameScreen.getStage() == 0)
-            setState2( 3 );
+            switchTo( 3 );
         else
-            setState2( 10 );
+            switchTo( 10 );
     }
 
     /**
@@ -501,16 +503,16 @@ public class GameScreen extends StatsScreen {
                 if(isOperatorCommunity() && !isModified())
                     if(getOperatorName().equals("SPR") || getOperatorName().equals("NXT")) {
                         enterState(43, 5);
-                        applyOption(getSelectedOption());
+                        onSelectAction(getSelectedOption());
                     } else
-                        openMenu(43);
+                        navigateTo(43);
                 else
-                    openMenu(11);
+                    navigateTo(11);
             break;
 
             case 3:
                 resetPlay();
-                resetMenuScreen();
+                initMenus();
                 releaseText();
 
                 // The player only runs in these states, so it is stopped only when coming from
@@ -518,8 +520,8 @@ public class GameScreen extends StatsScreen {
                 if(from == 9 || from == 7)
                     stopPlayer();
 
-                setOverlay( (Object) null );
-                setPopup( null );
+                setFirst( (Object) null );
+                setSecond( null );
 
                 enqueueEvent(4);
             break;
@@ -530,10 +532,10 @@ public class GameScreen extends StatsScreen {
                     return;
 
                 else if(from == 6)
-                    openMenu(5);
+                    navigateTo(5);
 
                 else if(from == 3) {
-                    openMenu(5);
+                    navigateTo(5);
                 } else if(from == 1) {
                     setBackImage(null);
 
@@ -543,23 +545,23 @@ public class GameScreen extends StatsScreen {
                         setLangIndex(0);
 
                     if(isMultiLang() && getLangIndex() == -1)
-                        openMenu(0);
+                        navigateTo(0);
                     else
-                        openMenu(1);
+                        navigateTo(1);
                 } else if(from == 11) {
-                    openMenu(7);
+                    navigateTo(7);
                 } else if(from == 12)
-                    openMenu(1);
+                    navigateTo(1);
                 else if(from == 13)
-                    openMenu( getLevel() );
+                    navigateTo( getLevel() );
             break;
 
             case 8: //stats state
                 setup();
-                tallyScore();
+                accumulate();
                 // Each of the 4 slots keeps the best round score for its stage.
-                if( ( getValue( GameScreen.getStage() ) < getRoundScore() ) )
-                    setValue( GameScreen.getStage(), getRoundScore() );
+                if( ( getValue( GameScreen.getStage() ) < computeScore() ) )
+                    setValue( GameScreen.getStage(), computeScore() );
 
                 // Stages run 0..3. Finishing stage 3 wraps back to 0 and counts as a completed
                 // run.
@@ -575,17 +577,17 @@ public class GameScreen extends StatsScreen {
 
                 if(isOperatorCommunity()) {
                     if(!isModified())
-                        showMessage(getDisplayText(false), getTotalScore());
+                        showMessage(getUserName(false), sumValues());
 
                     if(higherStreak)
                         setPlayerName(new char[0]);
 
                 } else if(higherStreak) {
-                    showMessage(getPlayerName(), getTotalScore());
+                    showMessage(getPlayerName(), sumValues());
                     setPlayerName(new char[0]);
                 }
 
-                isLevelDone(-1);
+                handleIndex(-1);
             break;
 
             case 9:
@@ -596,11 +598,11 @@ public class GameScreen extends StatsScreen {
                     pendingStart = false;
                     pushState(7);
                 } else {
-                    initPlayer();
+                    clearInputFlags();
                     startPlay();
 
                     if(from == 10)
-                        resumePlay();
+                        resetAll();
                 }
 
             break;
@@ -609,9 +611,9 @@ public class GameScreen extends StatsScreen {
                 // Returning from the pause state keeps the loaded play resources. Any other entry
                 // clears menus, effects and text, and queues the play resources again.
                 if(from != 7) {
-                    closeMenus();
-                    clearEffects();
-                    clearMenu();
+                    unloadMenu();
+                    setEffect(-1);
+                    resetMenu();
                     releaseText();
                     enqueueEvent(10);
                     enqueueEvent(11);
@@ -620,9 +622,9 @@ public class GameScreen extends StatsScreen {
                     enqueueEvent(14);
                 }
 
-                playSequence(0);
-                setOverlay( (Object) null );
-                setPopup( null );
+                play(0, 1);
+                setFirst( (Object) null );
+                setSecond( null );
             break;
 
             case 11:
@@ -632,7 +634,7 @@ public class GameScreen extends StatsScreen {
             break;
 
             case 13:
-                openMenu(2);
+                navigateTo(2);
             break;
 
             case 7:
@@ -651,17 +653,17 @@ public class GameScreen extends StatsScreen {
                 if(from == 9)
                     stopPlayer();
 
-                openMenu(40);
+                navigateTo(40);
             break;
 
             case 2:
-                setOverlay( (Object) null );
-                setPopup( null );
+                setFirst( (Object) null );
+                setSecond( null );
             break;
 
             case 4:
-                setOverlay( (Object) null );
-                setPopup( null );
+                setFirst( (Object) null );
+                setSecond( null );
 
                 enqueueEvent(4);
             break;
@@ -717,7 +719,7 @@ public class GameScreen extends StatsScreen {
 
         // Share of events done, in 12-bit fixed point. For example, 3 of 10 done gives about 1228
         // (0.3 of 4096).
-        int fraction = FixedMath.div( ( eventTotal - eventCount ) << 12, eventTotal << 12 );
+        int fraction = FixedPoint.div( ( eventTotal - eventCount ) << 12, eventTotal << 12 );
         if ( pendingTicks == 0 )
             return fraction;
 
@@ -726,7 +728,7 @@ public class GameScreen extends StatsScreen {
 
         // Maps the done fraction into the range pendingTicks..4096. With pendingTicks 2048 and
         // half the events done, the result is about 3072.
-        int progress = FixedMath.mul( 4096 - pendingTicks, fraction ) + pendingTicks;
+        int progress = FixedPoint.mul( 4096 - pendingTicks, fraction ) + pendingTicks;
         return progress;
     }
 
@@ -740,11 +742,11 @@ public class GameScreen extends StatsScreen {
 
         switch ( eventId ) {
                 case 7:
-                readRecords();
+                loadSlotA();
                 break;
 
                 case 6:
-                readSettings();
+                loadSlotB();
                 break;
 
                 case 2:
@@ -753,19 +755,19 @@ public class GameScreen extends StatsScreen {
                 break;
 
                 case 8:
-                setScores( selectString( 26, getLabels(), 0 ) );
-                setSprites( selectString( 29, getLabels(), 0 ) );
-                setHighlight( selectString( 26, getLabels(), 0 ) );
-                setHelp( selectString( 26, getLabels(), 0 ) );
-                setPalette( selectString( 27, getLabels(), 0 ) );
-                setCursor( selectString( 27, getLabels(), 0 ) );
-                setIcons( selectString( 30, getLabels(), 0 ) );
-                setConfig( selectString( 28, getLabels(), 0 ) );
-                setMessages( selectString( 26, getLabels(), 0 ) );
-                setMenu( selectString( 27, getLabels(), 0 ) );
-                setTitle( selectString( 31, getLabels(), 0 ) );
+                setScores( selectString( 26, getCommandLabels(), 0 ) );
+                setSprites( selectString( 29, getCommandLabels(), 0 ) );
+                setHighlight( selectString( 26, getCommandLabels(), 0 ) );
+                setHelp( selectString( 26, getCommandLabels(), 0 ) );
+                setPalette( selectString( 27, getCommandLabels(), 0 ) );
+                setCursor( selectString( 27, getCommandLabels(), 0 ) );
+                setIcons( selectString( 30, getCommandLabels(), 0 ) );
+                setConfig( selectString( 28, getCommandLabels(), 0 ) );
+                setMessages( selectString( 26, getCommandLabels(), 0 ) );
+                setMenu( selectString( 27, getCommandLabels(), 0 ) );
+                setTitle( selectString( 31, getCommandLabels(), 0 ) );
 
-                setSubtitle( selectString( 32, getLabels(), 0 ) );
+                setSubtitle( selectString( 32, getCommandLabels(), 0 ) );
                 break;
 
                 case 0:
@@ -776,22 +778,22 @@ public class GameScreen extends StatsScreen {
                 setRandom( new Random( System.currentTimeMillis() ) );
                 setIcon(ResourceLoader.loadImage("/splash.png"));
                 setMenuBackImage(ResourceLoader.loadImage("/menuBack.png"));
-                ((OptionsScreen) this).loadLevelData( (DataInputStream) null );
+                ((GameModel) this).loadLevelData( (DataInputStream) null );
                 initMenus();
                 setPlayerName( new char[0]);
                 setValues( new int[4] );
 
                 setEnabled(false);
 
-                addItem("#3000");
+                registerResource("#3000");
                 setActionIndex(-1);
 
-                setOptionIndex(-1);
+                setPendingIndex(-1);
                 setLangIndex(-1);
                 initKeys();
                 setTextLimit(8);
-                setEntries(new char[10][]);
-                setEntryKeys(new int[10]);
+                setScoreNames(new char[10][]);
+                setScores(new int[10]);
                 // The default table is seeded only when no entries exist, in descending score
                 // order.
                 if (countEntries() == 0) {
@@ -809,10 +811,10 @@ public class GameScreen extends StatsScreen {
                 break;
 
                 case 9: {
-                loadLanguage();
+                loadLanguages();
                 loadFonts();
                 Font plainFont = new Font(72);
-                setItemFont(plainFont);
+                setFontRenderer(plainFont);
                 setFont(plainFont);
                 setTitleFont(new Font(73));
                 break;
@@ -868,23 +870,23 @@ public class GameScreen extends StatsScreen {
     // Menu building helpers
     //==================================================================
 
-    public ItemSelector createItem(int y0, int x) {
+    public PagedCollection createPage(int y0, int x) {
         int screenId = getItemCount();
 
-        ItemSelector y = null;
+        PagedCollection y = null;
 
-        int fontHeight = ( (SceneTransition) this ).getMenuFont().getLineHeight();
+        int fontHeight = getFont().getLength();
 
         if ( screenId == 1 || screenId == 3 || screenId == 4 || screenId == 5 || screenId == 6 ) {
             y = ((MainMenuCanvas) this).buildScreen(y0);
         }
         else if ( screenId == 7 || screenId == 10 ) {
-            y = menuScreen( y0 );
+            y = createMenu( y0 );
         } else if(screenId == 13) {
-            ( (SceneTransition) this ).setMenuHeader( 2, -3, selectString( 2, getLabels(), 0 ), -3, -3, (Object) null, null );
-            ( (SceneTransition) this ).setMenuBody( 2, 0, selectString( 34, getFormatArgs(), 1 ), (char[][]) null, -1 );
+            ( (SceneTransition) this ).addHeader( 2, -3, selectString( 2, getCommandLabels(), 0 ), -3, -3, (Object) null, null );
+            ( (SceneTransition) this ).addItem( 2, 0, selectString( 34, getLangNames(), 1 ), (char[][]) null, -1 );
 
-            y = ( (SceneTransition) this ).buildMenu( 2 );
+            y = ( (SceneTransition) this ).buildPage( 2 );
         }
 
         layoutItem( y, fontHeight );
@@ -892,7 +894,7 @@ public class GameScreen extends StatsScreen {
         return y;
     }
 
-    public void bindItem(ItemSelector y, int targetId) {
+    public void onItemSelected(PagedCollection y, int targetId) {
         int screenId = getItemCount();
 
         if ( screenId == 5 || screenId == 6 ){
@@ -900,29 +902,29 @@ public class GameScreen extends StatsScreen {
         } 
 
         else if ( screenId == 7 ){
-            selectScoreItem( y, targetId );
+            onMenuAction( y, targetId );
         } 
 
         else if(screenId == 13)
             popState();
     }
 
-    public void onItemFocus(ItemSelector y, int keyCode) {
+    public void onAutoTurn(PagedCollection y, int keyCode) {
         int screenId = getItemCount();
 
         if ( screenId == 5 || screenId == 6 ) 
-            ((MainMenuCanvas) this).handleKey(keyCode);
+            ((MainMenuCanvas) this).handleBack(keyCode);
     }
 
-    public void onItemRelease(ItemSelector y, int keyCode) {
+    public void onNextFrame(PagedCollection y, int keyCode) {
 
         int screenId = getItemCount();
 
         if(screenId == 5 || screenId == 6)
-            ((MainMenuCanvas) this).handleTick(keyCode);
+            ((MainMenuCanvas) this).onTimer(keyCode);
     }
 
-    public void updateItem(ItemSelector y, int targetId, Object action) {
+    public void onSoftKey(PagedCollection y, int targetId, Object action) {
 
         int screenId = getItemCount();
 
@@ -931,7 +933,7 @@ public class GameScreen extends StatsScreen {
         }
 
         else if ( screenId == 7 )
-            updateScoreItem( targetId, action );
+            onMenuSelect( targetId, action );
     }
 
     public final void loadFonts() {
@@ -940,7 +942,7 @@ public class GameScreen extends StatsScreen {
         Font.load(new int[] {73}, "/PROPORTIONAL_NUMBERS_SMALL");
     }
 
-    public final int mapKeyToAction(int keyCode) {
+    public final int getParentIndex(int keyCode) {
         int screenId = getItemCount();
 
         int gameAction = -1;
@@ -979,21 +981,21 @@ public class GameScreen extends StatsScreen {
     }
 
     public final void drawChar(Graphics g, Font font, char ch, int x, int y) {
-        short[] frame = ( (HudScreen) this ).getHudSprite().getFrameData();
+        short[] frame = ( (HudScreen) this ).getSprites().getShorts();
 
         // Reads the sprite record at 6 * 7 past the frame offset, width at +2 and height at +3.
         // charWidth reads the same record, so the two must change together.
-        int frameStart = TileMap.getFrameOffset( frame ) + 6 * 7;
+        int frameStart = TileMap.baseOffset( frame ) + 6 * 7;
 
         int width = frame[ frameStart + 2 ];
         int height = frame[ frameStart + 3 ];
 
-        ( (HudScreen) this ).getHudSprite().paintFrame( g, 6, -1, x + ( width >> 1 ), y + ( height >> 1 ) );
+        ( (HudScreen) this ).getSprites().paintLayers( g, 6, -1, x + ( width >> 1 ), y + ( height >> 1 ) );
     }
 
     public final int charWidth(char c) {
-        short[] frame = ( (HudScreen) this ).getHudSprite().getFrameData();
-        return frame[ TileMap.getFrameOffset( frame ) + 6 * 7 + 2 ];
+        short[] frame = ( (HudScreen) this ).getSprites().getShorts();
+        return frame[ TileMap.baseOffset( frame ) + 6 * 7 + 2 ];
     }
 
     //==================================================================
@@ -1002,10 +1004,10 @@ public class GameScreen extends StatsScreen {
 
     public final int getHudY() {
         // Example: a 12 px font puts the HUD row at 208 - 12 - 9 = 187.
-        return 208 - getFont().getHeight() - 9;
+        return 208 - getFont().getLength() - 9;
     }
 
-    public final void drawLabels(Graphics g, char[] height, char[] howHigh) {
+    public final void drawTitle(Graphics g, char[] height, char[] howHigh) {
         int labelY = getHudY();
 
         if ( getItemCount() == 9 ) {
@@ -1020,13 +1022,13 @@ public class GameScreen extends StatsScreen {
         if ( height != null) {
             // The left box starts at -22, so only 22 px show. Its text is centred at x 11 with
             // anchor 17 (HCENTER | TOP); the right box mirrors this at 165.
-            paintBox( g, -22, labelY, 44, getBoxHeight(), false );
-            getFont().drawChars( g, height, 0, height.length, 11, labelY + 3 , 17 );
+            paintBox( g, -22, labelY, 44, measureRows( 1 ), false );
+            getFont().draw( g, height, 0, height.length, 11, labelY + 3 , 17 );
         }
 
         if ( howHigh != null) {
-            paintBox( g, 154, labelY, 44, getBoxHeight(), false );
-            getFont().drawChars( g, howHigh, 0, howHigh.length, 165, labelY + 3, 17 );
+            paintBox( g, 154, labelY, 44, measureRows( 1 ), false );
+            getFont().draw( g, howHigh, 0, howHigh.length, 165, labelY + 3, 17 );
         }
 
     }
@@ -1035,7 +1037,7 @@ public class GameScreen extends StatsScreen {
     // Text accessors
     //==================================================================
 
-    public final String getFooterText() {
+    public final String getBodyText() {
         // Falls back to a placeholder when the JAD or manifest lacks the property.
         String version = ((MIDlet) GameMidlet.getInstance()).getAppProperty( "MIDlet-Version" );
         if ( version == null )
@@ -1061,7 +1063,7 @@ public class GameScreen extends StatsScreen {
         loadPending = true;
     }
 
-    public final char[][] getLabels() {
+    public final char[][] getCommandLabels() {
         return labels;
     }
 
@@ -1085,7 +1087,7 @@ public class GameScreen extends StatsScreen {
         titleFont = value;
     }
 
-    public final Object getSprites() {
+    public final Object getClearItem() {
         return sprites;
     }
 
@@ -1093,7 +1095,7 @@ public class GameScreen extends StatsScreen {
         sprites = value;
     }
 
-    public final Object getCursor() {
+    public final Object getNoItem() {
         return cursor;
     }
 
@@ -1101,7 +1103,7 @@ public class GameScreen extends StatsScreen {
         cursor = value;
     }
 
-    public final Object getPalette() {
+    public final Object getBackItem() {
         return palette;
     }
 
@@ -1109,7 +1111,7 @@ public class GameScreen extends StatsScreen {
         palette = value;
     }
 
-    public final Object getScores() {
+    public final Object getSelectItem() {
         return scores;
     }
 
@@ -1117,7 +1119,7 @@ public class GameScreen extends StatsScreen {
         scores = value;
     }
 
-    public final Object getHighlight() {
+    public final Object getOptionsItem() {
         return highlight;
     }
 
@@ -1125,7 +1127,7 @@ public class GameScreen extends StatsScreen {
         highlight = value;
     }
 
-    public final Object getHelp() {
+    public final Object getDoneItem() {
         return help;
     }
 
@@ -1133,7 +1135,7 @@ public class GameScreen extends StatsScreen {
         help = value;
     }
 
-    public final Object getIcons() {
+    public final Object getResumeItem() {
         return icons;
     }
 
@@ -1149,7 +1151,7 @@ public class GameScreen extends StatsScreen {
         playerName = value;
     }
 
-    public final Object getConfig() {
+    public final Object getContinueItem() {
         return config;
     }
 
@@ -1165,7 +1167,7 @@ public class GameScreen extends StatsScreen {
         backImage = value;
     }
 
-    public final Object getMessages() {
+    public final Object getNewGameItem() {
         return messages;
     }
 
@@ -1173,7 +1175,7 @@ public class GameScreen extends StatsScreen {
         messages = value;
     }
 
-    public final Object getMenu() {
+    public final Object getExitItem() {
         return menu;
     }
 
@@ -1181,11 +1183,11 @@ public class GameScreen extends StatsScreen {
         menu = value;
     }
 
-    private int getTimer() {
+    private int getSplashTimer() {
         return timer;
     }
 
-    private void setTimer(int value) {
+    private void setSplashTimer(int value) {
         timer = value;
     }
 
@@ -1197,7 +1199,7 @@ public class GameScreen extends StatsScreen {
         level = value;
     }
 
-    public final char[] getSubtitle() {
+    public final char[] getMusicLabel() {
         return subtitle;
     }
 
@@ -1205,7 +1207,7 @@ public class GameScreen extends StatsScreen {
         subtitle = value;
     }
 
-    public final char[] getTitle() {
+    public final char[] getSoundLabel() {
         return title;
     }
 
@@ -1236,6 +1238,65 @@ public class GameScreen extends StatsScreen {
 
     public final void resetTimer() {
         restartPending = true;
+    }
+
+    public final boolean isCheatEnabled() {
+        return cheatEnabled;
+    }
+
+    public final void setCheatEnabled(boolean value) {
+        cheatEnabled = value;
+    }
+
+    public final boolean isDebugEnabled() {
+        return debugEnabled;
+    }
+
+    public final void setDebugEnabled(boolean value) {
+        debugEnabled = value;
+    }
+
+    public final Object getYesItem() {
+        return scores;
+    }
+
+    public final Object getCancelItem() {
+        return palette;
+    }
+
+    // Screens 13 to 15 leave through the target of their Back command, so this is that object.
+    public final Object getForwardItem() {
+        return palette;
+    }
+
+    public final Object skipLabel() {
+        return config;
+    }
+
+    public final Object continueLabel() {
+        return icons;
+    }
+
+    public final char[] getTitleText() {
+        return (char[]) getFirst();
+    }
+
+    public final Object getAboutArgument() {
+        return getHeaderText().toCharArray();
+    }
+
+    public final int getSlideWidth() {
+        return 176;
+    }
+
+    // Lists end one text row above the soft-key row.
+    public final int getScreenHeight() {
+        return getHudY() - getRowHeight();
+    }
+
+    // The band between the soft-key rows at the top and bottom of the screen.
+    public final int getIconHeight() {
+        return 2 * getHudY() - 208;
     }
 
     @Override

@@ -106,7 +106,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
             // when the application is paused.
             if (state == SLEEP_REQUESTED) {
                 onPauseRequested();
-                onSuspend();
+                ensureMenu();
 
                 state = SLEEP;
                 try {
@@ -123,7 +123,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
                 // Callbacks run in pause order, so subclasses always see a matching suspend and
                 // resume pair.
                 onPauseRequested();
-                onSuspend();
+                ensureMenu();
                 onResume();
                 state = WORKING;
             }
@@ -158,7 +158,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
     /**
      * Called when <code>GameThread</code> suspends.
      */
-    public abstract void onSuspend();
+    public abstract void ensureMenu();
     private Object lock2;
     // <editor-fold defaultstate="collapsed" desc="Thread states">
     private static final int WORKING = 0;          // Thread is working normally
@@ -194,7 +194,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
         wakeUp();
 
         // 2. reset the canvas state
-        selectItem(-1);
-        setFocus(-1);
+        saveSlotA(-1);
+        saveSlotB(-1);
     }
 }

@@ -50,7 +50,7 @@ public abstract class HudScreen extends ScrollController {
         this.setActive(true);
     }
 
-    public void paint(Graphics graphics) {
+    public void paintHud(Graphics graphics) {
         // Each area's flag is cleared after drawing, so it repaints only after refreshHud,
         // setRedrawBottom or markDirty.
         graphics.setClip(0, 0, 176, 208);
@@ -61,7 +61,7 @@ public abstract class HudScreen extends ScrollController {
         }
 
         short[] data = this.sprites.getShorts();
-        ((TextLayer) this).selectString(30, ((CommandLayer) this).getCommandLabels(), 0);
+        ((TextLoader) this).selectString(30, ((MenuController) this).getCommandLabels(), 0);
         int margin = 22;
         int padding = Math.max(1, 4);
         if (this.redrawTop) {
@@ -74,16 +74,16 @@ public abstract class HudScreen extends ScrollController {
             int fillFrame = TileMap.baseOffset(data) + 14;
             short fillWidth = data[fillFrame + 2];
             short fillHeight = data[fillFrame + 3];
-            int barTop = ((LayoutLayer) this).getHudTop() - padding - barHeight;
+            int barTop = ((GameScreen) this).getHudY() - padding - barHeight;
             int fillLeft = (margin >> 1) + leftWidth;
             int fillRight = 176 - (margin >> 1) - capWidth;
             graphics.setColor(0);
             graphics.fillRect(0, barTop, 176, barHeight);
             int fillTop = barTop + (barHeight - fillHeight >> 1);
-            if (((HealthLayer) this).getHealth() != 0) {
+            if (((PlatformActor) this).getHealth() != 0) {
                 // Health is a percentage of the span from fillLeft - 3 to fillRight + 4. With
                 // fillLeft 30 and fillRight 150, a health of 50 gives a width of 63.
-                int healthWidth = (fillRight + 4 - (fillLeft - 3)) * ((HealthLayer) this).getHealth() / 100;
+                int healthWidth = (fillRight + 4 - (fillLeft - 3)) * ((PlatformActor) this).getHealth() / 100;
                 graphics.setColor(382750);
                 graphics.fillRect(fillLeft - 3, fillTop, healthWidth, fillHeight);
             }
@@ -107,7 +107,7 @@ public abstract class HudScreen extends ScrollController {
             int edgeFrame = TileMap.baseOffset(data) + 77;
             short edgeWidth = data[edgeFrame + 2];
             short barHeight = data[edgeFrame + 3];
-            int top = ((LayoutLayer) this).getHudTop();
+            int top = ((GameScreen) this).getHudY();
             int left = margin + padding + 0;
             int right = 176 - margin - (padding << 1) - endWidth - edgeWidth;
             graphics.setColor(0);
@@ -117,10 +117,10 @@ public abstract class HudScreen extends ScrollController {
             graphics.fillRect(left + edgeWidth, top, width - (edgeWidth << 1), barHeight);
             graphics.setColor(16777215);
             graphics.drawRoundRect(left, top - 1, width - (edgeWidth >> 1), barHeight + 2, 5, 5);
-            if (((TimerLayer) this).getTimer() > 0) {
+            if (((ScoreCounter) this).getHitTimer() > 0) {
                 // The clip width scales width by timer / 10000 through FixedMath, so only that
                 // share of the tiles shows.
-                graphics.setClip(left, top, FixedMath.toInt(FixedMath.fromInt(width) / 10000 * ((TimerLayer) this).getTimer()), barHeight);
+                graphics.setClip(left, top, FixedPoint.toInt(FixedPoint.fromInt(width) / 10000 * ((ScoreCounter) this).getHitTimer()), barHeight);
 
                 for(int tileX = left; tileX < right; tileX += tileWidth) {
                     this.sprites.paintLayers(graphics, 3, -1, tileX, top);
@@ -139,11 +139,11 @@ public abstract class HudScreen extends ScrollController {
         int offset = 0;
         this.leftBar.draw(graphics, x + offset, y);
         // The text shifts down one more pixel when the bar shows frame 8.
-        int shift = this.leftBar.getFrame() == 8 ? 2 : 1;
+        int shift = this.leftBar.getCurrentFrame() == 8 ? 2 : 1;
         String text = "";
         text = new String(text + value);
         char[] chars = text.toCharArray();
-        this.getFont2().draw(graphics, chars, offset, 1, x - 1, y - this.getFont2().getHeight() - (this.getFont2().getHeight() >> 1) - 1 + shift, 1 | 16);
+        this.getTitleFont().draw(graphics, chars, offset, 1, x - 1, y - this.getTitleFont().getLength() - (this.getTitleFont().getLength() >> 1) - 1 + shift, 1 | 16);
     }
 
     public void setSprites(TileMap sprites) {
@@ -154,11 +154,10 @@ public abstract class HudScreen extends ScrollController {
         return this.sprites;
     }
 
-    public abstract Font getFont2();
+    public abstract Font getTitleFont();
 
     public final AnimPlayer getLeftBar() {
         return this.leftBar;
     }
 
-    public abstract void setActive(boolean active);
 }

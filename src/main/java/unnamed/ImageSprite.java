@@ -34,7 +34,7 @@ public final class ImageSprite {
   }
 
   public ImageSprite(String resName) throws Exception {
-    this(AssetLoader.loadImage(resName));
+    this(ResourceLoader.loadImage(resName));
   }
 
   private ImageSprite(Image image) {

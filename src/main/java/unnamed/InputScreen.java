@@ -32,7 +32,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      */
     public final void initMenu()
     {
-        // An existing queue is kept. Only resetMenu stops and replaces it.
+        // An existing queue is kept. Only cancelRequest stops and replaces it.
         if(this.getCurrentMenu() == null)
         {
             this.setCurrentMenu(new RequestQueue(GameMidlet.getInstance()));
@@ -44,7 +44,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Tears down the current request queue and
      * allocates a fresh one.
      */
-    public final void resetMenu()
+    public final void cancelRequest()
     {
         // initMenu must run first, because a null queue throws here.
         this.getCurrentMenu().stop();
@@ -55,7 +55,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Returns the current buffer text as a {@code char[]},
      * cut to 12 chars ending in "..." when trimmed for display.
      */
-    public final char[] getDisplayText(boolean trimToDisplay)
+    public final char[] getUserName(boolean trimToDisplay)
     {
         // A null buffer becomes an empty array, so callers never receive null.
         if (this.text2 == null)
@@ -85,12 +85,12 @@ public abstract class InputScreen extends DisplayState implements EventListener
     public final void onItem(int param1, ColumnTable columnTable, String argument, int amount)
     {
         this.setScreenState(columnTable);
-        this.changeState(this.getCommandKey());
+        this.navigateTo(this.getCommandKey());
     }
 
-    public final void onResult(int param1)
+    public final void onSelect(int param1)
     {
-        this.changeState(34);
+        this.navigateTo(34);
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
 
             } else
             {
-                this.changeState(45);
+                this.navigateTo(45);
             }
 
         }
@@ -168,7 +168,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
 
     public final void onCode(int param1)
     {
-        this.changeState(44);
+        this.navigateTo(44);
     }
 
     /**
@@ -181,7 +181,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
         this.setText(msgText.toCharArray());
         this.onKeyIndex(-1);
         this.handleIndex(-1);
-        this.changeState(24);
+        this.navigateTo(24);
     }
 
     /**
@@ -192,23 +192,23 @@ public abstract class InputScreen extends DisplayState implements EventListener
     {
         if (code == -40)
         {
-            this.changeState(25);
+            this.navigateTo(25);
 
         } else
         {
-            this.changeState(29);
+            this.navigateTo(29);
             this.setModified(true);
         }
     }
 
     public final void onValue(int param1, int number)
     {
-        this.changeState(32);
+        this.navigateTo(32);
     }
 
     public final void onFlag(int param1)
     {
-        this.changeState(33);
+        this.navigateTo(33);
     }
 
     /**
@@ -220,19 +220,19 @@ public abstract class InputScreen extends DisplayState implements EventListener
         // A null or empty list leaves the previously stored options in place.
         if(optionList == null || optionList.length == 0)
         {
-            this.changeState(37);
+            this.navigateTo(37);
 
         } else
         {
             options = optionList;
-            this.changeState(38);
+            this.navigateTo(38);
         }
 
     }
 
     public final void onIndex(int param1)
     {
-        this.changeState(39);
+        this.navigateTo(39);
     }
 
     /**
@@ -241,12 +241,12 @@ public abstract class InputScreen extends DisplayState implements EventListener
      */
     public final void onDetail(int param1, String firstNotice, String secondNotice)
     {
-        this.setText(this.getText());
+        this.setText(this.getNameInput());
         this.onKeyIndex(-1);
         this.handleIndex(-1);
         // secondNotice must be non-null.
         this.setTitle(secondNotice.toCharArray());
-        this.changeState(30);
+        this.navigateTo(30);
         this.setModified(false);
     }
 
@@ -258,7 +258,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
     {
         this.setSelectedIndex(intNumber);
         this.setTitle(message.toCharArray());
-        this.changeState(28);
+        this.navigateTo(28);
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
     {
         // The comparison uses the untrimmed buffer. A null or unchanged message leaves the text
         // and index untouched.
-        if (msgText != null && !(new String(this.getDisplayText(false))).equals(msgText))
+        if (msgText != null && !(new String(this.getUserName(false))).equals(msgText))
         {
             this.setText(msgText.toCharArray());
             this.handleIndex(-1);
@@ -333,7 +333,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
         this.selectedIndex = selectedIndex;
     }
 
-    public final char[] getTitle()
+    public final char[] getStatusText()
     {
         return this.title;
     }

@@ -28,7 +28,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
      */
     public final boolean handleSplash(int id) {
         if (id == 2) {
-            setBackgroundImage(AssetLoader.loadImage("/licensor.png"));
+            setBackgroundImage(ResourceLoader.loadImage("/licensor.png"));
             registerResource("#6736");
             registerResource("#0627");
             registerResource("#7569");
@@ -71,7 +71,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
             // The remaining countdown is passed as the text argument. The 1000 ms tick below
             // drives onTimer.
             args[0] = Integer.toString(countdown).toCharArray();
-            if (isSoundEnabled()) {
+            if (isEnabled()) {
                 // The prompt text depends on whether sound is currently on.
                 addItem(1, 0, selectString(36, getLangNames(), 1), args, -1);
             } else {
@@ -84,8 +84,8 @@ public abstract class MainMenuCanvas extends CanvasBase {
         case 3:
             // The sound plays only while the splash background is still set. The background is
             // cleared right after, so the 600 ms blink rebuilds of this screen never replay it.
-            if (isSoundEnabled() && getBackgroundImage() != null) {
-                playSound(0, 1);
+            if (isEnabled() && getBackgroundImage() != null) {
+                play(0, 1);
             }
             setBackgroundImage(null);
             // Raised once here and consumed by the first build of screen 5. That build then
@@ -118,13 +118,13 @@ public abstract class MainMenuCanvas extends CanvasBase {
             // the flag means later rebuilds leave the history alone.
             if (isPending()) {
                 setPending(false);
-                replaceScreen(0);
+                setTransition(0);
             }
             addHeader(5, -2, selectString(39, getLangNames(), 1), -2, 16, getSelectItem(), getExitItem());
             // With saves, item 0 and the level choice (item 2, screen 6) are added. Item 1 then
             // goes through screen 18, whose Yes starts over at level 0. Without saves,
             // handleCommand handles item 1 directly.
-            boolean hasSaves = getSaveSlots().length != 0;
+            boolean hasSaves = getPlayerName().length != 0;
             if (hasSaves) {
                 addItem(5, 0, selectString(45, getLangNames(), 1), null, -1);
                 addItem(5, 1, selectString(87, getLangNames(), 1), null, 18);
@@ -136,7 +136,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
             }
             // The community entry (id 36) appears only in community mode for non-guests. Its label
             // depends on the operator name.
-            if (isOperatorCommunity() && !isGuestMode()) {
+            if (isOperatorCommunity() && !isModified()) {
                 if (!getOperatorName().equals("SPR") && !getOperatorName().equals("NXT")) {
                     if (getOperatorName().equals("CNG")) {
                         addItem(5, 36, selectString(66, getLangNames(), 1), null, 36);
@@ -147,7 +147,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     addItem(5, 36, selectString(49, getLangNames(), 1), null, 36);
                 }
             }
-            if (!hasLanguageOption()) {
+            if (!isMultiLang()) {
             }
             addItem(5, 3, selectString(44, getLangNames(), 1), null, 7);
             if (isCatalogAvailable()) {
@@ -164,7 +164,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
         }
         case 6: {
             addHeader(6, -2, selectString(89, getLangNames(), 1), -2, 5, getSelectItem(), getBackItem());
-            int unlocked = CanvasBase.getUnlockedLevel();
+            int unlocked = CanvasBase.getMaxStage();
             char[][] args = new char[1][];
             for (int slot = 0; slot < 4; slot++) {
                 args[0] = Integer.toString(slot + 1).toCharArray();
@@ -183,16 +183,16 @@ public abstract class MainMenuCanvas extends CanvasBase {
             break;
         }
         case 7:
-            if (!hasLanguageOption()) {
+            if (!isMultiLang()) {
             }
             addHeader(7, -2, selectString(44, getLangNames(), 1), -2, 5, getSelectItem(), getBackItem());
-            if (hasLanguageOption()) {
+            if (isMultiLang()) {
                 addItem(7, 0, selectString(47, getLangNames(), 1), null, -1);
             }
-            if (hasExtraOption(GameMidlet.getInstance())) {
+            if (canExit(GameMidlet.getInstance())) {
                 addItem(7, 3, selectString(-1, getLangNames(), 1), null, 8);
             }
-            addItem(7, 1, (isSoundEnabled() ? selectString(14, getCommandLabels(), 0) : selectString(15, getCommandLabels(), 0)),
+            addItem(7, 1, (isEnabled() ? selectString(14, getCommandLabels(), 0) : selectString(15, getCommandLabels(), 0)),
                     null, -1);
             page = buildPage(7);
             break;
@@ -396,7 +396,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     // status text, and the item gets no target (-1). Any other code, for example
                     // -40 or 5, shows getStatusText() and targets screen 26 so credentials can be
                     // entered again.
-                    if (getErrorCode() <= 0 && getErrorCode() > -40) {
+                    if (getSelectedIndex() <= 0 && getSelectedIndex() > -40) {
                         target = -1;
                         if (!getOperatorName().equals("SPR") && !getOperatorName().equals("NXT")) {
                             if (getOperatorName().equals("CNG")) {
@@ -564,23 +564,23 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     }
                     // An empty table shows a single placeholder as item 0. Otherwise entries use
                     // ids from 1, matching their 1-based rank.
-                    if (getScoreTable().entryCount == 0) {
+                    if (getScreenState().count == 0) {
                         addItem(35, 0, selectString(98, getLangNames(), 1), null, -1);
                     } else {
-                        int count = getScoreTable().entryCount;
+                        int count = getScreenState().count;
                         for (int index = 0; index < count; index++) {
                             addItem(35, index + 1,
-                                    formatEntry(index + 1, getScoreTable().entryNames[index].toCharArray(),
-                                            getScoreTable().entryScores[index]),
+                                    formatEntry(index + 1, getScreenState().labels[index].toCharArray(),
+                                            getScreenState().values[index]),
                                     null, -1);
                         }
                     }
                     // The footer is wrapped to 6 less than the screen width. A rank of 0 selects
                     // string 86. Any other rank is passed as the argument of string 85.
-                    int width = getScreenWidth() - 6;
-                    if (getScoreTable().playerRank != 0) {
+                    int width = getSlideWidth() - 6;
+                    if (getScreenState().first != 0) {
                         char[][] args = new char[1][];
-                        args[0] = new StringBuffer().append("").append(getScoreTable().playerRank).toString()
+                        args[0] = new StringBuffer().append("").append(getScreenState().first).toString()
                                 .toCharArray();
                         setFooterText(wrapText(getFont(), selectString(85, getLangNames(), 1), width, args));
                     } else {
@@ -680,7 +680,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                 case 45:
                     addHeader(45, -3, null, -2, -3, getContinueItem(), null);
                     if (getStatusText() == null) {
-                        addItem(45, 0, selectString(17, getLangNames(), 1), null, -1);
+                        addItem(45, 0, selectString(17, getCommandLabels(), 0), null, -1);
                     } else {
                         addItem(45, 0, getStatusText(), null, -1);
                     }
@@ -751,7 +751,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
         setLangNames(null);
         unload();
         setIcon(null);
-        clearScreens();
+        reset2();
     }
 
     /**
@@ -759,8 +759,8 @@ public abstract class MainMenuCanvas extends CanvasBase {
      * a new one starts.
      */
     private void abortPendingRequest() {
-        if (getPendingRequestId() != -1) {
-            getCommunityClient().abort(getPendingRequestId(), "", this);
+        if (getActionIndex() != -1) {
+            getCurrentMenu().queueRequest(getActionIndex(), "", this);
         }
     }
 
@@ -787,20 +787,20 @@ public abstract class MainMenuCanvas extends CanvasBase {
             break;
         case 5:
             if (selected == 0) {
-                replaceScreen(2);
+                setTransition(2);
                 break;
             }
             if (selected == 1) {
-                if (isOperatorCommunity() && !isGuestMode()) {
+                if (isOperatorCommunity() && !isModified()) {
                     setPlayerName(getUserName(false));
-                    replaceScreen(2);
+                    setTransition(2);
                     break;
                 }
                 navigateTo(20);
             }
             break;
         case 6:
-            if (selected <= CanvasBase.getUnlockedLevel()) {
+            if (selected <= CanvasBase.getMaxStage()) {
                 selectedSlot = selected;
                 navigateTo(19);
             }
@@ -811,10 +811,10 @@ public abstract class MainMenuCanvas extends CanvasBase {
                 break;
             }
             if (selected == 1) {
-                setSoundEnabled(!isSoundEnabled());
+                setEnabled(!isEnabled());
                 refreshView();
-                if (isSoundEnabled()) {
-                    playSound(0, 1);
+                if (isEnabled()) {
+                    play(0, 1);
                 }
                 // The cursor is read before navigateTo rebuilds screen 7 and restored after. This
                 // keeps the selection on the same row after toggling sound.
@@ -826,15 +826,15 @@ public abstract class MainMenuCanvas extends CanvasBase {
         case 10:
             // Paged text screens advance one page per select. Only selecting on the last page
             // leaves the screen.
-            if (!isLastPage()) {
-                nextPage();
+            if (!isFinished()) {
+                stepBack();
                 break;
             }
-            navigateTo(page.getTargetFor(getBackItem()));
+            navigateTo(page.getTarget(getBackItem()));
             break;
         case 11:
-            if (!isLastPage()) {
-                nextPage();
+            if (!isFinished()) {
+                stepBack();
                 break;
             }
             setLastScore(-1);
@@ -843,11 +843,11 @@ public abstract class MainMenuCanvas extends CanvasBase {
         case 13:
         case 14:
         case 15:
-            if (!isLastPage()) {
-                nextPage();
+            if (!isFinished()) {
+                stepBack();
                 break;
             }
-            navigateTo(page.getTargetFor(getForwardItem()));
+            navigateTo(page.getTarget(getForwardItem()));
             break;
         case 17:
             if (isMultiLang()) {
@@ -866,7 +866,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     break;
                 }
                 enterState(24, 4);
-                getCommunityClient().login(this);
+                getCurrentMenu().queueNicknameQuery(this);
                 break;
             }
             navigateTo(4);
@@ -900,7 +900,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     if (getNameInput().length > 0) {
                         if (!getOperatorName().equals("CNG") && !getOperatorName().equals("SPR")
                                 && !getOperatorName().equals("NXT")) {
-                            getCommunityClient().signIn(new String(getNameInput()), null, this);
+                            getCurrentMenu().queueLookup(new String(getNameInput()), null, this);
                             enterState(26, 4);
                             break;
                         }
@@ -909,7 +909,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     break;
                 case 27:
                     if (getPasswordInput().length > 0) {
-                        getCommunityClient().signIn(new String(getNameInput()), new String(getPasswordInput()), this);
+                        getCurrentMenu().queueLookup(new String(getNameInput()), new String(getPasswordInput()), this);
                         enterState(27, 27);
                     }
                     break;
@@ -926,7 +926,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     // Item ids 0..9 map to ranking argument 10 - id: id 0 asks for 10 and id 9
                     // asks for 1. Any earlier request is aborted first, so only one callback is
                     // outstanding. The id is kept so screen 32 can name the chosen entry.
-                    getCommunityClient().requestRanking(10 - selected, null, this);
+                    getCurrentMenu().queueCall(10 - selected, null, this);
                     enterState(31, 31);
                     break;
                 case 32:
@@ -938,11 +938,11 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     navigateTo(36);
                     break;
                 case 35:
-                    if (!isLastPage()) {
-                        nextPage();
+                    if (!isFinished()) {
+                        stepBack();
                         break;
                     }
-                    navigateTo(page.getTargetFor(getBackItem()));
+                    navigateTo(page.getTarget(getBackItem()));
                     break;
                 case 36:
                     // On screen 36, item 1 opens the ranking choice (31). Item 0 requests the
@@ -953,7 +953,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     }
                     if (selected == 0) {
                         abortPendingRequest();
-                        getCommunityClient().requestHighScores("", 0, this);
+                        getCurrentMenu().queueDownload("", 0, this);
                         enterState(35, 36);
                         break;
                     }
@@ -968,20 +968,20 @@ public abstract class MainMenuCanvas extends CanvasBase {
                         StringBuffer url = new StringBuffer();
                         url.append(((MIDlet) GameMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
                         url.append(((MIDlet) GameMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
-                        openUrl(url.toString());
+                        openLink(url.toString());
                         break;
                     }
                     abortPendingRequest();
-                    getCommunityClient().requestAccount(this);
+                    getCurrentMenu().queueRecommendations(this);
                     enterState(3, 36);
                     break;
                 case 44:
                 case 45:
-                    if (isLastPage()) {
+                    if (isFinished()) {
                         closeMenu();
                         break;
                     }
-                    nextPage();
+                    stepBack();
                     break;
                 default:
                     break;
@@ -1012,15 +1012,15 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     // The state stored by enterState picks which callback to fire. Each gets -1,
                     // so the flow goes on as a failed request rather than waiting on the cancelled
                     // one. For any other state, only the request is cancelled.
-                    switch (getState()) {
+                    switch (getCommandKey()) {
                     case 0:
-                        onStatusReceived(-1);
+                        onSelect(-1);
                         break;
                     case 3:
-                        onAccountReceived(-1);
+                        onIndex(-1);
                         break;
                     case 24:
-                        onLoginResult(-1, -1);
+                        onPair(-1, -1);
                         break;
                     case 26:
                     case 27: {
@@ -1034,14 +1034,14 @@ public abstract class MainMenuCanvas extends CanvasBase {
                         } else {
                             textId = 48;
                         }
-                        onSignInResult(-1, new String(selectString(textId, getLangNames(), 1)), -1);
+                        onCount(-1, new String(selectString(textId, getLangNames(), 1)), -1);
                         break;
                     }
                     case 31:
-                        onRankingReceived(-1);
+                        onFlag(-1);
                         break;
                     case 43:
-                        onScoreSubmitted(-1);
+                        onCode(-1);
                         break;
                     default:
                         break;
@@ -1081,7 +1081,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                             setModified(false);
                         } else {
                             enterState(24, 4);
-                            getCommunityClient().login(this);
+                            getCurrentMenu().queueNicknameQuery(this);
                         }
                     } else {
                         navigateTo(4);
@@ -1099,13 +1099,13 @@ public abstract class MainMenuCanvas extends CanvasBase {
             // Yes and No set sound. Any other command keeps the current setting and still
             // continues.
             if (command == getYesItem()) {
-                setSoundEnabled(true);
+                setEnabled(true);
             } else if (command == getNoItem()) {
-                setSoundEnabled(false);
+                setEnabled(false);
             }
             if (1 != 0) {
                 refreshView();
-                onSoundChosen();
+                resetTimer();
                 if (isOperatorCommunity()) {
                     if (getUserName(false) != null && getUserName(false).length != 0) {
                         navigateTo(24);
@@ -1113,7 +1113,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                         break;
                     }
                     enterState(24, 4);
-                    getCommunityClient().login(this);
+                    getCurrentMenu().queueNicknameQuery(this);
                     break;
                 }
                 navigateTo(4);
@@ -1123,15 +1123,15 @@ public abstract class MainMenuCanvas extends CanvasBase {
             break;
         case 8:
             if (command == getYesItem()) {
-                runExtraOption(GameMidlet.getInstance(), this);
+                onDisplayShown(GameMidlet.getInstance(), this);
             }
             navigateTo(7);
             break;
         case 9:
             if (command == getYesItem()) {
                 refreshView();
-                setRequestedAction(-1);
-                openUrl(((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+                setActionIndex(-1);
+                openLink(((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
                 navigateTo(5);
             }
             break;
@@ -1143,10 +1143,10 @@ public abstract class MainMenuCanvas extends CanvasBase {
         case 18:
             if (command == getYesItem()) {
                 // Community players who aren't guests skip name entry and use their account name.
-                if (isOperatorCommunity() && !isGuestMode()) {
+                if (isOperatorCommunity() && !isModified()) {
                     setPlayerName(getUserName(false));
-                    CanvasBase.setLevel(0);
                     CanvasBase.setStage(0);
+                    CanvasBase.setSubStage(0);
                     switchTo(10);
                     break;
                 }
@@ -1159,8 +1159,8 @@ public abstract class MainMenuCanvas extends CanvasBase {
             break;
         case 19:
             if (command == getYesItem()) {
-                CanvasBase.setLevel(selectedSlot);
-                CanvasBase.setStage(0);
+                CanvasBase.setStage(selectedSlot);
+                CanvasBase.setSubStage(0);
                 switchTo(10);
                 break;
             }
@@ -1171,12 +1171,12 @@ public abstract class MainMenuCanvas extends CanvasBase {
         case 20:
             if (command == getContinueItem()) {
                 if (getNameInput().length > 0) {
-                    CanvasBase.setLevel(0);
                     CanvasBase.setStage(0);
+                    CanvasBase.setSubStage(0);
                     // A new game resets level, stage and all four slot values before the name is
                     // stored, so earlier progress is not carried over.
                     for (int slot = 0; slot < 4; slot++) {
-                        setSlotValue(slot, 0);
+                        setValue(slot, 0);
                     }
                     setPlayerName(getNameInput());
                     switchTo(10);
@@ -1229,7 +1229,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     if (command == getSelectItem()) {
                         if (!getOperatorName().equals("CNG") && !getOperatorName().equals("SPR")
                                 && !getOperatorName().equals("NXT")) {
-                            getCommunityClient().signIn(new String(getNameInput()), null, this);
+                            getCurrentMenu().queueLookup(new String(getNameInput()), null, this);
                             enterState(26, 4);
                             break;
                         }
@@ -1246,7 +1246,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     break;
                 case 27:
                     if (command == getSelectItem()) {
-                        getCommunityClient().signIn(new String(getNameInput()), new String(getPasswordInput()), this);
+                        getCurrentMenu().queueLookup(new String(getNameInput()), new String(getPasswordInput()), this);
                         enterState(27, 27);
                         break;
                     }
@@ -1262,7 +1262,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     if (command == getSelectItem()) {
                         int selected = page.getSelectedId();
                         abortPendingRequest();
-                        getCommunityClient().requestRanking(10 - selected, null, this);
+                        getCurrentMenu().queueCall(10 - selected, null, this);
                         enterState(31, 31);
                         break;
                     }
@@ -1273,7 +1273,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                         // Yes submits the last score and waits on screen 23, returning to 5.
                         // Anything else closes the menu without submitting.
                         enterState(43, 5);
-                        submitScore(getLastScore());
+                        onSelectAction(getLastScore());
                         break;
                     }
                     closeMenu();
@@ -1287,10 +1287,14 @@ public abstract class MainMenuCanvas extends CanvasBase {
     }
 
     // Remembers the pending request and its return screen, then shows the waiting screen.
+    public final void onNavigate() {
+        navigateTo(getNextScreen());
+    }
+
     public final void enterState(int newState, int returnScreen) {
         // handleBack reads this state to choose the failure callback when the wait is cancelled.
         // Cancel on screen 23 goes to screen 29, whose Continue returns to returnScreen.
-        setState(newState);
+        setCommandKey(newState);
         setNextScreen(returnScreen);
         navigateTo(23);
     }
@@ -1304,32 +1308,32 @@ public abstract class MainMenuCanvas extends CanvasBase {
         return page;
     }
 
-    public final void restoreState() {
-        navigateTo(getCurrentScreenId());
+    public final void onTextChanged() {
+        navigateTo(getMenuId());
     }
 
     /**
      * Only CNG, SPR and NXT have the separate password screen 27. Moving between fields switches
      * screens only for them, and only from the matching screen.
      */
-    public final void advanceCredentials() {
-        if (getCurrentScreenId() == 26
+    public final void onRightSoftKey() {
+        if (getMenuId() == 26
                 && (getOperatorName().equals("CNG") || getOperatorName().equals("SPR") || getOperatorName().equals("NXT"))) {
             navigateTo(27);
         }
     }
 
-    public final void retreatCredentials() {
-        if (getCurrentScreenId() == 27
+    public final void onLeftSoftKey() {
+        if (getMenuId() == 27
                 && (getOperatorName().equals("CNG") || getOperatorName().equals("SPR") || getOperatorName().equals("NXT"))) {
             navigateTo(26);
         }
     }
 
-    public final void recordScore(char[] name, int score) {
+    public final void showMessage(char[] name, int score) {
         // Guests record nothing. Community players keep only the last score, which screen 43
         // submits. Local players go into the table.
-        if (!isGuestMode()) {
+        if (!isModified()) {
             if (isOperatorCommunity()) {
                 setLastScore(score);
             } else {
@@ -1342,7 +1346,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                 setLastScore(score);
                 // A score that made the table clears the requested action.
                 if (getLastRank() != -1) {
-                    setRequestedAction(-1);
+                    setActionIndex(-1);
                 }
             }
         }
@@ -1428,11 +1432,11 @@ public abstract class MainMenuCanvas extends CanvasBase {
         return ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
     }
 
-    public final int getState() {
+    public final int getCommandKey() {
         return state;
     }
 
-    private void setState(int state) {
+    private void setCommandKey(int state) {
         this.state = state;
     }
 
@@ -1530,7 +1534,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
 
     public abstract void refreshView();
 
-    public abstract void onSoundChosen();
+    public abstract void resetTimer();
 
     public abstract String getHeaderText();
 
@@ -1542,7 +1546,25 @@ public abstract class MainMenuCanvas extends CanvasBase {
 
     public abstract void setIcon(Image icon);
 
-    public abstract Image getIcon();
+    public abstract char[] getPlayerName();
 
-    public abstract int getScreenWidth();
+    public abstract void closeMenu();
+
+    public abstract Object getAboutArgument();
+
+    public abstract Object getSelectItem();
+
+    public abstract Object getYesItem();
+
+    public abstract Object getNoItem();
+
+    public abstract Object getContinueItem();
+
+    public abstract Object getDoneItem();
+
+    public abstract Object getClearItem();
+
+    public abstract Object getCancelItem();
+
+    public abstract Object getForwardItem();
 }

@@ -3,19 +3,19 @@ package unnamed;
 public abstract class MenuController extends LocalizedText {
 	public final PagedCollection createMenu(int menuId) {
 		// An unknown id returns the current collection unchanged.
-		PagedCollection menu = ((DisplayState) this).getCollection();
+		PagedCollection menu = ((DisplayState) this).getCurrentPage();
 		switch (menuId) {
 		case 2:
 			((DisplayState) this).addHeader(2, -3, null, -1, 40, getNewGameItem(), getExitItem());
 			((DisplayState) this).addItem(2, 0, ((TextLoader) this).selectString(120, getTitles(), 2),
 					(char[][]) null, -4);
-			// The header and items are registered under the id first; newCollection then builds
+			// The header and items are registered under the id first; buildPage then builds
 			// the menu from them.
-			menu = ((DisplayState) this).newCollection(menuId);
+			menu = ((DisplayState) this).buildPage(menuId);
 			break;
 		case 14:
 			// Menu 14 is built elsewhere, with 40 as its parent.
-			menu = createState(menuId, 40);
+			menu = buildScreenVariant(menuId, 40);
 			break;
 		// Item 3's label follows the sound setting, so the menu has to be rebuilt after the
 		// setting is toggled.
@@ -34,42 +34,42 @@ public abstract class MenuController extends LocalizedText {
 					(char[][]) null, 14);
 			((DisplayState) this).addItem(40, 5, ((TextLoader) this).selectString(121, getTitles(), 2), (char[][]) null,
 					41);
-			menu = ((DisplayState) this).newCollection(menuId);
+			menu = ((DisplayState) this).buildPage(menuId);
 			break;
 		case 41:
 			((DisplayState) this).addHeader(41, -3, null, -1, 40, getNewGameItem(), getExitItem());
 			((DisplayState) this).addItem(41, 0, ((TextLoader) this).selectString(122, getTitles(), 2), (char[][]) null,
 					-4);
-			menu = ((DisplayState) this).newCollection(menuId);
+			menu = ((DisplayState) this).buildPage(menuId);
 			break;
 		}
 		return menu;
 	}
 
-	public final void resetMenu2() {
-		((DisplayState) this).clear();
+	public final void initPages() {
+		((DisplayState) this).resetMenu();
 	}
 
 	public final void onMenuAction(PagedCollection collection, int menuId) {
-		int item = collection.getCurrentItem();
+		int item = collection.getSelectedId();
 		switch (menuId) {
 		case 40:
 			if (item == 0) {
-				getSelection();
+				popState();
 				((SoundPlayer) this).stop(0);
-				openOptions();
+				markDirty();
 			} else if (item == 3) {
 				// toggle sound, then rebuild the menu keeping the cursor position
 				((SoundPlayer) this).setEnabled(!((SoundPlayer) this).isEnabled());
-				refresh2();
+				refreshView();
 				if (((SoundPlayer) this).isEnabled()) {
 					((SoundPlayer) this).play(0, 1);
 				}
-				// goTo(40) rebuilds the menu; the cursor is saved first so the selection stays on
+				// navigateTo(40) rebuilds the menu; the cursor is saved first so the selection stays on
 				// the sound item.
-				int cursor = ((DisplayState) this).getCollection().getCursor();
-				((DisplayState) this).goTo(40);
-				((DisplayState) this).getCollection().setCursor(cursor);
+				int cursor = ((DisplayState) this).getCurrentPage().getCursor();
+				((DisplayState) this).navigateTo(40);
+				((DisplayState) this).getCurrentPage().setCursor(cursor);
 			}
 			break;
 		case 10:
@@ -81,7 +81,7 @@ public abstract class MenuController extends LocalizedText {
 			if (!((AnimationTrack) this).isFinished())
 				((AnimationTrack) this).stepBack();
 			else {
-				((DisplayState) this).goTo(collection.setCount(((Component) this).getFocusedIndex()));
+				((DisplayState) this).navigateTo(collection.getTarget(((Component) this).getSecond()));
 			}
 			break;
 		}
@@ -92,29 +92,29 @@ public abstract class MenuController extends LocalizedText {
 		case 2:
 			// Any command other than new game returns to menu 40.
 			if (command == getNewGameItem()) {
-				getSelection();
+				popState();
 				((SoundPlayer) this).stop(0);
-				startGame();
+				continueGame();
 			} else {
-				((DisplayState) this).goTo(40);
+				((DisplayState) this).navigateTo(40);
 			}
 			break;
 		case 41:
 			if (command == getNewGameItem()) {
-				((DisplayState) this).clear();
+				((DisplayState) this).resetMenu();
 				((AnimationTrack) this).pop();
-				getSelection();
+				popState();
 				switchTo(3);
 			} else {
-				((DisplayState) this).goTo(40);
+				((DisplayState) this).navigateTo(40);
 			}
 			break;
 		case 40:
-			// Back in menu 40 does the same as item 0: it stops sound 0 and opens options.
+			// Back in menu 40 does the same as item 0: it stops sound 0 and redraws the play screen.
 			if (command == getBackItem()) {
-				getSelection();
+				popState();
 				((SoundPlayer) this).stop(0);
-				openOptions();
+				markDirty();
 			}
 		}
 	}
@@ -123,11 +123,7 @@ public abstract class MenuController extends LocalizedText {
 
 	public abstract Object getBackItem();
 
-	public abstract Object getHighlightItem();
-
 	public abstract Object getExitItem();
-
-	public abstract Object getHelpItem();
 
 	public abstract Object getOptionsItem();
 
@@ -135,29 +131,23 @@ public abstract class MenuController extends LocalizedText {
 
 	public abstract Object getResumeItem();
 
-	public abstract Object getSettingsItem();
-
-	public abstract Object getAboutItem();
-
-	public abstract Object getCreditsItem();
-
 	public abstract char[] getSoundLabel();
 
 	public abstract char[] getMusicLabel();
 
 	public abstract char[][] getCommandLabels();
 
-	public abstract void setSelection(int selection);
+	public abstract void pushState(int selection);
 
-	public abstract int getSelection();
+	public abstract int popState();
 
 	public abstract void switchTo(int state);
 
-	public abstract void refresh2();
+	public abstract void refreshView();
 
-	public abstract PagedCollection createState(int state, int parent);
+	public abstract PagedCollection buildScreenVariant(int state, int parent);
 
-	public abstract void startGame();
+	public abstract void continueGame();
 
-	public abstract void openOptions();
+	public abstract void markDirty();
 }

@@ -37,15 +37,15 @@ public abstract class MultiTapInput extends MenuBase {
 
 	public abstract void onRightSoftKey();
 
-	public final char[] getText() {
+	public final char[] getNameInput() {
 		return this.text;
 	}
 
-	public final char[] getAltText() {
+	public final char[] getPasswordInput() {
 		return this.altText;
 	}
 
-	public final boolean isFull() {
+	public final boolean isCursorHidden() {
 		// Reports full while a character is still cycling.
 		return this.pending || this.text.length >= this.getTextLimit();
 	}
@@ -66,7 +66,7 @@ public abstract class MultiTapInput extends MenuBase {
 		return b;
 	}
 
-	public final boolean deleteAltChar() {
+	public final boolean deletePasswordChar() {
 		boolean b = false;
 		if (this.altText.length != 0) {
 			char[] dest = new char[this.altText.length - 1];
@@ -124,7 +124,7 @@ public abstract class MultiTapInput extends MenuBase {
 		} else if (this.isActive(16)) {
 			this.onRightSoftKey();
 		} else if (this.isActive(17)) {
-			this.deleteAltChar();
+			this.deletePasswordChar();
 		} else {
 			for (int k = 0; k < this.digitChars.length; k++) {
 				if (this.isActive(k)) {

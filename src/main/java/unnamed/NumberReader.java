@@ -10,7 +10,7 @@ public final class NumberReader {
      * Types 0 and 2 read a byte and 3 a signed short. Type 1 is cast, so 65535 becomes -1. Other
      * types read nothing and return 0.
      */
-    public static final short readValue(DataInputStream in, int type) throws Exception {
+    public static final short readBits(DataInputStream in, int type) throws Exception {
         short value = 0;
         switch (type) {
             case 0:

@@ -27,16 +27,16 @@ public abstract class ObjectLayer extends ParticleSystem {
 
 	public abstract int[] getSheetSlots();
 
-	public abstract boolean getDirectionFlag();
+	public abstract boolean isFacingRight();
 
 	// Per-frame update of a single object; the last argument is its position within the level group.
 	public abstract void updateObject(int table, int index, int layer);
 
 	public abstract boolean applyEffect(int index, int points, boolean health, boolean facingRight);
 
-	public abstract int[] getOriginX();
+	public abstract int[] getXPositions();
 
-	public abstract int[] getOriginY();
+	public abstract int[] getYPositions();
 
 	public abstract void onReset();
 
@@ -46,9 +46,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 
 	public abstract void onVisible(int index);
 
-	public abstract void onTriggered(int index);
-
-	public abstract void onBlock(int index);
+	public abstract void setTargetId(int index);
 
 	/*
 	 * Allocates the per-level section counters.
@@ -454,7 +452,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 	public final void tickGroup(int table) {
 		// The current level comes from getHealth(). The layer counter numbers head objects first,
 		// then trailing ones, from 0.
-		int level = this.getHealth();
+		int level = this.getCurrentLayer();
 		int size = this.getGroupSize(level);
 		int table2 = 0;
 		for (int i = this.baseIndex[level]; i < this.baseIndex[level] + this.headCount[level]; i++) {
@@ -468,7 +466,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 		int lvlFrame = this.baseIndex[level];
 		for (int i = lvlFrame; i < lvlFrame + size; i++) {
 			if (this.behaviors[i] != null && this.isActive2(i)) {
-				this.behaviors[i].tick(table);
+				this.behaviors[i].update(table);
 				if (this.kinds[i] == 35) {
 					// While its state is not -1, kind 35 hits nearby objects with 100 every tick.
 					// Otherwise it is held on frame 24.
@@ -493,8 +491,8 @@ public abstract class ObjectLayer extends ParticleSystem {
 		if ((this.flags[index] & 2) == 2) {
 			return true;
 		}
-		int diffX = Math.abs(this.getFrame() - this.getLeft(index));
-		int diffY = Math.abs(this.getLevelIndex() - this.getTop(index));
+		int diffX = Math.abs(this.getScreenX() - this.getLeft(index));
+		int diffY = Math.abs(this.getScreenY() - this.getTop(index));
 		// 245760 is six tiles of 40960, so objects within six tiles of getFrame() and
 		// getLevelIndex() on both axes count as active.
 		if (diffX <= 245760 && diffY <= 245760) {
@@ -559,10 +557,10 @@ public abstract class ObjectLayer extends ParticleSystem {
 		if (anim != null && ((this.flags[i] & 4) != 4 || this.kinds[i] == 22)) {
 			int drawX = 0;
 			int drawY = 0;
-			drawX += this.toScreenX(this.posX2[i]);
-			drawX -= this.getCameraX();
-			drawY += this.toScreenX(this.posY2[i]);
-			drawY -= this.getCameraY();
+			drawX += this.scaleToUnits(this.posX2[i]);
+			drawX -= this.getOffsetX();
+			drawY += this.scaleToUnits(this.posY2[i]);
+			drawY -= this.getOffsetY();
 			int imageHeight = 0;
 			// These kinds have their bottom drawn 8 pixels lower.
 			if (this.kinds[i] == 60 || this.kinds[i] == 61 || this.kinds[i] == 90
@@ -572,17 +570,17 @@ public abstract class ObjectLayer extends ParticleSystem {
 				imageHeight = 8;
 			}
 			if (i == this.selected) {
-				this.drawOverlay(g);
+				this.render(g);
 			}
 			// Frame records are 7 shorts past TileMap.baseOffset. Entries 2 and 3 serve as width
 			// and height, giving a box centred on drawX.
-			short[] data = anim.getSheet().getShorts();
+			short[] data = anim.getSource().getShorts();
 			int index = 7 * (anim.getFrameIndex());
 			index += TileMap.baseOffset(data);
 			// The visible area is 176 wide and getTimer2() tall.
 			int halfW = data[index + 2] >> 1;
 			// Draw only if on screen
-			if (OBB.intersectsAABB(drawX - halfW, drawY + imageHeight - data[index + 3], drawX + halfW,
+			if (RectUtil.rectsOverlap(drawX - halfW, drawY + imageHeight - data[index + 3], drawX + halfW,
 					drawY + imageHeight, 0, 0, 176, this.getTimer2())) {
 				anim.draw(g, drawX, drawY + imageHeight);
 				// Fires only when drawn on screen and not yet seen.
@@ -603,11 +601,11 @@ public abstract class ObjectLayer extends ParticleSystem {
 			// Snaps to the tile grid: 100000 / 40960 = 2, giving 81920.
 			boolean swOn = this.kinds[i] == 31 || this.kinds[i] == 106;
 			int drawX = 0;
-			drawX += this.toScreenX((this.posX2[i] / 40960) * 40960);
-			drawX -= this.getCameraX();
+			drawX += this.scaleToUnits((this.posX2[i] / 40960) * 40960);
+			drawX -= this.getOffsetX();
 			int drawY = 0;
-			drawY += this.toScreenX((this.posY2[i] / 40960) * 40960);
-			drawY -= this.getCameraY();
+			drawY += this.scaleToUnits((this.posY2[i] / 40960) * 40960);
+			drawY -= this.getOffsetY();
 			this.drawBeam(g, drawX, drawY, swOn);
 		}
 	}
@@ -618,8 +616,8 @@ public abstract class ObjectLayer extends ParticleSystem {
 	public final void drawBeam(Graphics g, int x, int y, boolean swOn) {
 		g.setColor(0xc0c0c0);
 		// The second corner is one tile right and down.
-		int x2 = x + this.toScreenX(40960);
-		int y2 = y + this.toScreenX(40960);
+		int x2 = x + this.scaleToUnits(40960);
+		int y2 = y + this.scaleToUnits(40960);
 		int swX = swOn ? x : x2;
 		int noX = swOn ? x2 : x;
 		g.drawLine(swX, y, noX, y2);
@@ -652,7 +650,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 		while ((i = this.findObjectAt(table, spriteIndex, frameX, i + 1)) != -1) {
 			int x = this.getLeft(i) - spriteIndex * 40960;
 			int y = this.getTop(i) - frameX * 40960;
-			boolean collides = OBB.intersectsAABB(
+			boolean collides = RectUtil.rectsOverlap(
 					startX < endX ? startX : endX,
 					startY < endY ? startY : endY,
 					startX > endX ? startX : endX,
@@ -661,7 +659,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 					x + this.getWidth(i),
 					y + this.getHeight4(i));
 			if (collides) {
-				// These kinds never block. At depth 0 they trigger onBlock instead.
+				// These kinds never block. At depth 0 they become the target instead.
 				if (this.kinds[i] != 60 && this.kinds[i] != 61
 						&& this.kinds[i] != 90 && this.kinds[i] != 91
 						&& this.kinds[i] != 19 && this.kinds[i] != 20) {
@@ -676,7 +674,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 						margin = objDirX != 0 ? Math.min(pathY, margin) : Math.max(pathY, margin);
 					}
 				} else if (this.getDepth() == 0) {
-					this.onBlock(i);
+					this.setTargetId(i);
 				}
 			}
 		}
@@ -688,7 +686,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 	 */
 	public int findSwitchAt(int tileX, int tileY, int startX, int startY, int endX, int endY,
 			boolean dirX) {
-		int level = this.getHealth();
+		int level = this.getCurrentLayer();
 		int size = this.getGroupSize(level);
 		int i2 = this.baseIndex[level];
 		for (int i = i2; i < i2 + size; i++) {
@@ -698,7 +696,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 				int spriteY = this.getLeft(i) / 40960;
 				int frameW = this.getTop(i) / 40960;
 				if (spriteY == tileX && frameW == tileY) {
-					boolean collides = OBB.intersectsAABB(
+					boolean collides = RectUtil.rectsOverlap(
 							startX < endX ? startX : endX,
 							startY < endY ? startY : endY,
 							startX > endX ? startX : endX,
@@ -719,7 +717,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 	}
 
 	public int findHit(int flag, int x, int y, int width, int height, int avoidIndex, int fromObject) {
-		int level = this.getHealth();
+		int level = this.getCurrentLayer();
 		int size = this.getGroupSize(level);
 		int i2 = this.baseIndex[level];
 		// fromObject lets callers resume after a previous hit. Indices below the level base are
@@ -730,7 +728,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 				if ((this.flags[i] & 4) == 4) {
 					continue;
 				}
-				if (OBB.intersectsAABB(
+				if (RectUtil.rectsOverlap(
 						this.getLeft(i),
 						this.getTop(i),
 						this.getLeft(i) + this.getWidth(i),
@@ -748,7 +746,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 
 	public void activate(int index) {
 		// The direction passed is the inverse of getDirectionFlag().
-		if (this.triggerObject(index, !this.getDirectionFlag())) {
+		if (this.triggerObject(index, !this.isFacingRight())) {
 			((ScoreCounter) this).recordHit(-1);
 			((ScoreCounter) this).addBonusStep();
 		}
@@ -786,7 +784,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 			this.setFlag(index, 0x20, false);
 			this.setFlag(index, 0x10, false);
 			this.setFlag(index, 0x40, false);
-			this.onTriggered(index);
+			this.notifyNearby(index, 8);
 		}
 		return true;
 	}
@@ -908,19 +906,19 @@ public abstract class ObjectLayer extends ParticleSystem {
 					i, i2 + 1);
 		}
 		// The player box is 6 by 11 units at origin entry 0, checked only while energy is above 0.
-		if (this.getEnergy() > 0) {
-			boolean collides = OBB.intersectsAABB(
-					this.getOriginX()[0],
-					this.getOriginY()[0],
-					this.getOriginX()[0] + 6 * 4096,
-					this.getOriginY()[0] + 11 * 4096,
+		if (this.getHealth() > 0) {
+			boolean collides = RectUtil.rectsOverlap(
+					this.getXPositions()[0],
+					this.getYPositions()[0],
+					this.getXPositions()[0] + 6 * 4096,
+					this.getYPositions()[0] + 11 * 4096,
 					this.getLeft(i) - 2 * 4096,
 					this.getTop(i) - 2 * 4096,
 					this.getLeft(i) + this.getWidth(i) + 2 * (2 * 4096),
 					this.getTop(i) + this.getHeight4(i) + 2 * (2 * 4096));
 
 			if (collides) {
-				this.deductEnergy(this.getEnergy() - hp);
+				this.setHealth(this.getHealth() - hp);
 				if (hp != 100 && hp == 8) {
 					((Achievements) this).tick();
 				}

@@ -22,9 +22,9 @@ public class PagedCollection
      * Pre-allocates {@code pages} (element 1), {@code sizes}
      * (element 2), and {@code pointers} (element 3) for
      * {@code numberOfLabel} labels. Pointer slots are filled with
-     * {@code -1} until {@link #setSlotInt} writes them.
+     * {@code -1} until {@link #setItemValue} writes them.
      */
-    public final void resize(int numberOfLabel)
+    public final void setItemCount(int numberOfLabel)
     {
         // Each page starts as an empty array, so it counts as zero items until setPage fills it.
         this.setElement(1, new char[numberOfLabel][0][0]);
@@ -38,25 +38,25 @@ public class PagedCollection
         this.setElement(3, pointers);
     }
 
-    public final void setSlotInt(int offset, int slotValue)
+    public final void setItemValue(int offset, int slotValue)
     {
         ((int[])this.getElement(3))[offset] = slotValue;
     }
 
-    public final void setPage(int pageIndex, char[][] inputChars, int N_PAGES)
+    public final void setItem(int pageIndex, char[][] inputChars, int N_PAGES)
     {
         ((char[][][])this.getElement(1))[pageIndex] = inputChars;
         ((int[])this.getElement(2))[pageIndex] = N_PAGES;
     }
 
-    public final void setLabels(char[][] labels)
+    public final void setTitle(char[][] labels)
     {
         this.setElement(6, labels);
     }
 
     /**
      * Returns the list-label strings registered
-     * via {@link #setLabels}.
+     * via {@link #setTitle}.
      */
     public final char[][] getLabels()
     {
@@ -68,7 +68,7 @@ public class PagedCollection
      * {@code cursor} into {@code indexes[3]} and stores
      * {@code source} at {@code element(4)}.
      */
-    public void setPrimary(Object source, int cursor)
+    public void setLeftCommand(Object source, int cursor)
     {
         ((int[])this.getElement(0))[3] = cursor;
         this.setElement(4, source);
@@ -78,9 +78,9 @@ public class PagedCollection
      * Binds the secondary source: writes
      * {@code cursor} into {@code indexes[4]} and stores
      * {@code source} at {@code element(5)} — mirror of the
-     * {@link #setPrimary} setter.
+     * {@link #setLeftCommand} setter.
      */
-    public void setSecondary(Object source, int cursor)
+    public void setRightCommand(Object source, int cursor)
     {
         ((int[])this.getElement(0))[4] = cursor;
         this.setElement(5, source);
@@ -91,7 +91,7 @@ public class PagedCollection
      * source that is {@code owner}, or {@code -1} if neither
      * matches.
      */
-    public final int indexOfOwner(Object owner)
+    public final int getTarget(Object owner)
     {
         int[] cursors = (int[])this.getElement(0);
         Object page1 = this.getElement(4);
@@ -113,7 +113,7 @@ public class PagedCollection
     /**
      * Writes {@code labelCount} into {@code indexes[5]}.
      */
-    public final void setCount(int labelCount)
+    public final void setTimeout(int labelCount)
     {
         ((int[])this.getElement(0))[5] = labelCount;
     }
@@ -121,12 +121,12 @@ public class PagedCollection
     /**
      * Writes {@code totalCount} into {@code indexes[6]}.
      */
-    public void setTotal(int totalCount)
+    public void setTickInterval(int totalCount)
     {
         ((int[])this.getElement(0))[6] = totalCount;
     }
 
-    public final void setPageIndex(int cursor)
+    public final void setId(int cursor)
     {
         ((int[])this.getElement(0))[1] = cursor;
     }
@@ -145,7 +145,7 @@ public class PagedCollection
     {
         int[] indexes = (int[])this.getElement(0);
         indexes[2] = cursor;
-        // Page index -3 selects item mode, in which slot 7 is kept by nextPage and previousPage
+        // Page index -3 selects item mode, in which slot 7 is kept by selectNext and selectPrevious
         // and not recomputed here.
         if (indexes[1] != -3)
         {
@@ -153,7 +153,7 @@ public class PagedCollection
         }
     }
 
-    public final int getCurrentItem()
+    public final int getSelectedId()
     {
         return ((int[])this.getElement(2))[this.getCursor()];
     }
@@ -166,7 +166,7 @@ public class PagedCollection
     /**
      * Stores the render owner at element(7).
      */
-    public final void setOwner(Object owner)
+    public final void setData(Object owner)
     {
         this.setElement(7, owner);
     }
@@ -202,7 +202,7 @@ public class PagedCollection
      * Moves to the next page, wrapping to the first; with
      * page index {@code -3} advances the item offset instead.
      */
-    public final void nextPage()
+    public final void selectNext()
     {
         char[][][] poly = this.getPages();
         int[] indexes = (int[])this.getElement(0);
@@ -223,7 +223,7 @@ public class PagedCollection
      * Moves to the previous page, wrapping to the last; with
      * page index {@code -3} moves the item offset back instead.
      */
-    public final void previousPage()
+    public final void selectPrevious()
     {
         char[][][] poly = this.getPages();
         int[] indexes = (int[])this.getElement(0);
@@ -240,7 +240,7 @@ public class PagedCollection
         }
     }
 
-    public void reset()
+    public void layout()
     {
         ((int[])this.getElement(0))[2] = 0;
         ((int[])this.getElement(0))[7] = 0;

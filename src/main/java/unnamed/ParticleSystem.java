@@ -48,7 +48,7 @@ public abstract class ParticleSystem extends ScoreCounter {
     kind = new int[10];
   }
 
-  public final void update(int delta) {
+  public final void updateParticles(int delta) {
     for (int slot = 0; slot < 10; slot++) {
       if (state2[slot] == 1) {
         elapsed[slot] = elapsed[slot] + delta;
@@ -121,7 +121,7 @@ public abstract class ParticleSystem extends ScoreCounter {
     }
   }
 
-  public final void release() {
+  public final void releaseParticles() {
     posX = null;
     posY = null;
     startX = null;
@@ -139,8 +139,8 @@ public abstract class ParticleSystem extends ScoreCounter {
       if (state2[slot] == 1) {
         // Moving particles are drawn as 2x2 white squares; hit particles are not drawn.
         graphics.setColor(16777215);
-        graphics.fillRect(toScreenX(posX[slot]) - getCameraX(),
-          toScreenX(posY[slot]) - getCameraY(), 2, 2);
+        graphics.fillRect(scaleToUnits(posX[slot]) - getOffsetX(),
+          scaleToUnits(posY[slot]) - getOffsetY(), 2, 2);
         continue;
       }
       if (state2[slot] == 2) {
@@ -158,8 +158,8 @@ public abstract class ParticleSystem extends ScoreCounter {
         // Because the slot leaves state 1 here, each particle can only hit once.
         state2[slot] = 2;
         // Modes 13, 18 and 77 take no energy from a hit.
-        if (getMode() != 13 && getMode() != 18 && getMode() != 77)
-          deductEnergy(getEnergy() - 10);
+        if (getMapId() != 13 && getMapId() != 18 && getMapId() != 77)
+          setHealth(getHealth() - 10);
       }
     }
   }
@@ -198,15 +198,11 @@ public abstract class ParticleSystem extends ScoreCounter {
     spawn(originX, originY, deltaX, deltaY, 2000, playerIndex, speed);
   }
 
-  public abstract void drawOverlay(Graphics graphics);
+  public abstract void render(Graphics graphics);
 
-  public abstract void setStage(int stage);
+  public abstract void setEffectType(int type);
 
-  public abstract int getScore();
-
-  public abstract void setLives(int lives);
-
-  public abstract void setTimer2(int value);
+  public abstract void setEffect(int value);
 
   public abstract void addEntity(int type, int x, int y, boolean flag);
 
@@ -218,11 +214,11 @@ public abstract class ParticleSystem extends ScoreCounter {
 
   public abstract void moveWithCollision(int dx, int dy, int[] x, int[] y, boolean flag);
 
-  public abstract int toScreenX(int value);
+  public abstract int scaleToUnits(int value);
 
-  public abstract int getCameraX();
+  public abstract int getOffsetX();
 
-  public abstract int getCameraY();
+  public abstract int getOffsetY();
 
   public abstract int getDepth();
 
@@ -232,17 +228,17 @@ public abstract class ParticleSystem extends ScoreCounter {
 
   public abstract void setFacing(int entity, int slot, boolean right);
 
-  public abstract void deductEnergy(int energy);
-
-  public abstract int getEnergy();
-
-  public abstract int getFrame();
-
-  public abstract int getLevelIndex();
+  public abstract void setHealth(int energy);
 
   public abstract int getTileType(int entity);
 
-  public abstract int getMode();
+  public abstract int getMapId();
 
   public abstract int getTimer2();
+
+  public abstract int getScreenX();
+
+  public abstract int getScreenY();
+
+  public abstract int getCurrentLayer();
 }

@@ -204,7 +204,7 @@ public abstract class PlatformActor extends Camera {
     * 1000 * deltaTicks. The division truncates first, so any speed under 1000 moves nothing.
     * Example: 204800 over 16 ticks moves 204 * 16 = 3264.
     */
-   public final void update(int deltaTicks) {
+   public final void updateActor(int deltaTicks) {
       // -1 means no target. It is cleared every tick so that the checks after moveWithCollision
       // never read an id from an earlier tick.
       this.targetId = -1;
@@ -224,7 +224,7 @@ public abstract class PlatformActor extends Camera {
       // Falls with gravity only, ignoring input and collision, until the actor is more than
       // getTimer2() pixels below getLimitY().
       if(this.state == 19) {
-         if(this.toPixels(this.getYPositions()[0]) - this.getLimitY() > this.getTimer2()) {
+         if(this.scaleToUnits(this.getYPositions()[0]) - this.getLimitY() > this.getTimer2()) {
             this.changeState(3);
             return;
          }
@@ -853,9 +853,9 @@ public abstract class PlatformActor extends Camera {
          }
 
          // Scaled fall damage is capped at 4096 before it is scaled again.
-         int damage = Math.min(FixedMath.div(this.travelDistance, 327680), 4096);
+         int damage = Math.min(FixedPoint.div(this.travelDistance, 327680), 4096);
          if(damage > 0) {
-            this.applyDamage(0, FixedMath.mul(damage, 8192), FixedMath.toInt(damage * 250));
+            this.applyDamage(0, FixedPoint.mul(damage, 8192), FixedPoint.toInt(damage * 250));
          }
 
          this.travelDistance = 0;
@@ -1041,7 +1041,7 @@ public abstract class PlatformActor extends Camera {
          // Advances only once the pose shows this move's flag and the animation frame has changed.
          // So the tick that starts the move does not step.
          if(this.getAnimPlayer() != null && this.moveMode == this.moveFlags && this.getAnimPlayer().getFrameIndex() != this.moveStep) {
-            short[] frameData = this.getAnimPlayer().getSource().getFrameTable();
+            short[] frameData = this.getAnimPlayer().getSource().getShorts();
             int frameCount = frameData[TileMap.secondOffset(frameData) + this.getAnimPlayer().getAnimationIndex() * 2 + 1];
             this.moveStep = this.getAnimPlayer().getFrameIndex();
             // Example: delta 40960, 4 frames, frame 1 gives start + 40960 * 2 / 4 = start + 20480.
@@ -1205,7 +1205,7 @@ public abstract class PlatformActor extends Camera {
     * sprite is drawn at point 3 minus half the box width, 8 pixels lower unless the layout is
     * compact.
     */
-   public void paint(Graphics g) {
+   public void render(Graphics g) {
       if(!this.hidden) {
          int frame = this.getBaseFrame();
          if(this.getAnimPlayer() != null) {
@@ -1217,19 +1217,19 @@ public abstract class PlatformActor extends Camera {
             height = 0;
          }
 
-         this.getSpriteSet().paintLayers(g, frame, -1, this.toPixels(this.getXPositions()[3] - 12288) - this.getViewX(), this.toPixels(this.getYPositions()[3]) - this.getViewY() + height);
+         this.getSpriteSet().paintLayers(g, frame, -1, this.scaleToUnits(this.getXPositions()[3] - 12288) - this.getOffsetX(), this.scaleToUnits(this.getYPositions()[3]) - this.getOffsetY() + height);
       }
    }
 
    public abstract boolean hasExtendedView();
 
-   public abstract void onActiveChanged(boolean active);
+   public abstract void setExtendedView(boolean active);
 
    /**
     * After this, update and paint need spawnAt and load again, because the arrays and the sprite
     * set are gone.
     */
-   public final void release() {
+   public final void releaseActor() {
       this.xPositions = null;
       this.yPositions = null;
       this.triggers = null;
@@ -1615,12 +1615,12 @@ public abstract class PlatformActor extends Camera {
          StringBuffer buffer = new StringBuffer();
          buffer.append(x).append(",").append(y);
          char[] chars = buffer.toString().toCharArray();
-         int width = this.getFont().charsWidth(chars, 0, chars.length);
+         int width = this.getFont().measure(chars, 0, chars.length);
          // White box (0xFFFFFF) sized to the text, right-aligned at x = 176. Anchor 20 is TOP |
          // LEFT.
          g.setColor(16777215);
-         g.fillRect(176 - width - 1, 0, width + 2, this.getFont().getHeight() + 1);
-         this.getFont().drawChars(g, chars, 0, chars.length, 176 - width - 1, 0, 20);
+         g.fillRect(176 - width - 1, 0, width + 2, this.getFont().getLength() + 1);
+         this.getFont().draw(g, chars, 0, chars.length, 176 - width - 1, 0, 20);
       }
 
    }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Builds menu pages in two phases (beginPage, then addMenuEntry calls, then finishPage) and runs
+ * Builds menu pages in two phases (addHeader, then addItem calls, then buildPage) and runs
  * the slide transition states 0 to 7, where 6 and 7 are resting states.
  */
 public abstract class SceneTransition extends AnimationTrack {
@@ -27,7 +27,7 @@ public abstract class SceneTransition extends AnimationTrack {
     public final void initMenus() {
         this.current = new PagedCollection();
         initPages();
-        ((AnimationTrack) this).startTrack();
+        ((AnimationTrack) this).reset2();
         setTransition(6);
     }
 
@@ -38,16 +38,16 @@ public abstract class SceneTransition extends AnimationTrack {
         this.current.setTitle((char[][]) null);
         this.current.setLeftCommand(null, -3);
         this.current.setRightCommand(null, -3);
-        this.current.setHighlight(-1);
-        this.current.setScroll(-1);
+        this.current.setTimeout(-1);
+        this.current.setTickInterval(-1);
         this.current.layout();
     }
 
     /**
      * A command id of -3 means no command and is stored as -2. This call must precede
-     * addMenuEntry, which reads the id of next.
+     * addItem, which reads the id of next.
      */
-    public final void beginPage(int pageType, int id, char[] title, int param, int nextId, Object left, Object right) {
+    public final void addHeader(int pageType, int id, char[] title, int param, int nextId, Object left, Object right) {
         this.next = new PagedCollection();
 
         this.next.setId(id);
@@ -68,8 +68,8 @@ public abstract class SceneTransition extends AnimationTrack {
             this.next.setRightCommand(null, -2);
         }
 
-        this.next.setHighlight(-1);
-        this.next.setScroll(-1);
+        this.next.setTimeout(-1);
+        this.next.setTickInterval(-1);
         this.next.layout();
         this.next.setData(null);
     }
@@ -78,14 +78,14 @@ public abstract class SceneTransition extends AnimationTrack {
         return this.current;
     }
 
-    public final void addMenuEntry(int pageType, int backId, char[] title, char[][] actions, int selectedAction) {
-        char[][] result = layoutText(title, actions == null ? (char[][]) null : actions, this.next.getId(), pageType, false);
+    public final void addItem(int pageType, int backId, char[] title, char[][] actions, int selectedAction) {
+        char[][] result = layoutText(title, actions == null ? (char[][]) null : actions, this.next.getPageIndex(), pageType, false);
 
         if (this.pendingItems == null) {
             this.pendingItems = new Vector(2);
         }
 
-        // Entries are stored as pairs, the text and then {backId, selectedAction}; finishPage
+        // Entries are stored as pairs, the text and then {backId, selectedAction}; buildPage
         // relies on that order.
         this.pendingItems.addElement(result);
         this.pendingItems.addElement(new int[] { backId, selectedAction });
@@ -93,9 +93,9 @@ public abstract class SceneTransition extends AnimationTrack {
 
     /**
      * Entry k comes from elements 2k and 2k + 1, so 6 elements give 3 items. Afterwards next is
-     * null until the next beginPage.
+     * null until the next addHeader.
      */
-    public final PagedCollection finishPage(int n) {
+    public final PagedCollection buildPage(int n) {
         if (this.pendingItems != null) {
             this.next.setItemCount(this.pendingItems.size() / 2);
             for (int i = 0; i < this.pendingItems.size(); i += 2) {
@@ -115,15 +115,15 @@ public abstract class SceneTransition extends AnimationTrack {
     /**
      * Restarts both timers and takes the soft-key labels from fields 4 and 5 of the new page.
      */
-    public final synchronized void showPage(int nextPage) {
+    public final synchronized void navigateTo(int nextPage) {
         int oldPage = this.page;
         this.page = nextPage;
         this.turnTimer = 0L;
         this.frameTimer = 0L;
         this.current = createPage(this.page, oldPage);
 
-        ((Component) this).setFirst(this.current.getField(4));
-        ((Component) this).setSecond(this.current.getField(5));
+        ((Component) this).setFirst(this.current.getElement(4));
+        ((Component) this).setSecond(this.current.getElement(5));
     }
 
     public final void drawMenu(Graphics g) {
@@ -135,17 +135,17 @@ public abstract class SceneTransition extends AnimationTrack {
      * 16 and 15 to move the selection.
      */
     public final void updatePage(int dt) {
-        if (this.current.getId() != -2) {
+        if (this.current.getPageIndex() != -2) {
             ((AnimationTrack) this).advanceTrack(dt);
         }
 
-        if (this.current.getId() == -4) {
-            ((InputScreen) this).updateEntry(dt);
-        } else if (this.current.getId() == -5) {
-            ((InputScreen) this).updateChoice(dt);
-        } else if ((this.current.getId() != -4) && (this.current.getId() != -5) && (((KeyStateTracker) this).isActive(16))) {
+        if (this.current.getPageIndex() == -4) {
+            ((InputScreen) this).handleKeys(dt);
+        } else if (this.current.getPageIndex() == -5) {
+            ((InputScreen) this).handleDigits(dt);
+        } else if ((this.current.getPageIndex() != -4) && (this.current.getPageIndex() != -5) && (((KeyStateTracker) this).isActive(16))) {
             this.current.selectNext();
-        } else if ((this.current.getId() != -4) && (this.current.getId() != -5) && (((KeyStateTracker) this).isActive(15))) {
+        } else if ((this.current.getPageIndex() != -4) && (this.current.getPageIndex() != -5) && (((KeyStateTracker) this).isActive(15))) {
             this.current.selectPrevious();
         }
 
@@ -168,7 +168,7 @@ public abstract class SceneTransition extends AnimationTrack {
                     } else if (targetPage == -1) {
                         onSoftKey(this.current, this.page, leftObj);
                     } else {
-                        showPage(targetPage);
+                        navigateTo(targetPage);
                     }
                 }
 
@@ -182,7 +182,7 @@ public abstract class SceneTransition extends AnimationTrack {
                     } else if (targetPage == -1) {
                         onSoftKey(this.current, this.page, rightObj);
                     } else {
-                        showPage(targetPage);
+                        navigateTo(targetPage);
                     }
                 }
 
@@ -195,19 +195,19 @@ public abstract class SceneTransition extends AnimationTrack {
 
         // Elements 5 and 6 of field 0 are the auto-turn and next-frame intervals in dt units; -1
         // disables each.
-        int autoTurnTime = ((int[]) this.current.getField(0))[5];
+        int autoTurnTime = ((int[]) this.current.getElement(0))[5];
         if ((autoTurnTime != -1) && (this.turnTimer >= autoTurnTime)) {
             onAutoTurn(this.current, this.page);
             this.turnTimer = 0L;
         }
 
-        int autoNextFrameTime = ((int[]) this.current.getField(0))[6];
+        int autoNextFrameTime = ((int[]) this.current.getElement(0))[6];
         if ((autoNextFrameTime != -1) && (this.frameTimer >= autoNextFrameTime)) {
             this.frameTimer = 0L;
             onNextFrame(this.current, this.page);
         }
 
-        getEffects().update(dt);
+        getFrontendAnim().update(dt);
 
         // States 6 and 7 are at rest, so no transition time accumulates.
         if ((this.transitionState != 6) && (this.transitionState != 7)) {
@@ -219,11 +219,11 @@ public abstract class SceneTransition extends AnimationTrack {
     private void selectItem() {
         // Field 3 holds one event per item: -1 calls onItemSelected, -4 does nothing, and any
         // other value opens that page.
-        int autoEvent = ((int[]) this.current.getField(3))[this.current.getSelectedIndex()];
+        int autoEvent = ((int[]) this.current.getElement(3))[this.current.getCursor()];
         if (autoEvent == -1) {
             onItemSelected(this.current, this.page);
         } else if (autoEvent != -4) {
-            showPage(autoEvent);
+            navigateTo(autoEvent);
         }
     }
 
@@ -240,7 +240,7 @@ public abstract class SceneTransition extends AnimationTrack {
                 if (this.transitionTime >= 500) {
                     setTransition(1);
                 } else {
-                    this.slideY = (getFrame().getHeight() * this.transitionTime / 500);
+                    this.slideY = (getCursorIcon().getHeight() * this.transitionTime / 500);
                 }
                 break;
             case 1:
@@ -263,7 +263,7 @@ public abstract class SceneTransition extends AnimationTrack {
                     // Finishing the slide-out hands control to screen 10.
                     switchTo(10);
                 } else {
-                    this.slideY = (getFrame().getHeight() - getFrame().getHeight() * this.transitionTime / 500);
+                    this.slideY = (getCursorIcon().getHeight() - getCursorIcon().getHeight() * this.transitionTime / 500);
                 }
                 break;
             case 4:
@@ -275,7 +275,7 @@ public abstract class SceneTransition extends AnimationTrack {
         }
     }
 
-    public final int getPageId() {
+    public final int getMenuId() {
         return this.page;
     }
 
@@ -304,21 +304,21 @@ public abstract class SceneTransition extends AnimationTrack {
                 this.slideX = 0;
                 break;
             case 1:
-                this.slideY = getFrame().getHeight();
+                this.slideY = getCursorIcon().getHeight();
                 this.slideX = 0;
                 break;
             case 2:
-                this.slideY = getFrame().getHeight();
+                this.slideY = getCursorIcon().getHeight();
                 this.slideX = getSlideWidth();
                 break;
             case 3:
-                this.slideY = getFrame().getHeight();
+                this.slideY = getCursorIcon().getHeight();
                 this.slideX = 0;
                 break;
             case 4:
             case 5:
             case 6:
-                this.slideY = getFrame().getHeight();
+                this.slideY = getCursorIcon().getHeight();
                 this.slideX = getSlideWidth();
                 break;
         }
@@ -331,11 +331,11 @@ public abstract class SceneTransition extends AnimationTrack {
 
     public abstract PagedCollection createPage(int pageId, int previousPageId);
 
-    public abstract Image getFrame();
+    public abstract Image getCursorIcon();
 
     public abstract int getSlideWidth();
 
-    public abstract EffectList getEffects();
+    public abstract AnimPlayer getFrontendAnim();
 
     public abstract void onNextFrame(PagedCollection collection, int pageId);
 

@@ -35,14 +35,14 @@ public abstract class ScoreCounter extends ScoreCounterBase
     /**
      * Called on each timer tick while active.
      */
-    public abstract void onTimeout(boolean flag);
+    public abstract void setRedrawBottom(boolean flag);
 
-    public final int getTimer()
+    public final int getHitTimer()
     {
         return timer;
     }
 
-    public final void setTimer(int timer)
+    public final void setHitTimer(int timer)
     {
         this.timer = timer;
     }
@@ -57,7 +57,7 @@ public abstract class ScoreCounter extends ScoreCounterBase
         if (active && this.timer > 0)
         {
             this.timer -= delta;
-            this.onTimeout(true);
+            this.setRedrawBottom(true);
         }
     }
 

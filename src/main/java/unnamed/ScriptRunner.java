@@ -31,7 +31,7 @@ public abstract class ScriptRunner extends HudScreen {
         code = new byte[size];
     }
 
-    public final void reset() {
+    public final void resetScript() {
         done = false;
         busy = false;
         expired = false;
@@ -84,7 +84,7 @@ public abstract class ScriptRunner extends HudScreen {
      * depends on lengthOf knowing every opcode that occurs.
      */
     public int findByTag(int tag) {
-        int slot = ((GameSession) this).getHealth();
+        int slot = ((ParticleSystem) this).getCurrentLayer();
         int pos = starts[slot];
         while (pos < endOf(slot)) {
             if (tag == readField(pos, 5)) {
@@ -248,7 +248,7 @@ public abstract class ScriptRunner extends HudScreen {
         // differs from prevIndex), the tile of the chain head is marked with the extra flag set.
         if (!active) {
             if (curIndex != prevIndex) {
-                ((GameSession) this).addEntity(code[prevIndex + 1], code[prevIndex + 2], 1, true);
+                ((ParticleSystem) this).addEntity(code[prevIndex + 1], code[prevIndex + 2], 1, true);
             }
             clearState();
             return;
@@ -284,7 +284,7 @@ public abstract class ScriptRunner extends HudScreen {
                     done = true;
                     busy = true;
                     ((ScrollController) this).setPhase(3);
-                    ((ControlLayer) this).setActive(false);
+                    ((ScoreCounter) this).setActive(false);
                 }
                 break;
             }
@@ -301,7 +301,7 @@ public abstract class ScriptRunner extends HudScreen {
                         ((SoundPlayer) this).play(2, 1);
                     }
                 }
-                ((PlatformActor) this).onActiveChanged(v);
+                ((PlatformActor) this).setExtendedView(v);
                 advance();
                 break;
             }
@@ -311,7 +311,7 @@ public abstract class ScriptRunner extends HudScreen {
                 int field1 = readU16(idx + 9);
                 int field2 = readU16(idx + 11) * 40960;
                 int field3 = readU16(idx + 13) * 40960;
-                ((ObjectMover) this).launch(field1, field2, field3, field2 < ((ObjectLayer) this).getLeft(field1));
+                ((SpriteAnimator) this).launch(field1, field2, field3, field2 < ((ObjectLayer) this).getLeft(field1));
                 break;
             }
             case 12: {
@@ -364,19 +364,19 @@ public abstract class ScriptRunner extends HudScreen {
                         ((PlatformActor) this).changeState(1);
                     }
                     if (!((PlatformActor) this).isInputSuspended()) {
-                        ((GameSession) this).setLives(5);
+                        ((ParticleSystem) this).setEffectType(5);
                     }
                     int colIdx = ((ObjectLayer) this).findHit(16, ((PlatformActor) this).getScreenX() - 12288, ((PlatformActor) this).getScreenY() - 22528, 24576, 45056, -1, 0);
                     // Proceeds only when findHit finds nothing and the player is not in state 13,
                     // 3 or 2; any failed check drops the chain.
                     if (colIdx == -1 && ((PlatformActor) this).getState() != 13 && ((PlatformActor) this).getState() != 3 && ((PlatformActor) this).getState() != 2) {
-                        if (((InputState) this).isActive(14) || ((PlatformActor) this).isInputSuspended()) {
+                        if (((KeyStateTracker) this).isActive(14) || ((PlatformActor) this).isInputSuspended()) {
                             if (((ObjectLayer) this).kinds[field1] == 3 && ((ObjectLayer) this).getBehaviorState(field1) == 4 && op != 18) {
                                 ((ScrollController) this).setPhase(4);
                             }
                             done = true;
                             busy = true;
-                            ((ControlLayer) this).setActive(false);
+                            ((ScoreCounter) this).setActive(false);
                             ((PlatformActor) this).snapToGround();
                             ((PlatformActor) this).moveTo(((ObjectLayer) this).posX2[field1] - 12288, ((PlatformActor) this).getYPositions()[0], ((PlatformActor) this).isFacingRight(), false, 8, 204800, 0, 6, false, false, false);
                             // Restarts tickMove at its first phase.
@@ -408,9 +408,9 @@ public abstract class ScriptRunner extends HudScreen {
                 done = true;
                 busy = true;
                 int field1 = readU16(idx + 9);
-                ((ActorProperties) this).setTarget(readU16(idx + 9), 0);
-                ((ActorProperties) this).setDamageCooldown(4, 0);
-                ((ActorProperties) this).setVelX(readU16(idx + 13), 0);
+                ((ScrollController) this).setTarget(readU16(idx + 9), 0);
+                ((ScrollController) this).setDamageCooldown(4, 0);
+                ((ScrollController) this).setVelX(readU16(idx + 13), 0);
                 ((ScrollController) this).setTargetX(((ObjectLayer) this).getLeft(field1), true);
                 ((ScrollController) this).setTargetY(((ObjectLayer) this).getTop(field1), true);
                 ((ScrollController) this).setState3(2);
@@ -450,7 +450,7 @@ public abstract class ScriptRunner extends HudScreen {
             default: break;
         }
         if (markTile != 0) {
-            ((GameSession) this).addEntity(cx, cy, 1, false);
+            ((ParticleSystem) this).addEntity(cx, cy, 1, false);
         }
     }
 
@@ -520,7 +520,7 @@ public abstract class ScriptRunner extends HudScreen {
                     // Retry pauses the session; otherwise the player is shifted by the offset
                     // between the two objects.
                     if (isRetry) {
-                        ((GameSession) this).setPaused(true);
+                        ((ParticleSystem) this).setPaused(true);
                     } else {
                         ((PlatformActor) this).setScreenX(((PlatformActor) this).getScreenX() + dx);
                         ((PlatformActor) this).setScreenY(((PlatformActor) this).getScreenY() + dy);
@@ -549,7 +549,7 @@ public abstract class ScriptRunner extends HudScreen {
                         ((ObjectLayer) this).setBehaviorState(toObj);
                     }
                     ((ScrollController) this).setPhase(0);
-                    ((ControlLayer) this).setActive(true);
+                    ((ScoreCounter) this).setActive(true);
                     advance();
                 }
                 break;
@@ -560,8 +560,8 @@ public abstract class ScriptRunner extends HudScreen {
     private final void tickWait() {
         if (((ScrollController) this).getExtentX() == 0) {
             ((ScrollController) this).setPhase(0);
-            ((GameSession) this).setPaused(true);
-            ((ControlLayer) this).setActive(true);
+            ((ParticleSystem) this).setPaused(true);
+            ((ScoreCounter) this).setActive(true);
             advance();
         }
     }
@@ -583,7 +583,7 @@ public abstract class ScriptRunner extends HudScreen {
             }
         }
         int target = readU16(curIndex + 9);
-        ((GameSession) this).setLives(target);
+        ((ParticleSystem) this).setEffectType(target);
         // Same code mapping as in tickTrack and tickChase; change all three together.
         switch (target) {
             case 5: target = 14; break;
@@ -599,8 +599,8 @@ public abstract class ScriptRunner extends HudScreen {
             curIndex = -1;
             curOp = -1;
             prevIndex = -1;
-        } else if (((InputState) this).isTriggered(target)) {
-            ((GameSession) this).addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
+        } else if (((KeyStateTracker) this).isTriggered(target)) {
+            ((ParticleSystem) this).addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
             if (target == 14) {
                 ((PlatformActor) this).startTimedAction(300, 1, 0, false, 0, 0);
             }
@@ -619,12 +619,12 @@ public abstract class ScriptRunner extends HudScreen {
             prevIndex = -1;
             done = false;
             busy = false;
-        } else if (((InputState) this).isTriggered(14)) {
+        } else if (((KeyStateTracker) this).isTriggered(14)) {
             int first = readU16(curIndex + 9);
             int second = readU16(curIndex + 11);
             ((ObjectLayer) this).setBehaviorState(second);
             ((ObjectLayer) this).setBehaviorState(first);
-            ((GameSession) this).addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
+            ((ParticleSystem) this).addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
             advance();
         }
     }
@@ -647,7 +647,7 @@ public abstract class ScriptRunner extends HudScreen {
         int count = readU16(curIndex + 13);
         if (timer2 != 65535) {
             if (timer2 <= 0) {
-                ((ObjectLayer) this).placeItem(group, slot, ((GameSession) this).getHealth());
+                ((ObjectLayer) this).placeItem(group, slot, ((ParticleSystem) this).getCurrentLayer());
                 count--;
                 // A stored count of 0 or 1 places one item and ends.
                 if (count <= 0) {
@@ -671,8 +671,8 @@ public abstract class ScriptRunner extends HudScreen {
         int x = readU16(curIndex + 11) * 40960;
         int y = readU16(curIndex + 13) * 40960;
         // Facing left the object must reach x + 40960 or less; otherwise it must reach x or more.
-        if ((((ObjectMover) this).isFacingLeft(obj) && ((ObjectLayer) this).getLeft(obj) <= x + 40960)
-                || (!((ObjectMover) this).isFacingLeft(obj) && ((ObjectLayer) this).getLeft(obj) >= x)) {
+        if ((((SpriteAnimator) this).isFacingLeft(obj) && ((ObjectLayer) this).getLeft(obj) <= x + 40960)
+                || (!((SpriteAnimator) this).isFacingLeft(obj) && ((ObjectLayer) this).getLeft(obj) >= x)) {
             advance();
         }
     }
@@ -683,9 +683,9 @@ public abstract class ScriptRunner extends HudScreen {
             int target = readU16(curIndex + 11);
             int param = readU16(curIndex + 13);
             if (param != 0) {
-                ((GameSession) this).setTimer2(param);
+                ((ParticleSystem) this).setEffect(param);
             }
-            ((GameSession) this).setLives(target);
+            ((ParticleSystem) this).setEffectType(target);
             switch (target) {
                 case 5: target = 14; break;
                 case 6: target = 18; break;
@@ -693,7 +693,7 @@ public abstract class ScriptRunner extends HudScreen {
                 case 4: target = 17; break;
                 case 2: target = 15; break;
             }
-            if (((InputState) this).isTriggered(target)) {
+            if (((KeyStateTracker) this).isTriggered(target)) {
                 timer2 = 0;
                 ((PlatformActor) this).unlockInput();
                 advance();
@@ -731,7 +731,7 @@ public abstract class ScriptRunner extends HudScreen {
             case 4: target = 17; break;
             case 2: target = 15; break;
         }
-        if (((InputState) this).isTriggered(target)) {
+        if (((KeyStateTracker) this).isTriggered(target)) {
             timer2 = 0;
             ((PlatformActor) this).setCounter(0);
             ((ScrollController) this).setState3(0);

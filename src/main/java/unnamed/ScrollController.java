@@ -135,9 +135,9 @@ public abstract class ScrollController extends PlatformActor
 		{
 			setPosX(getScreenX());
 			setPosY(getScreenY());
-			if (!isPressed())
+			if (!isInputSuspended())
 			{
-				// Only when not pressed: the lead is half of extentY, on the side opposite the
+				// Only while input is not suspended: the lead is half of extentY, on the side opposite the
 				// facing direction, reduced by six platform steps.
 				velX[currentIndex] = (isFacingRight() ? -unitsToScale(getExtentY() >> 1) : unitsToScale(getExtentY() >> 1)) + (isFacingRight() ? SCROLL_PLATFORM_STEP * 6 : -SCROLL_PLATFORM_STEP * 6);
 			}
@@ -163,7 +163,7 @@ public abstract class ScrollController extends PlatformActor
 
 			int ndist = Math.max(Math.abs(sx), Math.abs(sy));
 			dragLimit[currentIndex] = Math.max(1638400,
-						 cMath.mul(ndist, 102400));
+						 FixedPoint.mul(ndist, 102400));
 
 			dragStep[currentIndex] = 0;
 			break;
@@ -277,8 +277,8 @@ public abstract class ScrollController extends PlatformActor
 
 		// The position moves a SCROLL_FOLLOW_SPRING-scaled share of the gap to the followed point
 		// plus its lead.
-		posX[currentIndex] += cMath.mul(tx, SCROLL_FOLLOW_SPRING);
-		posY[currentIndex] += cMath.mul(ty, SCROLL_FOLLOW_SPRING);
+		posX[currentIndex] += FixedPoint.mul(tx, SCROLL_FOLLOW_SPRING);
+		posY[currentIndex] += FixedPoint.mul(ty, SCROLL_FOLLOW_SPRING);
 	}
 
 	/**
@@ -487,13 +487,13 @@ public abstract class ScrollController extends PlatformActor
 	{
 		// Both conversions use the same 40960 : 24 ratio, 40960 being the tile size chooseMode
 		// divides by.
-		return cMath.toInt(cMath.div(a, 40960) * 24);
+		return FixedPoint.toInt(FixedPoint.div(a, 40960) * 24);
 
 	}
 
 	public int unitsToScale(int a)
 	{
-		return cMath.mul(cMath.div(cMath.fromInt(a), cMath.fromInt(24)), 40960);
+		return FixedPoint.mul(FixedPoint.div(FixedPoint.fromInt(a), FixedPoint.fromInt(24)), 40960);
 	}
 
 	public int getScreenX2()
@@ -590,6 +590,21 @@ public abstract class ScrollController extends PlatformActor
 		return panelY[currentIndex];
 	}
 
+	public void setTarget(int index, int slot)
+	{
+		anchor[slot] = index;
+	}
+
+	public void setDamageCooldown(int steps, int slot)
+	{
+		dragStep[slot] = steps;
+	}
+
+	public void setVelX(int speed, int slot)
+	{
+		velX[slot] = speed;
+	}
+
 	public void setIndex2(int a)
 	{
 		if (a < 1)
@@ -597,8 +612,6 @@ public abstract class ScrollController extends PlatformActor
 	}
 
 	public abstract boolean isTouchActive();
-
-	public abstract boolean isPressed();
 
 	public void applyDamage(int left, int right, int hurtTop)
 	{

@@ -31,14 +31,14 @@ public abstract class SpriteAnimator extends ObjectLayer {
                         case 19:
                         case 90:
                             states[currentIndex2] =
-                                    ((getObjectFlags()[i] & 2) != 0) ? 9 : 1;
+                                    ((getFlags()[i] & 2) != 0) ? 9 : 1;
                             break;
 
                         case 61:
                         case 20:
                         case 91:
                             states[currentIndex2] =
-                                    ((getObjectFlags()[i] & 2) != 0) ? 9 : 2;
+                                    ((getFlags()[i] & 2) != 0) ? 9 : 2;
                             break;
                     }
                 }
@@ -120,7 +120,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                 int height;
                 boolean playerRight;
                 if(flagged[currentIndex2]) {
-                    playerRight = (getFrame() < getLeft(i));
+                    playerRight = (getScreenX() < getLeft(i));
                     height = 0;
                     shouldFollow = false;
                     switch(getKind2(i)) {
@@ -143,13 +143,13 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                 int row;
                                 // This passes only when the level row is exactly one row above or
                                 // below the object's top row, not the same row.
-                                if(((row = getLevelIndex() / 40960) - 1 ==
+                                if(((row = getScreenY() / 40960) - 1 ==
                                         getTop(i) / 40960
                                         || row == (getTop(i) /
                                         40960) - 1) || (height != 0 ||
                                         shouldFollow))
                                 {
-                                    int column = getFrame() / 40960;
+                                    int column = getScreenX() / 40960;
                                     int targetCol = getLeft(i) / 40960;
                                     // Reach is counted in 40960-wide columns: 4 for kinds 90 and
                                     // 91, 5 for the rest.
@@ -214,7 +214,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                             // on later sightings while the bit from line 243 is
                                             // still set, and never in mode 3.
                                             if((flags2[currentIndex2] & 1) != 0
-                                                    && getMode2() != 3)
+                                                    && getPhase() != 3)
                                             {
 
                                                 if(states[currentIndex2] != 16 &&
@@ -409,16 +409,16 @@ public abstract class SpriteAnimator extends ObjectLayer {
 
                 if(isSlot) {
                     timers[currentIndex2] = 0;
-                    playerRight = (getFrame() < getLeft(i));
+                    playerRight = (getScreenX() < getLeft(i));
                     // The slot faces the player only when the player is one row above or below.
                     // Any link the object holds is detached before it starts acting.
                     int rowsa;
-                    if(((rowsa = getLevelIndex() / 40960) - 1 ==
+                    if(((rowsa = getScreenY() / 40960) - 1 ==
                             getTop(i) / 40960) || rowsa == (getTop(
                             i) / 40960) - 1)
                         facingLeft[currentIndex2] = playerRight;
                     if(super.linkIndex[i] != 0) {
-                        detachLink(super.linkIndex[i]);
+                        setBehaviorState(super.linkIndex[i]);
                         super.linkIndex[i] = 0;
                     }
                     setAnimation(facingLeft[currentIndex2], ids[currentIndex2],
@@ -758,11 +758,11 @@ public abstract class SpriteAnimator extends ObjectLayer {
 
     public abstract boolean isGrounded();
 
-    public abstract int getMode2();
+    public abstract int getPhase();
 
-    public abstract int getFrame();
+    public abstract int getScreenX();
 
-    public abstract int getLevelIndex();
+    public abstract int getScreenY();
 
     public abstract boolean isBlocked(int x1, int y1, int type);
 }

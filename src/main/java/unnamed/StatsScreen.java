@@ -55,16 +55,16 @@ public abstract class StatsScreen extends OverlayScreen
     scrollOffset = 0;
     stageDelay = 2000;
     scrolling = scrollingDown = false;
-    setLeftSoftKey(skipLabel());
-    setRightSoftKey(null);
-    headerLines = wrapText(font(), selectString(123, textTable(), 2), textWidth(), null);
-    char[] levelText = Integer.toString(GameScreen.currentLevel() + 1).toCharArray();
-    valueLines = wrapText(font(), selectString(124, textTable(), 2), textWidth(), new char[][]{ levelText });
+    setFirst(skipLabel());
+    setSecond(null);
+    headerLines = wrapText(getFont(), selectString(123, getTitles(), 2), textWidth(), null);
+    char[] levelText = Integer.toString(GameScreen.getStage() + 1).toCharArray();
+    valueLines = wrapText(getFont(), selectString(124, getTitles(), 2), textWidth(), new char[][]{ levelText });
     statValues = new int[6];
-    contentHeight = lineHeight() * valueLines.length;
+    contentHeight = getRowHeight() * valueLines.length;
     // The view height is 208 minus the title (drawTitle with no Graphics only returns its height),
     // the arrow row, the soft key bar and 13 pixels of panel padding.
-    viewHeight = 208 - drawTitle(null, headerLines, 0) - lineHeight() - softKeyBarHeight() - 3 - 10;
+    viewHeight = 208 - paintLines(null, headerLines, 0) - getRowHeight() - getBlockHeight() - 3 - 10;
   }
 
   public final void releaseText()
@@ -87,7 +87,7 @@ public abstract class StatsScreen extends OverlayScreen
       {
         if (isOperatorCommunity() && !isModified())
           switchTo(4);
-        else if (GameScreen.currentLevel() != 0)
+        else if (GameScreen.getStage() != 0)
           switchTo(10);
         else if (isModified())
           switchTo(3);
@@ -160,12 +160,12 @@ public abstract class StatsScreen extends OverlayScreen
     if (revealStage != 16)
     {
       // Every content line takes font height plus 3, the same step that render moves by.
-      int lh = font().height() + 3;
+      int lh = getFont().getLength() + 3;
       ++revealStage;
       switch (revealStage)
       {
         case 1:
-          descLines = wrapText(font(), selectString(125, textTable(), 2), textWidth(), null);
+          descLines = wrapText(getFont(), selectString(125, getTitles(), 2), textWidth(), null);
           // Each contentHeight increase must match what render draws for this stage, or the scroll
           // limit will not line up with the text.
           contentHeight += lineGap() + descLines.length * lh;
@@ -173,34 +173,34 @@ public abstract class StatsScreen extends OverlayScreen
           break;
         case 3:
           stageDelay = 1000;
-          statValues[0] = firstStatCount();
+          statValues[0] = getTimeSum();
           firstStatLines = buildValueText(0);
           contentHeight += lh;
           break;
         case 4:
-          bonusLines = wrapText(font(), selectString(126, textTable(), 2), textWidth(), null);
+          bonusLines = wrapText(getFont(), selectString(126, getTitles(), 2), textWidth(), null);
           stageDelay = 1000;
           contentHeight += bonusLines.length * lh;
           break;
         case 6:
-          statValues[1] = secondStatCount();
+          statValues[1] = getStreak();
           stageDelay = 1000;
           secondStatLines = buildValueText(1);
           contentHeight += lh;
           break;
         case 7:
-          extraLines = wrapText(font(), selectString(127, textTable(), 2), textWidth(), null);
+          extraLines = wrapText(getFont(), selectString(127, getTitles(), 2), textWidth(), null);
           stageDelay = 1000;
           contentHeight += extraLines.length * lh;
           break;
         case 9:
-          statValues[2] = thirdStatCount();
+          statValues[2] = getPowerLevel();
           stageDelay = 1000;
           thirdStatLines = buildValueText(2);
           contentHeight += lh;
           break;
         case 10:
-          tierLines = wrapText(font(), selectString(128, textTable(), 2), textWidth(), null);
+          tierLines = wrapText(getFont(), selectString(128, getTitles(), 2), textWidth(), null);
           stageDelay = 1000;
           contentHeight += lineGap() + tierLines.length * lh;
           break;
@@ -209,24 +209,24 @@ public abstract class StatsScreen extends OverlayScreen
           contentHeight += lh;
           break;
         case 12:
-          statValues[3] = tierValue();
+          statValues[3] = getBonus();
           stageDelay = 1000;
           break;
         case 13:
-          totalLines = wrapText(font(), selectString(129, textTable(), 2), textWidth(), null);
+          totalLines = wrapText(getFont(), selectString(129, getTitles(), 2), textWidth(), null);
           stageDelay = 1000;
           contentHeight += lineGap() + totalLines.length * lh;
           // Holds the row of the total value drawn under totalLines at stage 16.
-          contentHeight += font().height() + 3;
-          totalValueLines = wrapText(font(), selectString(130, textTable(), 2), textWidth(), null);
+          contentHeight += getFont().getLength() + 3;
+          totalValueLines = wrapText(getFont(), selectString(130, getTitles(), 2), textWidth(), null);
           stageDelay = 1000;
           contentHeight += totalValueLines.length * lh;
-          contentHeight += font().height() + 3;
+          contentHeight += getFont().getLength() + 3;
           break;
         case 16:
-          statValues[4] = totalValue();
-          statValues[5] = grandTotalValue();
-          setRightSoftKey(continueLabel());
+          statValues[4] = computeScore();
+          statValues[5] = sumValues();
+          setSecond(continueLabel());
           break;
       }
       // Jumps to the bottom after every stage, so the newest line is always in view.
@@ -242,106 +242,106 @@ public abstract class StatsScreen extends OverlayScreen
   {
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
-    if (backgroundImage() != null)
-      g.drawImage(backgroundImage(), (176 - backgroundImage().getWidth()) / 2, (208 - backgroundImage().getHeight()) / 2, 20);
+    if (getCursorIcon() != null)
+      g.drawImage(getCursorIcon(), (176 - getCursorIcon().getWidth()) / 2, (208 - getCursorIcon().getHeight()) / 2, 20);
     // With a screen 176 wide and text 126 wide, the left margin is 25 and values are right-aligned
     // at 151.
     final int statsLeftX = (176 - textWidth()) >> 1;
     int currentY = 0;
-    final int centeredFontWidth = font().measure(upArrowText(), 0, upArrowText().length), helpTextX = (176 - centeredFontWidth) >> 1;
-    currentY = drawTitle(g, headerLines, currentY);
+    final int centeredFontWidth = getFont().measure(getSoundLabel(), 0, getSoundLabel().length), helpTextX = (176 - centeredFontWidth) >> 1;
+    currentY = paintLines(g, headerLines, currentY);
     if (scrolling)
     {
-      drawPanel(g, helpTextX - 3, currentY + 3, centeredFontWidth + 6, font().height(), false);
-      font().drawChars(g, upArrowText(), 0, upArrowText().length, helpTextX, currentY + 3, 20);
+      paintBox(g, helpTextX - 3, currentY + 3, centeredFontWidth + 6, getFont().getLength(), false);
+      getFont().draw(g, getSoundLabel(), 0, getSoundLabel().length, helpTextX, currentY + 3, 20);
     }
-    currentY += lineHeight();
+    currentY += getRowHeight();
     final int helpTextY = currentY;
-    drawPanel(g, ((176 - textWidth()) >> 1) - 15, helpTextY, textWidth() + 30, viewHeight + 10, false);
+    paintBox(g, ((176 - textWidth()) >> 1) - 15, helpTextY, textWidth() + 30, viewHeight + 10, false);
     currentY += 5;
     g.setClip(statsLeftX, currentY, textWidth(), viewHeight);
     char[] strVal;
     int downArrowY = currentY + viewHeight + 5;
     // Content is drawn shifted up by the scroll offset and cut to the view by the clip set above.
     currentY -= scrollOffset;
-    currentY = drawLines(g, font(), valueLines, statsLeftX, currentY, textWidth(), 0, valueLines.length, true);
+    currentY = drawLines(g, getFont(), valueLines, statsLeftX, currentY, textWidth(), 0, valueLines.length, true);
     if (descLines != null)
     {
       currentY += lineGap();
-      currentY = drawLines(g, font(), descLines, statsLeftX, currentY, textWidth(), 0, descLines.length, false);
+      currentY = drawLines(g, getFont(), descLines, statsLeftX, currentY, textWidth(), 0, descLines.length, false);
     }
     if (firstStatLines != null)
     {
-      currentY = drawLines(g, font(), firstStatLines, statsLeftX, currentY, textWidth(), 0, firstStatLines.length, false);
+      currentY = drawLines(g, getFont(), firstStatLines, statsLeftX, currentY, textWidth(), 0, firstStatLines.length, false);
       // Shows count × 25, the same points per item that buildValueText writes into the line.
       strVal = Integer.toString(statValues[0] * 25).toCharArray();
       // Anchor 40 is RIGHT|BOTTOM, which puts the value on the row just drawn.
-      font().drawAligned(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY - 3, 40);
+      getFont().draw(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY - 3, 40);
     }
     if (bonusLines != null)
-      currentY = drawLines(g, font(), bonusLines, statsLeftX, currentY, textWidth(), 0, bonusLines.length, false);
+      currentY = drawLines(g, getFont(), bonusLines, statsLeftX, currentY, textWidth(), 0, bonusLines.length, false);
     if (secondStatLines != null)
     {
-      currentY = drawLines(g, font(), secondStatLines, statsLeftX, currentY, textWidth(), 0, secondStatLines.length, false);
+      currentY = drawLines(g, getFont(), secondStatLines, statsLeftX, currentY, textWidth(), 0, secondStatLines.length, false);
       strVal = Integer.toString(statValues[1] * 15).toCharArray();
-      font().drawAligned(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY - 3, 40);
+      getFont().draw(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY - 3, 40);
     }
     if (extraLines != null)
-      currentY = drawLines(g, font(), extraLines, statsLeftX, currentY, textWidth(), 0, extraLines.length, false);
+      currentY = drawLines(g, getFont(), extraLines, statsLeftX, currentY, textWidth(), 0, extraLines.length, false);
     if (thirdStatLines != null)
     {
-      currentY = drawLines(g, font(), thirdStatLines, statsLeftX, currentY, textWidth(), 0, thirdStatLines.length, false);
+      currentY = drawLines(g, getFont(), thirdStatLines, statsLeftX, currentY, textWidth(), 0, thirdStatLines.length, false);
       strVal = Integer.toString(statValues[2] * 20).toCharArray();
-      font().drawAligned(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY - 3, 40);
+      getFont().draw(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY - 3, 40);
     }
     if (tierLines != null)
     {
       currentY += lineGap();
-      currentY = drawLines(g, font(), tierLines, statsLeftX, currentY, textWidth(), 0, tierLines.length, false);
+      currentY = drawLines(g, getFont(), tierLines, statsLeftX, currentY, textWidth(), 0, tierLines.length, false);
       // The value only appears from stage 12, but its row is kept from stage 11 so the layout does
       // not jump.
       if (revealStage >= 12)
       {
         strVal = Integer.toString(statValues[3]).toCharArray();
-        font().drawAligned(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY, 24);
+        getFont().draw(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY, 24);
       }
-      currentY += font().height() + 3;
+      currentY += getFont().getLength() + 3;
     }
     if (totalLines != null && totalValueLines != null)
     {
       currentY += lineGap();
-      currentY = drawLines(g, font(), totalLines, statsLeftX, currentY, textWidth(), 0, totalLines.length, false);
+      currentY = drawLines(g, getFont(), totalLines, statsLeftX, currentY, textWidth(), 0, totalLines.length, false);
       if (revealStage >= 16)
       {
         strVal = Integer.toString(statValues[4]).toCharArray();
-        currentY += font().height() + 3;
-        font().drawAligned(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY, 40);
+        currentY += getFont().getLength() + 3;
+        getFont().draw(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY, 40);
       }
       else
-        currentY += font().height() + 3;
-      currentY = drawLines(g, font(), totalValueLines, statsLeftX, currentY, textWidth(), 0, totalValueLines.length, false);
+        currentY += getFont().getLength() + 3;
+      currentY = drawLines(g, getFont(), totalValueLines, statsLeftX, currentY, textWidth(), 0, totalValueLines.length, false);
       if (revealStage >= 16)
       {
         strVal = Integer.toString(statValues[5]).toCharArray();
-        currentY += font().height() + 3;
-        font().drawAligned(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY, 40);
+        currentY += getFont().getLength() + 3;
+        getFont().draw(g, strVal, 0, strVal.length, 176 - statsLeftX, currentY, 40);
       }
       else
-        currentY += font().height() + 3;
+        currentY += getFont().getLength() + 3;
     }
     if (footerLines != null)
     {
       currentY += lineGap();
-      drawLines(g, font(), footerLines, statsLeftX, currentY, textWidth(), 0, footerLines.length, true);
+      drawLines(g, getFont(), footerLines, statsLeftX, currentY, textWidth(), 0, footerLines.length, true);
     }
     // Removes the clip so the arrow and soft keys can draw outside the view.
     g.setClip(0, 0, 176, 208);
     if (scrollingDown)
     {
-      drawPanel(g, helpTextX - 3, downArrowY + 3, centeredFontWidth + 6, font().height(), false);
-      font().drawChars(g, downArrowText(), 0, downArrowText().length, helpTextX, downArrowY + 3, 20);
+      paintBox(g, helpTextX - 3, downArrowY + 3, centeredFontWidth + 6, getFont().getLength(), false);
+      getFont().draw(g, getMusicLabel(), 0, getMusicLabel().length, helpTextX, downArrowY + 3, 20);
     }
-    drawSoftKeys(g, (char[]) getLeftSoftKey(), (char[]) getRightSoftKey());
+    drawTitle(g, (char[]) getFirst(), (char[]) getSecond());
   }
 
   /**
@@ -369,14 +369,14 @@ public abstract class StatsScreen extends OverlayScreen
     }
     subtotal = Integer.toString(statValues[bonusType]).toCharArray();
     char[] bonusText = Integer.toString(bonusPer).toCharArray();
-    textLines = wrapText(font(), selectString(131, textTable(), 2), textWidth(), new char[][]{ subtotal, bonusText });
+    textLines = wrapText(getFont(), selectString(131, getTitles(), 2), textWidth(), new char[][]{ subtotal, bonusText });
     return textLines;
   }
 
   private final int lineGap()
   {
     // This is half a line step: a font 13 high gives (13 + 3) >> 1 = 8.
-    return (font().height() + 3) >> 1;
+    return (getFont().getLength() + 3) >> 1;
   }
 
   private final int textWidth()

@@ -147,7 +147,7 @@ public final class TileMap extends ObjectTable {
                 }
             }
 
-            DataInputStream stream = ResourceLoader.open(path);
+            DataInputStream stream = ResourceLoader.openResource(path);
             try {
                 short length = NumberReader.readBits(stream, 1);
                 if (data == null) {

@@ -6,7 +6,7 @@ public abstract class TileRenderer extends GameModel {
     /**
      * Fixed view height used for clipping and clearing.
      */
-    public final int getViewHeight() {
+    public final int getTimer2() {
         return 168;
     }
 
@@ -59,7 +59,7 @@ public abstract class TileRenderer extends GameModel {
         numY = endY - startY + 1;
 
         // front enables animated-tile substitution in drawTile.
-        boolean front = super.rowTileset[absRow] == super.rowTileset[((GameModel) this).getMainRow(layer)];
+        boolean front = super.rowTileset[absRow] == super.rowTileset[((GameModel) this).getRowBase(layer) + ((GameModel) this).getMainRow(layer)];
         int screenY = startY * tileHeight + originTileY - ((ScrollController) this).getOffsetY();
         int row2 = 0;
         while (row2 < numY) {
@@ -121,9 +121,9 @@ public abstract class TileRenderer extends GameModel {
         int sourceX = index % tilesPerRow * tileWidth;
         int sourceY = index / tilesPerRow * tileHeight;
         if (transform == 2) {
-            super.tilesets[tilesetId + 1].drawRegion(g, sourceX, sourceY, tileWidth, tileHeight, transform, px, py);
+            super.tilesets[tilesetId + 1].drawClipped(g, sourceX, sourceY, tileWidth, tileHeight, transform, px, py);
         } else {
-            super.tilesets[tilesetId].drawRegion(g, sourceX, sourceY, tileWidth, tileHeight, transform, px, py);
+            super.tilesets[tilesetId].drawClipped(g, sourceX, sourceY, tileWidth, tileHeight, transform, px, py);
         }
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Every helper call casts this to another class, so the concrete object must extend all of them; a
  * failed cast inside update or paint is swallowed by their catch blocks.
  */
-public abstract class GameScreen extends TileRenderer {
+public abstract class CanvasBase extends TileRenderer {
     private int state;
     public boolean flagEnabled;
     public int flagCounter;
@@ -26,28 +26,28 @@ public abstract class GameScreen extends TileRenderer {
 
     private boolean extendedView;
 
-    public static int getSharedA() {
+    public static int getStage() {
         return sharedValueA;
     }
 
-    public static void setSharedA(int sharedValueA) {
-        GameScreen.sharedValueA = sharedValueA;
+    public static void setStage(int sharedValueA) {
+        CanvasBase.sharedValueA = sharedValueA;
     }
 
-    public static int getSharedB() {
+    public static int getSubStage() {
         return sharedValueB;
     }
 
-    public static void setSharedB(int sharedValueB) {
-        GameScreen.sharedValueB = sharedValueB;
+    public static void setSubStage(int sharedValueB) {
+        CanvasBase.sharedValueB = sharedValueB;
     }
 
-    public static int getSharedC() {
+    public static int getMaxStage() {
         return sharedValueC;
     }
 
-    public static void setSharedC(int sharedValueC) {
-        GameScreen.sharedValueC = sharedValueC;
+    public static void setMaxStage(int sharedValueC) {
+        CanvasBase.sharedValueC = sharedValueC;
     }
 
     public final void setRedraw(boolean n) {
@@ -58,31 +58,31 @@ public abstract class GameScreen extends TileRenderer {
      * Runs a garbage collection before every command; unknown codes do nothing, and the result is
      * always true.
      */
-    public final boolean onCommand(int c) {
+    public final boolean loadPlayResource(int c) {
         System.gc();
         switch (c) {
 
             // Releases every subsystem before loading, so the old level's resources are gone
             // before the new one is read.
             case 10 :
-                resetLevel();
+                resetPlay();
                 ((PlatformActor) this).load();
                 break;
 
             case 11 :
-                ((Camera) this).advance();
+                ((Camera) this).setupView();
                 ((ScrollController) this).initState();
                 break;
 
             case 12 :
-                ((GameModel) this).applySettings(getSharedA(), getSharedB());
+                ((GameModel) this).applySettings(getStage(), getSubStage());
                 break;
 
             case 13 :
                 ((HudScreen) this).loadResources();
                 break;
 
-            // resetLevel clears the title texts; this command is what loads them again.
+            // resetPlay clears the title texts; this command is what loads them again.
             case 14 :
                 setTitles(((LocalizedText) this).loadText(2));
                 break;
@@ -94,9 +94,9 @@ public abstract class GameScreen extends TileRenderer {
     /**
      * Each frame either handles the pause-menu key or ticks the game, never both.
      */
-    public final void update(int dt) {
+    public final void updatePlay(int dt) {
         try {
-            int actions = getState();
+            int actions = getPlayPhase();
             // State 4 handles key 22 itself below, so the menu shortcut is skipped there.
             if (actions != 4) {
                 if (((KeyStateTracker) this).isActive(22)) {
@@ -128,7 +128,7 @@ public abstract class GameScreen extends TileRenderer {
                     ((GameModel) this).tickMap(dt);
                     ((ScoreCounter) this).tickTimer(dt);
                     ((HudScreen) this).updateProgress(dt);
-                    ((ScrollController) this).setIndex(0);
+                    ((ScrollController) this).setIndex2(0);
                     ((ScrollController) this).update3(dt);
 
                     // Checked after all subsystems have ticked, so the outcome reflects this
@@ -177,9 +177,9 @@ public abstract class GameScreen extends TileRenderer {
      * untouched.
      */
     public final void clearBackground(Graphics g) {
-        g.setClip(0, 0, 176, ((TileRenderer) this).getViewHeight());
+        g.setClip(0, 0, 176, ((TileRenderer) this).getTimer2());
         g.setColor(0);
-        g.fillRect(0, 0, 176, ((TileRenderer) this).getViewHeight());
+        g.fillRect(0, 0, 176, ((TileRenderer) this).getTimer2());
     }
 
     /**
@@ -192,21 +192,21 @@ public abstract class GameScreen extends TileRenderer {
         this.redraw = true;
     }
 
-    public final boolean isReady() {
+    public final boolean isResumeRequested() {
         return this.ready;
     }
 
     /**
      * State 1 sets redraw on every frame, so the titles are repainted each time.
      */
-    public final void paint(Graphics g) {
+    public final void paintPlay(Graphics g) {
         try {
 
-            switch (getState()) {
+            switch (getPlayPhase()) {
 
                 case 1 :
                     clearBackground(g);
-                    ((ScrollController) this).setIndex(0);
+                    ((ScrollController) this).setIndex2(0);
                     // getExtentY is used as the width and getExtentX as the height, the same as in
                     // drawRow and drawLayerBounds.
                     g.setClip(((ScrollController) this).getPanelX(), ((ScrollController) this).getPanelY(),
@@ -229,7 +229,7 @@ public abstract class GameScreen extends TileRenderer {
 
             // Resets the clip to the full screen before drawing the actor and titles.
             g.setClip(0, 0, 176, 208);
-            if (((GameModel) this).shouldDrawActor()) {
+            if (!((ObjectLayer) this).hasSelected()) {
                 ((PlatformActor) this).render(g);
             }
             
@@ -271,7 +271,7 @@ public abstract class GameScreen extends TileRenderer {
 
         ((ParticleSystem) this).paint2(g);
         // The effect value is clipped to the view area and not the panel.
-        g.setClip(0, 0, 176, ((TileRenderer) this).getViewHeight());
+        g.setClip(0, 0, 176, ((TileRenderer) this).getTimer2());
         // -1 means no pending effect. A value is drawn for one frame and then cleared.
         if (this.effectValue != -1) {
             int xOffset = 0;
@@ -330,7 +330,7 @@ public abstract class GameScreen extends TileRenderer {
         int yEnd = (208 - yOffset * arrayOfChar.length >> 1);
         int yStart = yEnd - 3;
 
-        drawPanel(g, 0, yStart, 176, yOffset * arrayOfChar.length + 6, false);
+        paintBox(g, 0, yStart, 176, yOffset * arrayOfChar.length + 6, false);
         drawLines(g, getFont(), arrayOfChar, 0, yEnd, 176, 0, arrayOfChar.length, true);
     }
 
@@ -345,7 +345,7 @@ public abstract class GameScreen extends TileRenderer {
     /**
      * Releases everything, titles included, then collects garbage.
      */
-    public final void resetLevel() {
+    public final void resetPlay() {
         TileMap.clearCache();
         setTitles(null);
 
@@ -360,8 +360,8 @@ public abstract class GameScreen extends TileRenderer {
         System.gc();
     }
 
-    public final void startLevel() {
-        setState(1);
+    public final void startPlay() {
+        setPlayPhase(1);
     }
 
     public final char[][] getTitles() {
@@ -376,7 +376,7 @@ public abstract class GameScreen extends TileRenderer {
      * markDirty runs only on a real change, but onStateChanged runs on every call, even when s
      * equals the current state.
      */
-    public void setState(int s) {
+    public void setPlayPhase(int s) {
         int previousState = this.state;
 
         if (s != previousState) {
@@ -415,7 +415,7 @@ public abstract class GameScreen extends TileRenderer {
         switch (s) {
 
             case 1 :
-                ((ScrollController) this).setIndex(0);
+                ((ScrollController) this).setIndex2(0);
                 ((ScrollController) this).setState3(0);
                 break;
 
@@ -423,18 +423,18 @@ public abstract class GameScreen extends TileRenderer {
 
     }
 
-    public int getState() {
+    public int getPlayPhase() {
         return this.state;
     }
 
     public final void ensureMenu() {
-        if (getMode() != 7) {
-            ((MenuController) this).setSelection(7);
+        if (getItemCount() != 7) {
+            ((MenuController) this).pushState(7);
         }
     }
 
     /**
-     * Like resetLevel, but it also resets the camera, keeps the titles and HUD, skips the
+     * Like resetPlay, but it also resets the camera, keeps the titles and HUD, skips the
      * collection, and ends on screen 8.
      */
     public final void openPanel() {
@@ -451,10 +451,10 @@ public abstract class GameScreen extends TileRenderer {
     }
 
     public final void startIntro() {
-        setState(4);
+        setPlayPhase(4);
     }
 
-    public abstract int getMode();
+    public abstract int getItemCount();
 
     public abstract Font getFont();
 
@@ -463,7 +463,7 @@ public abstract class GameScreen extends TileRenderer {
     public abstract int drawLines(Graphics g, Font font, char[][] lines, int x,
             int y, int width, int start, int count, boolean centered);
 
-    public abstract void drawPanel(Graphics g, int x, int y, int width, int height,
+    public abstract void paintBox(Graphics g, int x, int y, int width, int height,
             boolean highlighted);
 
     public abstract char[] getTitleText();
@@ -471,7 +471,7 @@ public abstract class GameScreen extends TileRenderer {
     /**
      * Enabling or disabling always restarts the counter at 0.
      */
-    public final void setFlag(boolean fo) {
+    public final void setPaused(boolean fo) {
         this.flagEnabled = fo;
         this.flagCounter = 0;
     }

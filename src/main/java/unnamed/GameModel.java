@@ -1,0 +1,403 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * The stage being played: its rooms (layers) of tile rows, the tile flags that collision reads,
+ * and the outcome. A stage is the file "/level" + stage + ".dat", read by loadLevelData, all
+ * values big-endian:
+ * <pre>
+ * u8 rooms, u8 wallMode, u8 compactLayout           (Camera)
+ * u8 tilesets, per tileset: UTF image, u8 tile width, u8 tile height
+ * u8 flags, per tile index: u16 tile flags          (0x8000 solid, 0x1000 floor that only
+ *                                                    stops a fall, 1024 ladder)
+ * u8 first animated tile, u8 count, per animated tile: u8 tile index, s8 transform
+ * per room: s16 x, s16 y (tiles), s32 start x, s32 start y (the player's centre, 40960 a
+ *           tile), u8 rows, u8 main row (the row collision reads)
+ * per row, rooms in order: u8 tileset, s16 origin x, s16 origin y (pixels), u8 wrap x,
+ *           u8 wrap y, u8 width, u8 height
+ * per row, in the same order: width * height s8 tiles, row by row (-1 empty)
+ * per room: s8 head, middle, end and trailing object counts          (ObjectLayer.readRowHeader)
+ * per room: per head, middle and end object: s8 kind, s32 x, s32 y (4096 a tile, centre x,
+ *           bottom y), s8 flags                                       (ObjectLayer.readRowBody)
+ * u8 sheets, per sheet: u8 slot of AssetPaths                          (ObjectLayer.loadSheets)
+ * u16 script length, the script bytes, per room: u16 offset of its first entry   (ScriptRunner)
+ * </pre>
+ */
+public abstract class GameModel extends ScriptRunner {
+    public int[] rowTileset, rowOriginX, rowOriginY, rowWidth, rowHeight, rowDataOffset;
+    public boolean[] rowWrapX, rowWrapY;
+    public byte[] tileData;
+    public ImageSprite[] tilesets;
+    public int[] tileWidths, tileHeights;
+    public int[] layerX, layerY;
+    public int animatedTileStart;
+    public int[] animatedTileIndex;
+    public byte[] animatedTileTransform;
+    private int[] tileFlags;
+    private int[] rowBase, rowCount, mainRow, startX, startY;
+    private boolean[] marked;
+    private int[] sheetSlots;
+    private int currentLayer;
+    private int outcome;
+    private int probeMode;
+
+    public final void applySettings(int level, int stage) {
+        DataInputStream in = ResourceLoader.openResource("/level" + level + ".dat");
+        try {
+            loadLevelData(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+        resetScript();
+        allocate();
+        outcome = 0;
+        currentLayer = stage - 1;
+        nextLevel();
+    }
+
+    /**
+     * A null stream leaves no stage loaded.
+     */
+    public final void loadLevelData(DataInputStream in) {
+        clearLayers();
+        releaseTiles();
+        if (in == null) {
+            return;
+        }
+        try {
+            int rooms = in.readUnsignedByte();
+            wallMode = in.readUnsignedByte();
+            compactLayout = in.readBoolean();
+            int count = in.readUnsignedByte();
+            tilesets = new ImageSprite[count];
+            tileWidths = new int[count];
+            tileHeights = new int[count];
+            for (int i = 0; i < count; i++) {
+                tilesets[i] = new ImageSprite(in.readUTF());
+                tileWidths[i] = in.readUnsignedByte();
+                tileHeights[i] = in.readUnsignedByte();
+            }
+            tileFlags = new int[in.readUnsignedByte()];
+            for (int i = 0; i < tileFlags.length; i++) {
+                tileFlags[i] = in.readUnsignedShort();
+            }
+            animatedTileStart = in.readUnsignedByte();
+            count = in.readUnsignedByte();
+            animatedTileIndex = new int[count];
+            animatedTileTransform = new byte[count];
+            for (int i = 0; i < count; i++) {
+                animatedTileIndex[i] = in.readUnsignedByte();
+                animatedTileTransform[i] = in.readByte();
+            }
+            readRooms(in, rooms);
+            allocate(rooms);
+            for (int room = 0; room < rooms; room++) {
+                readRowHeader(in, room);
+            }
+            initArrays();
+            for (int room = 0; room < rooms; room++) {
+                readRowBody(in, room);
+            }
+            int[] slots = new int[in.readUnsignedByte()];
+            sheetSlots = new int[AssetPaths.uspacPaths.length];
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = in.readUnsignedByte();
+                sheetSlots[slots[i]] = i;
+            }
+            loadSheets(slots);
+            buildBehaviors(sheetSlots);
+            allocCode(in.readUnsignedShort());
+            in.readFully(code);
+            starts = new int[rooms];
+            for (int room = 0; room < rooms; room++) {
+                starts[room] = in.readUnsignedShort();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    private void readRooms(DataInputStream in, int rooms) throws IOException {
+        layerX = new int[rooms];
+        layerY = new int[rooms];
+        startX = new int[rooms];
+        startY = new int[rooms];
+        rowBase = new int[rooms];
+        rowCount = new int[rooms];
+        mainRow = new int[rooms];
+        int rows = 0;
+        for (int room = 0; room < rooms; room++) {
+            layerX[room] = in.readShort();
+            layerY[room] = in.readShort();
+            startX[room] = in.readInt();
+            startY[room] = in.readInt();
+            rowBase[room] = rows;
+            rowCount[room] = in.readUnsignedByte();
+            mainRow[room] = in.readUnsignedByte();
+            rows += rowCount[room];
+        }
+        rowTileset = new int[rows];
+        rowOriginX = new int[rows];
+        rowOriginY = new int[rows];
+        rowWrapX = new boolean[rows];
+        rowWrapY = new boolean[rows];
+        rowWidth = new int[rows];
+        rowHeight = new int[rows];
+        rowDataOffset = new int[rows];
+        int tiles = 0;
+        for (int row = 0; row < rows; row++) {
+            rowTileset[row] = in.readUnsignedByte();
+            rowOriginX[row] = in.readShort();
+            rowOriginY[row] = in.readShort();
+            rowWrapX[row] = in.readBoolean();
+            rowWrapY[row] = in.readBoolean();
+            rowWidth[row] = in.readUnsignedByte();
+            rowHeight[row] = in.readUnsignedByte();
+            rowDataOffset[row] = tiles;
+            tiles += rowWidth[row] * rowHeight[row];
+        }
+        tileData = new byte[tiles];
+        in.readFully(tileData);
+        marked = new boolean[tiles];
+    }
+
+    public final void clearLayers() {
+        layerX = layerY = startX = startY = rowBase = rowCount = mainRow = null;
+        rowTileset = rowOriginX = rowOriginY = rowWidth = rowHeight = rowDataOffset = null;
+        rowWrapX = rowWrapY = null;
+        sheetSlots = null;
+    }
+
+    public final void releaseTiles() {
+        tilesets = null;
+        tileWidths = tileHeights = tileFlags = null;
+        tileData = null;
+        marked = null;
+        animatedTileIndex = null;
+        animatedTileTransform = null;
+    }
+
+    public final int getRowBase(int layer) {
+        return rowBase[layer];
+    }
+
+    public final int getMainRow(int layer) {
+        return mainRow[layer];
+    }
+
+    public final int getRowCount(int layer) {
+        return rowCount[layer];
+    }
+
+    /**
+     * Wrapping rows repeat, so any tile position falls inside the row.
+     */
+    public final int getTileOffset(int layer, int row, int x, int y) {
+        int width = rowWidth[rowBase[layer] + row];
+        int height = rowHeight[rowBase[layer] + row];
+        return ((y % height + height) % height) * width + (x % width + width) % width;
+    }
+
+    public final int getCurrentLayer() {
+        return currentLayer;
+    }
+
+    public final int getLevelCount() {
+        return layerX.length;
+    }
+
+    /**
+     * Moves to the next room and puts the player on its start.
+     */
+    public final void nextLevel() {
+        int room = ++currentLayer;
+        ((PlatformActor) this).spawnAt(startX[room], startY[room], true);
+        int row = rowBase[room] + mainRow[room];
+        int halfWidth = unitsToScale(88);
+        int halfHeight = unitsToScale(getTimer2() >> 1);
+        setBounds(new int[] { layerX[room] * 40960 + halfWidth, layerY[room] * 40960 + halfHeight,
+                (layerX[room] + rowWidth[row]) * 40960 - halfWidth, (layerY[room] + rowHeight[row]) * 40960 - halfHeight });
+        setPosX(getScreenX());
+        setPosY(getScreenY());
+        clearState();
+    }
+
+    /**
+     * Keeps the room to start from when the stage is played again: the next one, or the first
+     * once the stage is won.
+     */
+    public final void completeLevel(boolean won) {
+        CanvasBase.setSubStage(won ? 0 : currentLayer + 1);
+    }
+
+    /**
+     * Starts the script entry of the tile the player stands in, until that tile is marked; a
+     * room change that a script asked for (setPaused) happens here, and a fall out of the room
+     * starts the fall that ends the stage.
+     */
+    public final void tickMap(int dt) {
+        int x = getScreenX() / 40960;
+        int y = getScreenY() / 40960;
+        int offset = tileAt(x, y);
+        if (offset != -1 && !marked[offset]) {
+            selectAt(currentLayer, x, y, true);
+        }
+        if (((CanvasBase) this).flagEnabled) {
+            ((CanvasBase) this).setPaused(false);
+            if (currentLayer + 1 < getLevelCount()) {
+                completeLevel(false);
+                nextLevel();
+            } else {
+                changeState(1);
+            }
+        }
+        if (y >= layerY[currentLayer] + rowHeight[rowBase[currentLayer] + mainRow[currentLayer]] && getState() != 19) {
+            setState(19);
+        }
+    }
+
+    public final int getOutcome() {
+        return outcome;
+    }
+
+    public final void changeState(int newState) {
+        outcome = newState;
+    }
+
+    public final void continueGame() {
+        switchTo(10);
+    }
+
+    public final int[] getSheetSlots() {
+        return sheetSlots;
+    }
+
+    /**
+     * Marks a tile whose script entry has run, so the player standing on it starts it no more.
+     */
+    public final void addEntity(int x, int y, int value, boolean flag) {
+        int offset = tileAt(x, y);
+        if (offset != -1) {
+            marked[offset] = value != 0;
+        }
+    }
+
+    // Offset into tileData of the main-row tile of the current room, or -1 outside the room.
+    private int tileAt(int x, int y) {
+        int row = rowBase[currentLayer] + mainRow[currentLayer];
+        x -= layerX[currentLayer];
+        y -= layerY[currentLayer];
+        if (x < 0 || y < 0 || x >= rowWidth[row] || y >= rowHeight[row]) {
+            return -1;
+        }
+        return rowDataOffset[row] + y * rowWidth[row] + x;
+    }
+
+    public final int lookupTile(int x, int y) {
+        int offset = tileAt(x, y);
+        return offset == -1 || tileData[offset] < 0 || tileData[offset] >= tileFlags.length ? 0 : tileFlags[tileData[offset]];
+    }
+
+    public final boolean isBlocked(int x, int y, int mask) {
+        return (lookupTile(x, y) & mask) != 0;
+    }
+
+    /**
+     * 0 is the player; other values are set by enemies, particles and attacks.
+     */
+    public final void setDelay(int mode) {
+        probeMode = mode;
+    }
+
+    public final int getDepth() {
+        return probeMode;
+    }
+
+    /**
+     * Moves the points by dx, then dy, stopping at solid tiles (40960 a tile); with objects the
+     * objects in the way stop it too. Arrays of four or six points are a box from fillQuad, one
+     * point is a point. Moving the player also sets its triggers: 2 and 3 (and 11, 12) a wall
+     * one tile high beside it towards smaller or larger x.
+     */
+    public final void moveWithCollision(int dx, int dy, int[] xs, int[] ys, boolean objects) {
+        int left = xs[0];
+        int right = xs[xs.length > 1 ? 1 : 0];
+        int top = ys[0];
+        int bottom = ys[xs.length > 1 ? 2 : 0];
+        if (dx > 0) {
+            for (int col = right / 40960 + 1; col <= (right + dx) / 40960; col++) {
+                if (spans(col, top / 40960, bottom / 40960, true, 0x8000)) {
+                    dx = col * 40960 - 1 - right;
+                    break;
+                }
+            }
+        } else if (dx < 0) {
+            for (int col = left / 40960 - 1; col >= (left + dx) / 40960; col--) {
+                if (spans(col, top / 40960, bottom / 40960, true, 0x8000)) {
+                    dx = (col + 1) * 40960 - left;
+                    break;
+                }
+            }
+        }
+        if (objects && dx != 0) {
+            int edge = dx > 0 ? right : left;
+            int y = (top + bottom) >> 1;
+            int col = (edge + dx) / 40960;
+            int margin = probeDistance(16, col, y / 40960, edge - col * 40960, y % 40960, edge + dx - col * 40960, y % 40960, true, dx > 0);
+            if (margin != -1) {
+                dx = margin;
+            }
+        }
+        left += dx;
+        right += dx;
+        if (dy > 0) {
+            for (int row = bottom / 40960 + 1; row <= (bottom + dy) / 40960; row++) {
+                if (spans(row, left / 40960, right / 40960, false, 0x9000)) {
+                    dy = row * 40960 - 1 - bottom;
+                    break;
+                }
+            }
+        } else if (dy < 0) {
+            for (int row = top / 40960 - 1; row >= (top + dy) / 40960; row--) {
+                if (spans(row, left / 40960, right / 40960, false, 0x8000)) {
+                    dy = (row + 1) * 40960 - top;
+                    break;
+                }
+            }
+        }
+        if (objects && dy != 0) {
+            int edge = dy > 0 ? bottom : top;
+            int x = (left + right) >> 1;
+            int row = (edge + dy) / 40960;
+            int margin = probeDistance(16, x / 40960, row, x % 40960, edge - row * 40960, x % 40960, edge + dy - row * 40960, false, dy > 0);
+            if (margin != -1) {
+                dy = margin;
+            }
+        }
+        for (int i = 0; i < xs.length; i++) {
+            xs[i] += dx;
+            ys[i] += dy;
+        }
+        if (objects && xs == getXPositions()) {
+            int row = ys[4] / 40960;
+            boolean[] triggers = getTriggers();
+            triggers[2] = triggers[11] = isBlocked((xs[0] - 1) / 40960, row, 0x8000) && !isBlocked((xs[0] - 1) / 40960, row - 1, 0x8000);
+            triggers[3] = triggers[12] = isBlocked((xs[1] + 1) / 40960, row, 0x8000) && !isBlocked((xs[1] + 1) / 40960, row - 1, 0x8000);
+        }
+    }
+
+    // Whether any tile from first to last across the given column (or row) has one of the flags.
+    private boolean spans(int line, int first, int last, boolean column, int mask) {
+        for (int i = first; i <= last; i++) {
+            if (isBlocked(column ? line : i, column ? i : line, mask)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
