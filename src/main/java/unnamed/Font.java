@@ -34,11 +34,15 @@ public final class Font implements GlyphRenderer {
     }
 
     /**
-     * Only the anchor bits that text drawing accepts are kept.
+     * Glyphs are black, whatever colour the caller has set. Only the anchor bits that text
+     * drawing accepts are kept.
      */
     public void draw(Graphics canvas, char[] text, int offset, int length, int x, int y, int anchor) {
+        int color = canvas.getColor();
         canvas.setFont(font);
+        canvas.setColor(0);
         canvas.drawChars(text, offset, length, x, y, anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE | Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER));
+        canvas.setColor(color);
     }
 
     public int getLength() {

@@ -73,7 +73,7 @@ public class GameScreen extends StatsScreen {
     //==================================================================
 
     public final void readA(DataInputStream din) throws IOException {
-        // The field order must match writeState exactly. Any change to one must be mirrored in the
+        // The field order must match writeA exactly. Any change to one must be mirrored in the
         // other, or saved data will be read shifted.
         GameScreen.setStage(din.readInt());
         GameScreen.setSubStage(din.readInt());
@@ -100,13 +100,13 @@ public class GameScreen extends StatsScreen {
     }
 
     public void readB(DataInputStream din) throws IOException {
-        // The order must match writeOptions: the boolean first, then the language index.
+        // The order must match writeB: the boolean first, then the language index.
         setEnabled(din.readBoolean());
         setLangIndex(din.readInt());
     }
 
     public final boolean handleIndex(int levelId) {
-        // The result is writeRecords's result; false makes update2 open menu 21.
+        // The result is saveSlotA's result; false makes onTick open menu 21.
         return saveSlotA(levelId);
     }
 
@@ -123,7 +123,7 @@ public class GameScreen extends StatsScreen {
         dos.writeInt(getBonus());
         dos.writeInt(GameScreen.getMaxStage());
         dos.writeUTF(new String(getPlayerName()));
-        // Writes 0 when there are no entry keys, matching the empty arrays readState builds.
+        // Writes 0 when there are no entry keys, matching the empty arrays readA builds.
         dos.writeInt(getScores() == null ? 0 : getScores().length);
         for (int i = 0; i < (getScores() == null ? 0 : getScores().length); i++) {
             // getEntries needs at least as many elements as getEntryKeys, and each must be
@@ -150,7 +150,7 @@ public class GameScreen extends StatsScreen {
 
     public final void onTick(int elapsed) { try {
 
-        // Both flags are handled at the start of the next tick. Until then, render2 shows only the
+        // Both flags are handled at the start of the next tick. Until then, drawContent shows only the
         // message box. A false result opens menu 21.
         if( loadPending ) {
             if(!onKeyIndex( -1 ))
@@ -489,7 +489,7 @@ public class GameScreen extends StatsScreen {
 
                 enqueueEvent(6);
 
-                // Event 0 loads the labels that event 8 reads through getLabels, so it must stay
+                // Event 0 loads the labels that event 8 reads through getCommandLabels, so it must stay
                 // queued before 8.
                 enqueueEvent(0);
 
@@ -710,7 +710,7 @@ public class GameScreen extends StatsScreen {
     }
 
     /**
-     * -4096 means no load batch is running. The screens in update2 wait for this exact value
+     * -4096 means no load batch is running. The screens in onTick wait for this exact value
      * before moving on.
      */
     public final int getProgress() {

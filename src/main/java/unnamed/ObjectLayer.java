@@ -450,7 +450,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 	 * Updates the objects of the current level and advances their animations.
 	 */
 	public final void tickGroup(int table) {
-		// The current level comes from getHealth(). The layer counter numbers head objects first,
+		// The current level comes from getCurrentLayer(). The layer counter numbers head objects first,
 		// then trailing ones, from 0.
 		int level = this.getCurrentLayer();
 		int size = this.getGroupSize(level);
@@ -493,8 +493,8 @@ public abstract class ObjectLayer extends ParticleSystem {
 		}
 		int diffX = Math.abs(this.getScreenX() - this.getLeft(index));
 		int diffY = Math.abs(this.getScreenY() - this.getTop(index));
-		// 245760 is six tiles of 40960, so objects within six tiles of getFrame() and
-		// getLevelIndex() on both axes count as active.
+		// 245760 is six tiles of 40960, so objects within six tiles of getScreenX() and
+		// getScreenY() on both axes count as active.
 		if (diffX <= 245760 && diffY <= 245760) {
 			return true;
 		}
@@ -745,7 +745,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 	}
 
 	public void activate(int index) {
-		// The direction passed is the inverse of getDirectionFlag().
+		// The direction passed is the inverse of isFacingRight().
 		if (this.triggerObject(index, !this.isFacingRight())) {
 			((ScoreCounter) this).recordHit(-1);
 			((ScoreCounter) this).addBonusStep();

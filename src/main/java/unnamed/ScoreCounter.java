@@ -53,7 +53,7 @@ public abstract class ScoreCounter extends ScoreCounterBase
     public final void tickTimer(int delta)
     {
         // The timer counts down only while active and positive, and it may end below zero by up to
-        // delta. onTimeout runs on every decrement, including the one that expires the timer.
+        // delta. setRedrawBottom runs on every decrement, including the one that expires the timer.
         if (active && this.timer > 0)
         {
             this.timer -= delta;

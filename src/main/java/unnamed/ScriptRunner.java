@@ -80,7 +80,7 @@ public abstract class ScriptRunner extends HudScreen {
     }
 
     /**
-     * Searches the group given by getHealth(). Entries are packed back to back, so the walk
+     * Searches the group given by getCurrentLayer(). Entries are packed back to back, so the walk
      * depends on lengthOf knowing every opcode that occurs.
      */
     public int findByTag(int tag) {

@@ -1,0 +1,162 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built MIDlet jar (or a .jad beside it) in MicroEmulator, as its host loads it, and
+ * reaches the running GameScreen by reflection: its classes live in the emulator's MIDlet class
+ * loader, so the tests cannot use them as types.
+ */
+public final class Game {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private final Object midlet;
+    private final Object screen;
+
+    private Game(Object midlet, Object screen) {
+        this.midlet = midlet;
+        this.screen = screen;
+    }
+
+    /**
+     * Record stores live in files under target/rms-home, kept across starts until wipe().
+     */
+    public static Game start(String jarOrJad) throws Exception {
+        System.setProperty("user.home", new File("target/rms-home").getAbsolutePath());
+        Headless.main(new String[] { "--rms", "file", jarOrJad == null ? System.getProperty("midlet.jar") : jarOrJad });
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Object screen = midlet.getClass().getClassLoader().loadClass("unnamed.GameMidlet").getMethod("getScreen").invoke(null);
+        Game game = new Game(midlet, screen);
+        // Boot ends in the menus, on the first page that waits for the user.
+        game.waitFor("menus", new Condition() {
+            public boolean holds(Game g) throws Exception {
+                return g.screen() == 5 && g.intCall("getTransitionState") == 6;
+            }
+        });
+        return game;
+    }
+
+    public static void wipe() {
+        File[] files = new File("target/rms-home").listFiles();
+        deleteAll(files);
+    }
+
+    private static void deleteAll(File[] files) {
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) {
+                deleteAll(files[i].listFiles());
+                files[i].delete();
+            }
+        }
+    }
+
+    /**
+     * Ends the MIDlet as the host does on exit, which also saves the record stores.
+     */
+    public void stop() throws Exception {
+        callOn(midlet, "destroyApp", new Object[] { Boolean.TRUE });
+        Thread.sleep(300);
+    }
+
+    public interface Condition {
+        boolean holds(Game game) throws Exception;
+    }
+
+    public void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds(this)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " on screen " + screen() + ", page " + page());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Presses and releases a key as a user does, long enough for a few frames to see it.
+     */
+    public void press(int keyCode) throws Exception {
+        hold(keyCode, 250);
+        Thread.sleep(250);
+    }
+
+    public void hold(int keyCode, int millis) throws Exception {
+        call("keyPressed", new Object[] { new Integer(keyCode) });
+        Thread.sleep(millis);
+        call("keyReleased", new Object[] { new Integer(keyCode) });
+    }
+
+    /**
+     * Types a '#' code on the keypad.
+     */
+    public void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            call("keyPressed", new Object[] { new Integer(keys.charAt(i)) });
+            call("keyReleased", new Object[] { new Integer(keys.charAt(i)) });
+        }
+        Thread.sleep(400);
+    }
+
+    /** The top-level state of GameScreen: 5 menus, 8 results, 9 play, 10 level load. */
+    public int screen() throws Exception {
+        return intCall("getItemCount");
+    }
+
+    /** The menu page shown (the screen ids of MainMenuCanvas.buildScreen). */
+    public int page() throws Exception {
+        return intCall("getMenuId");
+    }
+
+    public void waitForPage(final int page) throws Exception {
+        waitFor("page " + page, new Condition() {
+            public boolean holds(Game g) throws Exception {
+                return g.screen() == 5 && g.page() == page && g.intCall("getTransitionState") == 6;
+            }
+        });
+    }
+
+    public void waitForScreen(final int screen) throws Exception {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds(Game g) throws Exception {
+                return g.screen() == screen;
+            }
+        });
+    }
+
+    /** The text of every item on the current page, lines joined by spaces, items by " / ". */
+    public String pageText() throws Exception {
+        char[][][] items = (char[][][]) callOn(call("getCurrentPage", new Object[0]), "getPages", new Object[0]);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < items.length; i++) {
+            for (int j = 0; j < items[i].length; j++) {
+                text.append(j == 0 ? (i == 0 ? "" : " / ") : " ").append(items[i][j]);
+            }
+        }
+        return text.toString();
+    }
+
+    public int intCall(String method) throws Exception {
+        return ((Integer) call(method, new Object[0])).intValue();
+    }
+
+    public Object call(String method, Object[] args) throws Exception {
+        return callOn(screen, method, args);
+    }
+
+    public static Object callOn(Object target, String method, Object[] args) throws Exception {
+        for (Class type = target.getClass(); type != null; type = type.getSuperclass()) {
+            Method[] methods = type.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
+                    methods[i].setAccessible(true);
+                    return methods[i].invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+}
