@@ -22,12 +22,17 @@ public final class Game {
         this.screen = screen;
     }
 
+    public static final File JAR = new File(System.getProperty("midlet.jar"));
+
+    private static final File HOME = new File(JAR.getParentFile(), "rms-home");
+
     /**
-     * Record stores live in files under target/rms-home, kept across starts until wipe().
+     * Starts the jar, or the given .jad. Record stores live in files beside the jar, kept across
+     * starts until wipe().
      */
-    public static Game start(String jarOrJad) throws Exception {
-        System.setProperty("user.home", new File("target/rms-home").getAbsolutePath());
-        Headless.main(new String[] { "--rms", "file", jarOrJad == null ? System.getProperty("midlet.jar") : jarOrJad });
+    public static Game start(String jad) throws Exception {
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        Headless.main(new String[] { "--rms", "file", jad == null ? JAR.getPath() : jad });
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Object screen = midlet.getClass().getClassLoader().loadClass("unnamed.GameMidlet").getMethod("getScreen").invoke(null);
         Game game = new Game(midlet, screen);
@@ -41,7 +46,7 @@ public final class Game {
     }
 
     public static void wipe() {
-        File[] files = new File("target/rms-home").listFiles();
+        File[] files = HOME.listFiles();
         deleteAll(files);
     }
 
