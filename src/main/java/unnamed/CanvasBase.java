@@ -229,8 +229,8 @@ public abstract class CanvasBase extends TileRenderer {
 
             // Resets the clip to the full screen before drawing the actor and titles.
             g.setClip(0, 0, 176, 208);
-            if (!((ObjectLayer) this).hasSelected()) {
-                ((PlatformActor) this).render(g);
+            if (((GameModel) this).shouldDrawActor()) {
+                ((PlatformActor) this).drawOverlay(g);
             }
             
             if (this.redraw) {

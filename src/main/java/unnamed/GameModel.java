@@ -224,6 +224,7 @@ public abstract class GameModel extends ScriptRunner {
                 (layerX[room] + rowWidth[row]) * 40960 - halfWidth, (layerY[room] + rowHeight[row]) * 40960 - halfHeight });
         setPosX(getScreenX());
         setPosY(getScreenY());
+        update3(0);
         clearState();
     }
 
@@ -259,6 +260,14 @@ public abstract class GameModel extends ScriptRunner {
         if (y >= layerY[currentLayer] + rowHeight[rowBase[currentLayer] + mainRow[currentLayer]] && getState() != 19) {
             setState(19);
         }
+    }
+
+    /**
+     * The player is drawn over the world while the stage is played, unless an object holds it
+     * (the object layer draws it then); over the message of phase 4 it is not.
+     */
+    public final boolean shouldDrawActor() {
+        return !hasSelected() && ((CanvasBase) this).getPlayPhase() == 1;
     }
 
     public final int getOutcome() {

@@ -630,6 +630,7 @@ public class GameScreen extends StatsScreen {
             case 11:
             case 12:
                 enqueueEvent(0);
+                enqueueEvent(8);
                 enqueueEvent(4);
             break;
 

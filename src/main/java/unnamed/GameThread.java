@@ -106,7 +106,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
             // when the application is paused.
             if (state == SLEEP_REQUESTED) {
                 onPauseRequested();
-                ensureMenu();
+                handleSelect();
 
                 state = SLEEP;
                 try {
@@ -123,7 +123,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
                 // Callbacks run in pause order, so subclasses always see a matching suspend and
                 // resume pair.
                 onPauseRequested();
-                ensureMenu();
+                handleSelect();
                 onResume();
                 state = WORKING;
             }
@@ -158,7 +158,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
     /**
      * Called when <code>GameThread</code> suspends.
      */
-    public abstract void ensureMenu();
+    public abstract void handleSelect();
     private Object lock2;
     // <editor-fold defaultstate="collapsed" desc="Thread states">
     private static final int WORKING = 0;          // Thread is working normally

@@ -570,7 +570,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 				imageHeight = 8;
 			}
 			if (i == this.selected) {
-				this.render(g);
+				this.drawOverlay(g);
 			}
 			// Frame records are 7 shorts past TileMap.baseOffset. Entries 2 and 3 serve as width
 			// and height, giving a box centred on drawX.

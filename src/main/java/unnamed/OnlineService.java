@@ -121,6 +121,9 @@ public class OnlineService extends ServerConnector
                 // the response is good for output,
                 // return the stream itself
                 result = is;
+                // MicroEmulator's close() of the connection also closes this stream, so the
+                // connection is left to be closed with the stream.
+                con = null;
             } 
             else 
             {

@@ -198,7 +198,7 @@ public abstract class ParticleSystem extends ScoreCounter {
     spawn(originX, originY, deltaX, deltaY, 2000, playerIndex, speed);
   }
 
-  public abstract void render(Graphics graphics);
+  public abstract void drawOverlay(Graphics graphics);
 
   public abstract void setEffectType(int type);
 

@@ -1205,7 +1205,7 @@ public abstract class PlatformActor extends Camera {
     * sprite is drawn at point 3 minus half the box width, 8 pixels lower unless the layout is
     * compact.
     */
-   public void render(Graphics g) {
+   public void drawOverlay(Graphics g) {
       if(!this.hidden) {
          int frame = this.getBaseFrame();
          if(this.getAnimPlayer() != null) {

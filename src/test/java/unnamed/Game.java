@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -39,7 +42,8 @@ public final class Game {
         // Boot ends in the menus, on the first page that waits for the user.
         game.waitFor("menus", new Condition() {
             public boolean holds(Game g) throws Exception {
-                return g.screen() == 5 && g.intCall("getTransitionState") == 6;
+                return g.screen() == 5 && g.intCall("getTransitionState") == 6
+                        && callOn(g.call("getCurrentPage", new Object[0]), "getPages", new Object[0]) != null;
             }
         });
         return game;
@@ -106,6 +110,43 @@ public final class Game {
         Thread.sleep(400);
     }
 
+    /**
+     * From the first pages (language, sound prompt) or the licensor to the main menu: English,
+     * sound as given, any key on the attract screens.
+     */
+    public void toMainMenu(boolean sound) throws Exception {
+        if (page() == 0) {
+            press(FIRE);
+            waitForPage(1);
+        }
+        if (page() == 1) {
+            press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        }
+        waitForPage(4);
+        press(FIRE);
+        waitForPage(3);
+        press(FIRE);
+        waitForPage(5);
+    }
+
+    /** From the main menu without a save: New game, the name typed, Continue, until play. */
+    public void newGame(String name) throws Exception {
+        press(FIRE);
+        waitForPage(20);
+        type(name);
+        press(LEFT_SOFT);
+        waitForScreen(9);
+    }
+
+    /** Paints the screen, or one of its parts, into an off-screen image and gives its pixels. */
+    public int[] paint(String method) throws Exception {
+        Image image = Image.createImage(176, 208);
+        call(method, new Object[] { image.getGraphics() });
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
+    }
+
     /** The top-level state of GameScreen: 5 menus, 8 results, 9 play, 10 level load. */
     public int screen() throws Exception {
         return intCall("getItemCount");
@@ -142,6 +183,19 @@ public final class Game {
             }
         }
         return text.toString();
+    }
+
+    /** A field of the running GameScreen, private ones included. */
+    public Object field(String name) throws Exception {
+        for (Class type = screen.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(screen);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public int intCall(String method) throws Exception {

@@ -1,0 +1,176 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules play rests on, called on the running game while it rests in the menus (so no play
+ * tick interferes): scoring, tile collision, the level loader, the script op that ends a stage and
+ * the sprite-pack reader.
+ */
+public class PlayRulesTest {
+    private static final int TILE = 40960;
+
+    private static Game game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.wipe();
+        game = Game.start(null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        game.stop();
+    }
+
+    @Test
+    public void hitsScoreOnlyWhileTheComboTimerRunsAndCountsAreWeighed() throws Exception {
+        call("resetAll");
+        call("setHitTimer", 0);
+        call("setActive", Boolean.TRUE);
+        call("recordHit", 0);
+        assertEquals("the first hit only arms the timer", 10000, game.intCall("getHitTimer"));
+        call("recordHit", 2);
+        call("tickTimer", 4000);
+        assertEquals(6000, game.intCall("getHitTimer"));
+        call("recordHit", 3);
+        call("tickTimer", 10000);
+        call("recordHit", 5);
+        call("addBonusStep");
+        call("setActive", Boolean.FALSE);
+        call("tickTimer", 5000);
+        assertEquals("an inactive timer stands", 10000, game.intCall("getHitTimer"));
+        call("accumulate");
+        // 25 + 30 inside the window, counts 1 x 25, 1 x 15, 1 x 20, bonus 10.
+        assertEquals(55, game.intCall("getBaseScore"));
+        assertEquals(125, game.intCall("computeScore"));
+    }
+
+    @Test
+    public void solidTilesStopMovesAndFallOnlyFloorsStopOnlyFalls() throws Exception {
+        load(0);
+        assertTrue(blocked(12, 7, 0x8000));
+        assertFalse(blocked(11, 7, 0x8000));
+        assertTrue(blocked(18, 4, 0x1000));
+        assertFalse(blocked(18, 4, 0x8000));
+
+        int[][] box = box(10 * TILE, 8 * TILE - 1 - 45056);
+        move(2 * TILE, 0, box);
+        assertEquals("runs flush into the step", 12 * TILE - 1, box[0][1]);
+        box = box(18 * TILE, TILE);
+        move(0, 3 * TILE, box);
+        assertEquals("lands on the fall-only floor", 4 * TILE - 1, box[1][2]);
+        box = box(18 * TILE, 4 * TILE + 100);
+        move(0, -TILE, box);
+        assertEquals("rises through it", 3 * TILE + 100, box[1][0]);
+        box = box(30 * TILE, 5 * TILE);
+        move(TILE, 2 * TILE, box);
+        assertEquals("falls onto the floor", 8 * TILE - 1, box[1][2]);
+        assertEquals(31 * TILE, box[0][0]);
+    }
+
+    @Test
+    public void levelLoaderReadsRoomsTilesObjectsAndScript() throws Exception {
+        load(1);
+        assertEquals(2, game.intCall("getLevelCount"));
+        assertEquals(1, ((Integer) game.call("getMainRow", new Object[] { new Integer(1) })).intValue());
+        assertEquals(40, ((int[]) field("rowWidth"))[3]);
+        assertEquals("a pit in the first room of stage 1", 0, tile(27, 8));
+        assertEquals(0x8000, tile(26, 8));
+        assertEquals(0x8000, tile(12, 7));
+        assertArrayEquals(new byte[] { 19, 2, 60, 2 }, (byte[]) field("kinds"));
+        assertEquals(24 * TILE + TILE / 2, ((int[]) field("posX2"))[0]);
+        assertEquals(0x10, ((byte[]) game.call("getFlags", new Object[0]))[1]);
+        assertEquals(26, ((byte[]) field("code")).length);
+        assertArrayEquals(new int[] { 0, 13 }, (int[]) field("starts"));
+        assertEquals(1, ((int[]) game.call("getSheetSlots", new Object[0]))[6]);
+    }
+
+    @Test
+    public void exitOpEndsTheStageInTheLastRoomAndFadesElsewhere() throws Exception {
+        load(0);
+        call("changeState", 0);
+        call("clearState");
+        game.call("selectAt", new Object[] { new Integer(0), new Integer(37), new Integer(7), Boolean.TRUE });
+        call("step", 100);
+        assertEquals(0, game.intCall("getOutcome"));
+        assertEquals("the fade runs", Boolean.TRUE, game.call("isTouchActive", new Object[0]));
+        call("clearState");
+        game.call("selectAt", new Object[] { new Integer(1), new Integer(37), new Integer(7), Boolean.TRUE });
+        call("step", 100);
+        assertEquals(1, game.intCall("getOutcome"));
+        call("changeState", 0);
+    }
+
+    @Test
+    public void tileMapLoadsThePlayersPack() throws Exception {
+        Method load = type("unnamed.TileMap").getMethod("load", new Class[] { String.class, String.class, short[].class });
+        Object pack = load.invoke(null, new Object[] { "/Wesley.uspac", "/Wesley.png", null });
+        assertNull(load.invoke(null, new Object[] { "/none.uspac", "/Wesley.png", null }));
+        short[] data = (short[]) Game.callOn(pack, "getShorts", new Object[0]);
+        assertTrue("frames", data[1] >= 94);
+        assertTrue("animations", data[2] >= 66);
+        int animations = 3 + 7 * data[1];
+        for (int i = 0; i < data[2]; i++) {
+            assertTrue("steps of animation " + i, data[animations + 2 * i + 1] >= 2);
+        }
+        assertNotNull(((Object[]) Game.callOn(pack, "getSprites", new Object[0]))[0]);
+        Image image = Image.createImage(176, 208);
+        Object drawn = Game.callOn(pack, "paintLayers", new Object[] { image.getGraphics(), new Integer(42), new Integer(-1), new Integer(88), new Integer(100) });
+        assertEquals("frame 42 draws its parts", 1, ((Integer) drawn).intValue() & 1);
+    }
+
+    private static Object call(String method, Object arg) throws Exception {
+        return game.call(method, new Object[] { arg instanceof Integer || arg instanceof Boolean ? arg : new Integer(((Number) arg).intValue()) });
+    }
+
+    private static Object call(String method) throws Exception {
+        return game.call(method, new Object[0]);
+    }
+
+    private static Class type(String name) throws Exception {
+        return ((Class) call("getClass")).getClassLoader().loadClass(name);
+    }
+
+    /** Loads /level{stage}.dat through the game's own loader and resource reader. */
+    private static void load(int stage) throws Exception {
+        Object in = type("unnamed.ResourceLoader").getMethod("openResource", new Class[] { String.class }).invoke(null, new Object[] { "/level" + stage + ".dat" });
+        game.call("loadLevelData", new Object[] { in });
+    }
+
+    private static boolean blocked(int col, int row, int mask) throws Exception {
+        return ((Boolean) game.call("isBlocked", new Object[] { new Integer(col), new Integer(row), new Integer(mask) })).booleanValue();
+    }
+
+    private static int tile(int col, int row) throws Exception {
+        return ((Integer) game.call("lookupTile", new Object[] { new Integer(col), new Integer(row) })).intValue();
+    }
+
+    /** The player's box, 24576 by 45056 with its top left at (x, y), as fillQuad lays it out. */
+    private static int[][] box(int x, int y) throws Exception {
+        int[][] box = new int[2][6];
+        game.call("fillQuad", new Object[] { box[0], box[1], new Integer(x), new Integer(y), new Integer(24576), new Integer(45056) });
+        return box;
+    }
+
+    private static void move(int dx, int dy, int[][] box) throws Exception {
+        game.call("moveWithCollision", new Object[] { new Integer(dx), new Integer(dy), box[0], box[1], Boolean.FALSE });
+    }
+
+    private static Object field(String name) throws Exception {
+        return game.field(name);
+    }
+}
