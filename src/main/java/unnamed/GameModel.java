@@ -216,7 +216,7 @@ public abstract class GameModel extends ScriptRunner {
      */
     public final void nextLevel() {
         int room = ++currentLayer;
-        ((PlatformActor) this).spawnAt(startX[room], startY[room], true);
+        spawnAt(startX[room], startY[room], true);
         int row = rowBase[room] + mainRow[room];
         int halfWidth = unitsToScale(88);
         int halfHeight = unitsToScale(getTimer2() >> 1);
@@ -338,21 +338,7 @@ public abstract class GameModel extends ScriptRunner {
         int right = xs[xs.length > 1 ? 1 : 0];
         int top = ys[0];
         int bottom = ys[xs.length > 1 ? 2 : 0];
-        if (dx > 0) {
-            for (int col = right / 40960 + 1; col <= (right + dx) / 40960; col++) {
-                if (spans(col, top / 40960, bottom / 40960, true, 0x8000)) {
-                    dx = col * 40960 - 1 - right;
-                    break;
-                }
-            }
-        } else if (dx < 0) {
-            for (int col = left / 40960 - 1; col >= (left + dx) / 40960; col--) {
-                if (spans(col, top / 40960, bottom / 40960, true, 0x8000)) {
-                    dx = (col + 1) * 40960 - left;
-                    break;
-                }
-            }
-        }
+        dx = clamp(dx, left, right, top / 40960, bottom / 40960, true, 0x8000);
         if (objects && dx != 0) {
             int edge = dx > 0 ? right : left;
             int y = (top + bottom) >> 1;
@@ -364,21 +350,7 @@ public abstract class GameModel extends ScriptRunner {
         }
         left += dx;
         right += dx;
-        if (dy > 0) {
-            for (int row = bottom / 40960 + 1; row <= (bottom + dy) / 40960; row++) {
-                if (spans(row, left / 40960, right / 40960, false, 0x9000)) {
-                    dy = row * 40960 - 1 - bottom;
-                    break;
-                }
-            }
-        } else if (dy < 0) {
-            for (int row = top / 40960 - 1; row >= (top + dy) / 40960; row--) {
-                if (spans(row, left / 40960, right / 40960, false, 0x8000)) {
-                    dy = (row + 1) * 40960 - top;
-                    break;
-                }
-            }
-        }
+        dy = clamp(dy, top, bottom, left / 40960, right / 40960, false, 0x9000);
         if (objects && dy != 0) {
             int edge = dy > 0 ? bottom : top;
             int x = (left + right) >> 1;
@@ -398,6 +370,28 @@ public abstract class GameModel extends ScriptRunner {
             triggers[2] = triggers[11] = isBlocked((xs[0] - 1) / 40960, row, 0x8000) && !isBlocked((xs[0] - 1) / 40960, row - 1, 0x8000);
             triggers[3] = triggers[12] = isBlocked((xs[1] + 1) / 40960, row, 0x8000) && !isBlocked((xs[1] + 1) / 40960, row - 1, 0x8000);
         }
+    }
+
+    /**
+     * How far a move of d from the edges low and high (along x for columns, else y) goes before
+     * a tile line with one of the flags stops it; only solid tiles stop a move towards smaller
+     * values.
+     */
+    private int clamp(int d, int low, int high, int first, int last, boolean column, int mask) {
+        if (d > 0) {
+            for (int line = high / 40960 + 1; line <= (high + d) / 40960; line++) {
+                if (spans(line, first, last, column, mask)) {
+                    return line * 40960 - 1 - high;
+                }
+            }
+        } else {
+            for (int line = low / 40960 - 1; line >= (low + d) / 40960; line--) {
+                if (spans(line, first, last, column, 0x8000)) {
+                    return (line + 1) * 40960 - low;
+                }
+            }
+        }
+        return d;
     }
 
     // Whether any tile from first to last across the given column (or row) has one of the flags.

@@ -503,7 +503,7 @@ public class GameScreen extends StatsScreen {
                 if(isOperatorCommunity() && !isModified())
                     if(getOperatorName().equals("SPR") || getOperatorName().equals("NXT")) {
                         enterState(43, 5);
-                        onSelectAction(getSelectedOption());
+                        onSelectAction(getLastScore());
                     } else
                         navigateTo(43);
                 else
