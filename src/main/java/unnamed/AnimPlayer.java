@@ -31,7 +31,7 @@ public final class AnimPlayer {
             return;
         }
         short[] data = sheet.getShorts();
-        int steps = TileMap.secondOffset(data) + animation * 2;
+        int steps = header(data);
         time += elapsed;
         // Step records are (frame, duration) pairs.
         while (time >= data[data[steps] + step * 2 + 1]) {
@@ -45,7 +45,7 @@ public final class AnimPlayer {
 
     public boolean isFinished() {
         short[] data = sheet.getShorts();
-        return !loop && step == (mode == 3 ? 0 : data[TileMap.secondOffset(data) + animation * 2 + 1] - 1);
+        return !loop && step == (mode == 3 ? 0 : data[header(data) + 1] - 1);
     }
 
     public void draw(Graphics g, int x, int y) {
@@ -54,7 +54,7 @@ public final class AnimPlayer {
 
     public int getCurrentFrame() {
         short[] data = sheet.getShorts();
-        return data[data[TileMap.secondOffset(data) + animation * 2] + step * 2];
+        return data[data[header(data)] + step * 2];
     }
 
     /**
@@ -62,7 +62,12 @@ public final class AnimPlayer {
      */
     public void setPercent(int percent) {
         short[] data = sheet.getShorts();
-        setFrame((data[TileMap.secondOffset(data) + animation * 2 + 1] - 1) * percent / 100);
+        setFrame((data[header(data) + 1] - 1) * percent / 100);
+    }
+
+    // The animation's header: where its steps start, then how many there are.
+    private int header(short[] data) {
+        return TileMap.secondOffset(data) + animation * 2;
     }
 
     public void setFrame(int step) {
