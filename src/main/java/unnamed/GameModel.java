@@ -11,7 +11,10 @@ import java.io.IOException;
  * u8 rooms, u8 wallMode, u8 compactLayout           (Camera)
  * u8 tilesets, per tileset: UTF image, u8 tile width, u8 tile height
  * u8 flags, per tile index: u16 tile flags          (0x8000 solid, 0x1000 floor that only
- *                                                    stops a fall, 1024 ladder)
+ *                                                    stops a fall, 1024 ladder, its top tile
+ *                                                    also 0x1000, 64 and 128 the tile above a
+ *                                                    ledge that is grabbed from its larger-x,
+ *                                                    smaller-x side)
  * u8 first animated tile, u8 count, per animated tile: u8 tile index, s8 transform
  * per room: s16 x, s16 y (tiles), s32 start x, s32 start y (the player's centre, 40960 a
  *           tile), u8 rows, u8 main row (the row collision reads)
@@ -330,10 +333,22 @@ public abstract class GameModel extends ScriptRunner {
     /**
      * Moves the points by dx, then dy, stopping at solid tiles (40960 a tile); with objects the
      * objects in the way stop it too. Arrays of four or six points are a box from fillQuad, one
-     * point is a point. Moving the player also sets its triggers: 2 and 3 (and 11, 12) a wall
-     * one tile high beside it towards smaller or larger x.
+     * point is a point. A floor that only stops a fall does not stop the player climbing (state
+     * 1) or moving to a target (state 8). Moving the player also sets its triggers, each from the
+     * tiles beside the box after the move:
+     * 0, 1: it stands on an edge whose floor falls away towards smaller, larger x;
+     * 4, 5: as 0, 1, where the tile above the floor under the other foot is a ledge (128, 64);
+     * 2, 3: a wall beside the middle point towards smaller, larger x, solid in the middle row and
+     *       the row above, free two rows above, so the hands reach its top;
+     * 11, 12: a wall beside the feet (running into one that is not a wall of 2, 3 hops him back);
+     * 6: a ladder tile at the feet, in the column of the lower left point or the next one; 7: it
+     *    is the ladder's foot (no ladder below); 8: the ladder's top is in the row of the hands;
+     * 9, 10: while falling or jumping, a ledge (64, 128) beside the hands, one column before or
+     *        after the one of the upper right point;
+     * 13, 14: a line object (kind 31, 92) in the tile of the upper right, upper left point.
      */
     public final void moveWithCollision(int dx, int dy, int[] xs, int[] ys, boolean objects) {
+        boolean player = objects && xs == getXPositions();
         int left = xs[0];
         int right = xs[xs.length > 1 ? 1 : 0];
         int top = ys[0];
@@ -350,7 +365,7 @@ public abstract class GameModel extends ScriptRunner {
         }
         left += dx;
         right += dx;
-        dy = clamp(dy, top, bottom, left / 40960, right / 40960, false, 0x9000);
+        dy = clamp(dy, top, bottom, left / 40960, right / 40960, false, player && (getState() == 1 || getState() == 8) ? 0x8000 : 0x9000);
         if (objects && dy != 0) {
             int edge = dy > 0 ? bottom : top;
             int x = (left + right) >> 1;
@@ -364,11 +379,32 @@ public abstract class GameModel extends ScriptRunner {
             xs[i] += dx;
             ys[i] += dy;
         }
-        if (objects && xs == getXPositions()) {
-            int row = ys[4] / 40960;
+        if (player) {
             boolean[] triggers = getTriggers();
-            triggers[2] = triggers[11] = isBlocked((xs[0] - 1) / 40960, row, 0x8000) && !isBlocked((xs[0] - 1) / 40960, row - 1, 0x8000);
-            triggers[3] = triggers[12] = isBlocked((xs[1] + 1) / 40960, row, 0x8000) && !isBlocked((xs[1] + 1) / 40960, row - 1, 0x8000);
+            int before = (xs[0] - 1) / 40960;
+            int after = (xs[1] + 1) / 40960;
+            int hands = ys[0] / 40960;
+            int middle = ys[4] / 40960;
+            int feet = ys[2] / 40960;
+            boolean onLeft = isBlocked(xs[2] / 40960, feet + 1, 0x9000);
+            boolean onRight = isBlocked(xs[3] / 40960, feet + 1, 0x9000);
+            triggers[0] = onRight && !onLeft;
+            triggers[1] = onLeft && !onRight;
+            triggers[4] = triggers[0] && isBlocked(xs[3] / 40960, feet, 128);
+            triggers[5] = triggers[1] && isBlocked(xs[2] / 40960, feet, 64);
+            triggers[2] = isBlocked(before, middle, 0x8000) && isBlocked(before, middle - 1, 0x8000) && !isBlocked(before, middle - 2, 0x8000);
+            triggers[3] = isBlocked(after, middle, 0x8000) && isBlocked(after, middle - 1, 0x8000) && !isBlocked(after, middle - 2, 0x8000);
+            triggers[11] = isBlocked(before, feet, 0x8000);
+            triggers[12] = isBlocked(after, feet, 0x8000);
+            int ladder = xs[2] / 40960 + (isBlocked(xs[2] / 40960, feet, 1024) ? 0 : 1);
+            triggers[6] = isBlocked(ladder, feet, 1024);
+            triggers[7] = triggers[6] && !isBlocked(ladder, feet + 1, 1024);
+            triggers[8] = isBlocked(ladder, hands, 1024) && !isBlocked(ladder, hands - 1, 1024);
+            boolean airborne = getState() == 2 || getState() == 3;
+            triggers[9] = airborne && isBlocked(xs[1] / 40960 - 1, hands, 64);
+            triggers[10] = airborne && isBlocked(xs[1] / 40960 + 1, hands, 128);
+            triggers[13] = findSwitchAt(xs[1] / 40960, hands, 0, 0, 1, 1, true) == 0;
+            triggers[14] = findSwitchAt(xs[0] / 40960, hands, 0, 0, 1, 1, true) == 1;
         }
     }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * One test per play job (JOBS.md 15-18 and 20), each a new game in the emulator driven by keys.
- * Stage 0 has two rooms: a one-tile step at column 12, an object (kind 2) at x 8.5 tiles, an
+ * Stage 0 has two rooms: a wall two tiles high at column 12, an object (kind 2) at x 8.5 tiles, an
  * enemy further on and the exit at column 37; its second room has a pit at columns 27-28.
  */
 public class PlayJobsTest {
@@ -53,12 +53,12 @@ public class PlayJobsTest {
         assertTrue("the floor is drawn", frame[1] > 176);
         waitFor("health to regenerate", "getHealth", 93, true);
 
-        // The step blocks him: he hangs on its ledge, and up climbs onto it.
+        // The wall blocks him: he hangs on its top, and up climbs onto it.
         game.call("keyPressed", new Object[] { new Integer(Game.RIGHT) });
         waitForState(5);
         assertEquals(12 * TILE - 1 - 12288, game.intCall("getScreenX"));
         game.press(Game.UP);
-        waitFor("him on the step", "getScreenY", 7 * TILE - 1 - 22528, false);
+        waitFor("him on the wall", "getScreenY", 6 * TILE - 1 - 22528, false);
         assertTrue(game.intCall("getScreenX") > 12 * TILE);
 
         // Past the enemy, the exit script fades to the next room.
@@ -200,6 +200,87 @@ public class PlayJobsTest {
         game.waitForPage(5);
     }
 
+    @Test
+    public void climbsALadderUpAndDown() throws Exception {
+        playStage(2, 0);
+        game.call("keyPressed", new Object[] { new Integer(Game.RIGHT) });
+        waitFor("him at the ladder", "getScreenX", 7 * TILE + TILE / 2, true);
+        game.call("keyReleased", new Object[] { new Integer(Game.RIGHT) });
+        game.call("keyPressed", new Object[] { new Integer(Game.UP) });
+        waitForState(1);
+        waitForState(8);
+        game.call("keyReleased", new Object[] { new Integer(Game.UP) });
+        waitForState(0);
+        assertEquals("on the ladder's top", 4 * TILE - 1, bottom());
+        game.call("keyPressed", new Object[] { new Integer(Game.DOWN) });
+        waitForState(1);
+        waitFor("its foot", "bottom", 8 * TILE - 1, false);
+        game.call("keyReleased", new Object[] { new Integer(Game.DOWN) });
+        assertEquals(8 * TILE + 8192, ((int[]) game.call("getXPositions", new Object[0]))[0]);
+    }
+
+    @Test
+    public void runningIntoAStepHopsHimBackATile() throws Exception {
+        playStage(2, 0);
+        game.call("keyPressed", new Object[] { new Integer(Game.RIGHT) });
+        waitForState(13);
+        game.call("keyReleased", new Object[] { new Integer(Game.RIGHT) });
+        waitForState(0);
+        assertEquals(22 * TILE - 1 - 12288 - TILE, game.intCall("getScreenX"));
+        assertEquals(8 * TILE - 1, bottom());
+    }
+
+    @Test
+    public void grabsALedgeFromAJumpAndPullsUp() throws Exception {
+        playStage(2, 1);
+        runAndPress(13 * TILE + TILE / 2, Game.UP);
+        game.call("keyReleased", new Object[] { new Integer(Game.RIGHT) });
+        waitForState(5);
+        assertEquals(17 * TILE - 1 - 12288, game.intCall("getScreenX"));
+        assertEquals("the hands at the ledge's top", 7 * TILE - 1, ((int[]) game.call("getYPositions", new Object[0]))[0]);
+        game.press(Game.UP);
+        waitFor("him on the ledge", "bottom", 7 * TILE - 1, false);
+    }
+
+    @Test
+    public void walkingOffALedgeHangsFromIt() throws Exception {
+        playStage(2, 1);
+        game.call("keyPressed", new Object[] { new Integer(Game.RIGHT) });
+        waitForState(5);
+        game.call("keyReleased", new Object[] { new Integer(Game.RIGHT) });
+        assertEquals(15 * TILE + 1 + 12288, game.intCall("getScreenX"));
+        assertEquals(8 * TILE - 1, ((int[]) game.call("getYPositions", new Object[0]))[0]);
+    }
+
+    @Test
+    public void walkingOffOntoALineSlidesDownIt() throws Exception {
+        playStage(3, 0);
+        game.call("keyPressed", new Object[] { new Integer(Game.RIGHT) });
+        waitForState(16);
+        game.call("keyReleased", new Object[] { new Integer(Game.RIGHT) });
+        waitFor("him on the ground", "bottom", 13 * TILE - 1, false);
+        assertTrue("carried to the line's end", game.intCall("getScreenX") > 15 * TILE);
+    }
+
+    @Test
+    public void aStagePickedInLevelSelectStartsInItsOwnRooms() throws Exception {
+        playStage(3, 0);
+        assertEquals(1, game.intCall("getLevelCount"));
+        assertEquals(16, ((int[]) game.field("rowHeight"))[1]);
+        assertEquals("on the cliff it starts on", 5 * TILE - 1, bottom());
+    }
+
+    @Test
+    public void aFallOfMoreThanEightTilesKills() throws Exception {
+        playStage(3, 0);
+        game.call("keyPressed", new Object[] { new Integer(Game.LEFT) });
+        waitFor("the message", "getPlayPhase", 4, false);
+        game.call("keyReleased", new Object[] { new Integer(Game.LEFT) });
+        assertEquals(0, game.intCall("getHealth"));
+        assertEquals(3, game.intCall("getOutcome"));
+        assertEquals("at the shaft's floor", 15 * TILE - 1, bottom());
+    }
+
     /** A new game on stage 0, English, sound on, named "A". */
     static Game startPlaying() throws Exception {
         Game.wipe();
@@ -222,6 +303,38 @@ public class PlayJobsTest {
             Thread.sleep(10);
         }
         game.hold(key, 150);
+    }
+
+    /**
+     * A new game, then back to the main menu, every level unlocked (#6736), the stage picked in
+     * Level select and, with #7547, the room.
+     */
+    private void playStage(int stage, int room) throws Exception {
+        game = startPlaying();
+        pauseAndPick(4);
+        waitForMenu(41);
+        game.press(Game.LEFT_SOFT);
+        game.waitForPage(5);
+        game.type("#6736");
+        pick(2);
+        game.waitForPage(6);
+        // The cursor starts on the last unlocked level, level 4.
+        for (int i = stage; i < 3; i++) {
+            game.press(Game.UP);
+        }
+        game.press(Game.FIRE);
+        game.waitForPage(19);
+        game.press(Game.LEFT_SOFT);
+        game.waitForScreen(9);
+        assertEquals(stage, game.intCall("getStage"));
+        for (int i = 0; i < room; i++) {
+            game.type("#7547");
+        }
+        assertEquals(room, game.intCall("getCurrentLayer"));
+    }
+
+    private int bottom() throws Exception {
+        return ((int[]) game.call("getYPositions", new Object[0]))[2];
     }
 
     private void pauseAndPick(int item) throws Exception {
@@ -254,7 +367,7 @@ public class PlayJobsTest {
     private void waitFor(String what, final String name, final int value, final boolean atLeast) throws Exception {
         game.waitFor(what, new Game.Condition() {
             public boolean holds(Game g) throws Exception {
-                int now = name.startsWith("get") ? g.intCall(name) : field(name);
+                int now = name.startsWith("get") ? g.intCall(name) : name.equals("bottom") ? bottom() : field(name);
                 return atLeast ? now >= value : now == value;
             }
         });
