@@ -361,6 +361,7 @@ public abstract class CanvasBase extends TileRenderer {
     }
 
     public final void startPlay() {
+        ((HudScreen) this).markDirty();
         setPlayPhase(1);
     }
 

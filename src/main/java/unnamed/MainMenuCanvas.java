@@ -323,7 +323,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                             title = newTitle;
                         }
                         addHeader(26, -4, selectString(76, getLangNames(), 1), -1, -1,
-                                getNameInput().length != 0 ? getContinueItem() : null,
+                                getNameInput().length != 0 ? getSelectItem() : null,
                                 getNameInput().length != 0 ? getClearItem() : getBackItem());
                         addItem(26, 1, selectString(77, getLangNames(), 1), null, -1);
                         addItem(26, 2, title, null, -1);
@@ -418,7 +418,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     if (!getOperatorName().equals("SPR") && !getOperatorName().equals("NXT")) {
                         if (getOperatorName().equals("CNG")) {
                             addItem(29, 0, selectString(99, getLangNames(), 1), null, -1);
-                        } else if (getOperatorName().equals("IPC")) {
+                        } else {
                             addItem(29, 0, selectString(18, getCommandLabels(), 0), null, -1);
                         }
                     } else {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
+import org.microemu.device.DeviceFactory;
 
 /**
  * One test per menu job (everything outside play), each driven by the keys a user presses in the
@@ -35,7 +36,7 @@ public class MenuJobsTest {
         game.press(Game.FIRE);
         game.waitForPage(1);
         assertEquals("Der Ton ist aus. Ton einschalten?  10", game.pageText());
-        assertEquals("Zurück", label("getSecond"));
+        assertEquals("Zur.", label("getSecond"));
     }
 
     @Test
@@ -66,7 +67,7 @@ public class MenuJobsTest {
         Thread.sleep(300);
         game.call("showNotify", new Object[0]);
         game.waitForScreen(13);
-        assertEquals("Press any key", game.pageText());
+        assertEquals("Press fire or 5", game.pageText());
         game.press(Game.FIRE);
         game.waitForPage(1);
         game.press(Game.LEFT_SOFT);
@@ -81,7 +82,7 @@ public class MenuJobsTest {
         game.waitForPage(1);
         game.press(Game.RIGHT_SOFT);
         game.waitForPage(4);
-        assertEquals("Press any key", game.pageText());
+        assertEquals("Press fire or 5", game.pageText());
         game.waitForPage(3);
         game.press(Game.FIRE);
         game.waitForPage(5);
@@ -188,7 +189,7 @@ public class MenuJobsTest {
         game.press(Game.FIRE);
         game.waitForPage(7);
         assertEquals("Sprache / Ton: an", game.pageText());
-        assertEquals("Zurück", label("getSecond"));
+        assertEquals("Zur.", label("getSecond"));
         game.stop();
         game = Game.start(null);
         assertEquals("Der Ton ist an. Ton anlassen?  10", game.pageText());
@@ -211,6 +212,31 @@ public class MenuJobsTest {
         assertTrue(game.intCall("getPosition") > 0);
         game.press(Game.FIRE);
         game.waitForPage(5);
+    }
+
+    @Test
+    public void playEnteredAgainDrawsTheWholeHud() throws Exception {
+        Game.wipe();
+        game = Game.start(null);
+        game.toMainMenu(false);
+        game.newGame("2");
+        game.press(Game.RIGHT_SOFT);
+        game.waitForScreen(7);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE); // Restart level
+        game.press(Game.LEFT_SOFT);
+        game.waitForScreen(9);
+        game.waitFor("the health bar on the phone's screen", new Game.Condition() {
+            public boolean holds(Game g) {
+                int[] shown = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
+                for (int i = 0; i < shown.length; i++) {
+                    if ((shown[i] & 0xFFFFFF) == 0x05D71E) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test

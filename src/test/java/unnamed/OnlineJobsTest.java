@@ -64,13 +64,7 @@ public class OnlineJobsTest {
 
     @Test
     public void registersANameWithAPin() throws Exception {
-        boot("CNG");
-        game.press(Game.LEFT_SOFT);
-        game.waitForPage(25);
-        choose("Create account");
-        game.waitForPage(26);
-        typeKeys("2326"); // multi-tap: A D A M
-        game.press(Game.LEFT_SOFT); // Select
+        sendNickname("CNG", "Create account");
         game.waitForPage(27);
         typeKeys("4711");
         assertEquals("Nickname / ADAM / PIN / 4711_", game.pageText());
@@ -131,6 +125,14 @@ public class OnlineJobsTest {
         game.waitForPage(38);
         assertEquals("Recommended games", title());
         assertEquals("You might also like:   Block Drop,Star Racer,Cave Quest,Word Hunt", game.pageText());
+    }
+
+    /** Operators other than CNG, SPR and NXT sign up with a nickname only. */
+    @Test
+    public void registersANicknameOnly() throws Exception {
+        sendNickname("IPC", "Choose a nickname");
+        game.waitForPage(30);
+        assertEquals("Welcome, ADAM! You are registered.", game.pageText());
     }
 
     /** Operators other than CNG, SPR and NXT show the server's answer; those three go back to the menu. */
@@ -223,6 +225,15 @@ public class OnlineJobsTest {
         game.waitForPage(26);
     }
 
+    @Test
+    public void otherOperatorsAreToldTheyCouldNotConnect() throws Exception {
+        boot("XYZ");
+        stopServer();
+        game.press(Game.LEFT_SOFT);
+        game.waitForPage(29);
+        assertEquals("No connection to the online service. You are playing as a guest.", game.pageText());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A fresh stand-in, no saved game, and the game started up to the sound prompt. */
@@ -245,6 +256,17 @@ public class OnlineJobsTest {
         boot(operator);
         assertEquals(1, register("ADAM"));
         login();
+    }
+
+    /** Booted with the operator: its account item on page 25, then "ADAM" typed on page 26 and Select. */
+    private void sendNickname(String operator, String item) throws Exception {
+        boot(operator);
+        game.press(Game.LEFT_SOFT);
+        game.waitForPage(25);
+        choose(item);
+        game.waitForPage(26);
+        typeKeys("2326"); // multi-tap: A D A M
+        game.press(Game.LEFT_SOFT); // Select
     }
 
     private void login() throws Exception {
