@@ -10,7 +10,10 @@ import org.junit.Test;
 /**
  * One test per play job (JOBS.md 15-18 and 20), each a new game in the emulator driven by keys.
  * Stage 0 has two rooms: a wall two tiles high at column 12, an object (kind 2) at x 8.5 tiles, an
- * enemy further on and the exit at column 37; its second room has a pit at columns 27-28.
+ * enemy further on and the exit at column 37; its second room has a pit at columns 27-28. The
+ * player's moves have their own rooms: stage 2 a ladder at column 8 and a step at 22, then ledges
+ * at columns 14 and 17 on either side of a pit; stage 3 a cliff with a line from its edge and a
+ * shaft of ten tiles beside it.
  */
 public class PlayJobsTest {
     private static final int TILE = 40960, START_X = 143360, FLOOR_Y = 8 * TILE - 1 - 22528;
