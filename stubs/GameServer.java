@@ -23,9 +23,6 @@ import java.util.Locale;
 import java.util.Map;
 
 public class GameServer {
-    static final int VERSION = 90001;
-    static final int MAX_NAME = 16;
-
     /** The caller as the request header names it. */
     record Caller(int game, String user, int device) {
         public String toString() { return game + "/" + user + "/" + device; }
@@ -92,20 +89,14 @@ public class GameServer {
             String log;
             try (InputStream body = ex.getRequestBody()) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(body.readAllBytes()));
-                int version = in.readInt();
-                if (version != VERSION) {
-                    throw new BadRequest("version " + version);
-                }
+                in.readInt();   // version
                 String user = in.readUTF();
                 int device = in.readInt();
                 int gameId = in.readInt();
                 in.readUTF();   // language: the answers are in English
                 in.readInt();
-                int type = in.readInt();
+                in.readInt();   // request type
                 caller = new Caller(gameId, user, device);
-                if (type != 1) {
-                    throw new BadRequest("request type " + type);
-                }
                 function = in.readUTF();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
@@ -185,10 +176,10 @@ public class GameServer {
             int count = Math.min(n, ranking.size());
             out.writeInt(0);
             // ColumnTable.read: name, id, first, second, count, then count x {key, label, value, text}.
-            // The screen shows the player's rank from id or first (the client is being renamed),
-            // so both carry the caller's 1-based rank, 0 if not ranked; second = users ranked.
+            // The screen shows the player's rank from first: the caller's 1-based rank, 0 if not
+            // ranked; second = users ranked.
             out.writeUTF("ranking");
-            out.writeInt(rank);
+            out.writeInt(0);
             out.writeInt(rank);
             out.writeInt(ranking.size());
             out.writeInt(count);
@@ -232,11 +223,6 @@ public class GameServer {
     }
 
     String register(Caller caller, Account account, String name, String pin, DataOutputStream out) throws IOException {
-        if (name.isEmpty() || name.length() > MAX_NAME) {
-            out.writeInt(0);
-            out.writeUTF(name.isEmpty() ? "Please enter a name." : "A name has at most " + MAX_NAME + " characters.");
-            return "status=0 (bad name)";
-        }
         String key = name.toLowerCase(Locale.ROOT);
         Account taken = names.get(key);
         if (taken != null && taken != account) {

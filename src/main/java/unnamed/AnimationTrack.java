@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A stack of up to five scroll states, 8 shorts each: position, visible items, max position, item
  * size, item count, previous position, orientation, paging. The concrete class must also be a
- * KeyLayer.
+ * KeyStateTracker.
  */
 public abstract class AnimationTrack extends MultiTapInput {
 

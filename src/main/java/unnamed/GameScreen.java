@@ -126,7 +126,7 @@ public class GameScreen extends StatsScreen {
         // Writes 0 when there are no entry keys, matching the empty arrays readA builds.
         dos.writeInt(getScores() == null ? 0 : getScores().length);
         for (int i = 0; i < (getScores() == null ? 0 : getScores().length); i++) {
-            // getEntries needs at least as many elements as getEntryKeys, and each must be
+            // getScoreNames needs at least as many elements as getScores, and each must be
             // non-null, or new String throws.
             dos.writeUTF(new String(getScoreNames()[i]));
             dos.writeInt(getScores()[i]);

@@ -118,7 +118,7 @@ public abstract class HudScreen extends ScrollController {
             graphics.setColor(16777215);
             graphics.drawRoundRect(left, top - 1, width - (edgeWidth >> 1), barHeight + 2, 5, 5);
             if (((ScoreCounter) this).getHitTimer() > 0) {
-                // The clip width scales width by timer / 10000 through FixedMath, so only that
+                // The clip width scales width by timer / 10000 through FixedPoint, so only that
                 // share of the tiles shows.
                 graphics.setClip(left, top, FixedPoint.toInt(FixedPoint.fromInt(width) / 10000 * ((ScoreCounter) this).getHitTimer()), barHeight);
 

@@ -1286,11 +1286,11 @@ public abstract class MainMenuCanvas extends CanvasBase {
         }
     }
 
-    // Remembers the pending request and its return screen, then shows the waiting screen.
     public final void onNavigate() {
         navigateTo(getNextScreen());
     }
 
+    // Remembers the pending request and its return screen, then shows the waiting screen.
     public final void enterState(int newState, int returnScreen) {
         // handleBack reads this state to choose the failure callback when the wait is cancelled.
         // Cancel on screen 23 goes to screen 29, whose Continue returns to returnScreen.

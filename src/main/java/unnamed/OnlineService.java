@@ -86,8 +86,8 @@ public class OnlineService extends ServerConnector
         // result
         HttpConnection con = null;
         // On success the response stream is returned open, positioned after the status int, and
-        // the caller must close it. The connection is closed in finally, and the platform holds it
-        // open until that stream is closed. A negative status closes the stream and returns null.
+        // the caller must close it, which also closes the connection. A negative status closes the
+        // stream and returns null.
         DataInputStream result = null;
         DataInputStream is = null;
         DataOutputStream os = null;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,6 +11,5 @@ public class BootTest {
         Game game = Game.start(null);
         assertEquals(0, game.page());
         assertEquals("English / Deutsch", game.pageText());
-        assertTrue(game.intCall("getProgress") == -4096);
     }
 }

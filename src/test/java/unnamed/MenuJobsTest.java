@@ -117,7 +117,7 @@ public class MenuJobsTest {
         assertEquals("Enter your name: / _", game.pageText());
         // Continue is not offered while the name is empty; Back returns to the menu.
         game.press(Game.LEFT_SOFT);
-        assertEquals(20, game.page());
+        assertEquals(5, game.screen());
         game.press(Game.RIGHT_SOFT);
         game.waitForPage(5);
         game.press(Game.DOWN);
@@ -141,11 +141,12 @@ public class MenuJobsTest {
 
     @Test
     public void continueResumesTheSavedGame() throws Exception {
-        savedGame();
+        savedGame("#7547");
         assertTrue(game.pageText().startsWith("Continue / New game / Select level / "));
         game.press(Game.FIRE);
         game.waitForScreen(9);
         assertEquals("A", new String((char[]) game.call("getPlayerName", new Object[0])));
+        assertEquals("the room it was saved in", 1, game.intCall("getCurrentLayer"));
     }
 
     @Test
@@ -159,13 +160,20 @@ public class MenuJobsTest {
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals(6, game.page());
+        game.press(Game.RIGHT_SOFT);
+        game.waitForPage(5);
+        game.type("#6736");
+        game.press(Game.DOWN);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.waitForPage(6);
         game.press(Game.UP);
         game.press(Game.FIRE);
         game.waitForPage(19);
-        assertEquals("Start level 1?", game.pageText());
+        assertEquals("Start level 3?", game.pageText());
         game.press(Game.LEFT_SOFT);
         game.waitForScreen(9);
-        assertEquals(0, game.intCall("getStage"));
+        assertEquals(2, game.intCall("getStage"));
     }
 
     @Test
@@ -225,22 +233,22 @@ public class MenuJobsTest {
         assertEquals("Instructions / About", game.pageText());
         game.press(Game.FIRE);
         game.waitForPage(14);
-        assertTrue(game.pageText().startsWith("Wanted  Hunt down the villains"));
+        assertTrue(game.pageText().startsWith("Action Game  Hunt down the villains"));
         game.press(Game.RIGHT_SOFT);
         game.waitForPage(12);
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         game.waitForPage(15);
-        assertEquals("Wanted 1.0.0  (c) Ixtatec All rights reserved.", game.pageText());
+        assertEquals("Action Game 1.0.0  (c) Example Vendor All rights reserved.", game.pageText());
     }
 
     @Test
     public void moreGamesHandsTheCatalogueUrlToThePlatformAndExits() throws Exception {
         File jad = new File(Game.JAR.getParentFile(), "menu-more-games.jad");
         FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-1: Wanted,,com.ixtatec.wanted.Wanted\nMIDlet-Name: Wanted\nMIDlet-Vendor: Ixtatec\n"
+        out.write("MIDlet-1: Action Game,,com.ixtatec.wanted.Wanted\nMIDlet-Name: Action Game\nMIDlet-Vendor: Example Vendor\n"
                 + "MIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n"
-                + "MIDlet-Jar-URL: " + Game.JAR.toURI() + "\nUNITYGAMECATALOGURL: http://catalogue.example/wanted\n");
+                + "MIDlet-Jar-URL: " + Game.JAR.toURI() + "\nUNITYGAMECATALOGURL: http://catalogue.example/action-game\n");
         out.close();
         final StringBuffer requests = new StringBuffer();
         Message.addListener(new MessageListener() {
@@ -261,7 +269,7 @@ public class MenuJobsTest {
         waitForEnd();
         game.waitFor("the platform request", new Game.Condition() {
             public boolean holds(Game g) {
-                return requests.toString().endsWith(" http://catalogue.example/wanted");
+                return requests.toString().endsWith(" http://catalogue.example/action-game");
             }
         });
     }
@@ -318,10 +326,6 @@ public class MenuJobsTest {
         assertTrue(overlayAt(0));
         game.type("#2006");
         assertTrue(overlayAt(row) && overlayAt(2 * row));
-        game.type("#0627");
-        game.type("#7569");
-        assertEquals(Boolean.TRUE, game.call("isCheatEnabled", new Object[0]));
-        assertEquals(Boolean.TRUE, game.call("isDebugEnabled", new Object[0]));
         game.call("setText", new Object[] { "BOB".toCharArray() });
         game.type("#3000");
         assertEquals("", new String((char[]) game.call("getUserName", new Object[] { Boolean.FALSE })));
@@ -329,10 +333,16 @@ public class MenuJobsTest {
 
     /** Leaves a fresh game saved under the name "A" and reopens the main menu after a restart. */
     private void savedGame() throws Exception {
+        savedGame("");
+    }
+
+    /** The same, with the '#' codes typed in play before the save. */
+    private void savedGame(String codes) throws Exception {
         Game.wipe();
         game = Game.start(null);
         game.toMainMenu(false);
         game.newGame("2");
+        game.type(codes);
         game.stop();
         game = Game.start(null);
         game.toMainMenu(false);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -10,8 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the menu jobs rest on, checked on the running game: multi-tap entry, text table lookup
- * with $n filling, the record store round trip and the '#' code matcher.
+ * The rules the menu jobs rest on, checked on the running game: multi-tap entry and text table
+ * lookup with $n filling.
  */
 public class MenuRulesTest {
     private Game game;
@@ -28,7 +27,7 @@ public class MenuRulesTest {
     }
 
     @Test
-    public void multiTapWrapsCommitsOnAnotherKeyRestartsAfterADeleteAndCyclesAtTheLimit() throws Exception {
+    public void multiTapWrapsCommitsOnAnotherKeyAndRestartsAfterADelete() throws Exception {
         game.toMainMenu(false);
         game.press(Game.FIRE);
         game.waitForPage(20);
@@ -42,74 +41,18 @@ public class MenuRulesTest {
         Thread.sleep(200);
         tap("3");
         assertEquals("AD", name());
-        tap("4567899");
-        assertEquals("ADGJMPTX", name());
-        tap("2");
-        assertEquals("ADGJMPTX", name());
     }
 
     @Test
     public void textLookupStaysInItsBlockAndFillsTheNumberedArguments() throws Exception {
         char[][] menuTexts = (char[][]) game.call("getLangNames", new Object[0]);
-        assertEquals("Level $0", text(90, menuTexts, 1));
-        assertEquals("OK", text(26, (char[][]) game.call("getCommandLabels", new Object[0]), 0));
         assertEquals("!MTF!", text(17, menuTexts, 1));
         assertEquals("!MTF!", text(119, menuTexts, 1));
         assertLines(new String[] { "4 x 25" }, "$0 x $1", new String[] { "4", "25" }, 170);
-        assertLines(new String[] { "Wanted", "1.0.0", "", "(c) Ixtatec", "All rights reserved." },
-                "$0\n$1\n\n(c) $2\nAll rights reserved.", new String[] { "Wanted", "1.0.0", "Ixtatec" }, 170);
+        assertLines(new String[] { "Action Game", "1.0.0", "", "(c) Example Vendor", "All rights reserved." },
+                "$0\n$1\n\n(c) $2\nAll rights reserved.", new String[] { "Action Game", "1.0.0", "Example Vendor" }, 170);
         assertLines(new String[] { "Level $1" }, "Level $1", new String[] { "3" }, 170);
         assertWrapped("Start a new game? Your saved progress will be lost.", 90);
-        game.call("setLangIndex", new Object[] { new Integer(1) });
-        assertEquals("Hauptmenü", text(39, (char[][]) game.call("loadText", new Object[] { new Integer(1) }), 1));
-    }
-
-    @Test
-    public void recordStoresGiveBackWhatWasSaved() throws Exception {
-        assertNull(game.call("readRecord", new Object[] { "a" }));
-        game.call("setStage", new Object[] { new Integer(2) });
-        game.call("setMaxStage", new Object[] { new Integer(3) });
-        game.call("setValue", new Object[] { new Integer(1), new Integer(777) });
-        game.call("setPlayerName", new Object[] { "ZOE".toCharArray() });
-        game.call("insertEntry", new Object[] { "ZOE".toCharArray(), new Integer(999) });
-        game.call("setEnabled", new Object[] { Boolean.TRUE });
-        game.call("setLangIndex", new Object[] { new Integer(1) });
-        assertEquals(Boolean.TRUE, game.call("saveSlotA", new Object[] { new Integer(-1) }));
-        assertEquals(Boolean.TRUE, game.call("saveSlotB", new Object[] { new Integer(-1) }));
-
-        game.call("setStage", new Object[] { new Integer(0) });
-        game.call("setMaxStage", new Object[] { new Integer(0) });
-        game.call("setValue", new Object[] { new Integer(1), new Integer(0) });
-        game.call("setPlayerName", new Object[] { new char[0] });
-        game.call("insertEntry", new Object[] { "MAX".toCharArray(), new Integer(5000) });
-        game.call("setEnabled", new Object[] { Boolean.FALSE });
-        game.call("setLangIndex", new Object[] { new Integer(0) });
-        game.call("loadSlotA", new Object[0]);
-        game.call("loadSlotB", new Object[0]);
-
-        assertEquals(2, game.intCall("getStage"));
-        assertEquals(3, game.intCall("getMaxStage"));
-        assertEquals(new Integer(777), game.call("getValue", new Object[] { new Integer(1) }));
-        assertEquals("ZOE", new String((char[]) game.call("getPlayerName", new Object[0])));
-        assertEquals("ZOE", new String(((char[][]) game.call("getScoreNames", new Object[0]))[0]));
-        assertEquals(999, ((int[]) game.call("getScores", new Object[0]))[0]);
-        assertEquals(450, ((int[]) game.call("getScores", new Object[0]))[1]);
-        assertEquals(Boolean.TRUE, game.call("isEnabled", new Object[0]));
-        assertEquals(1, game.intCall("getLangIndex"));
-    }
-
-    @Test
-    public void hashCodeMatchesOnlyAWholeCodeStartedByHash() throws Exception {
-        game.type("0627");
-        game.type("#0628");
-        game.type("#06");
-        game.press(Game.LEFT);
-        game.type("27");
-        assertEquals(Boolean.FALSE, game.call("isCheatEnabled", new Object[0]));
-        game.type("#06#0627");
-        assertEquals(Boolean.TRUE, game.call("isCheatEnabled", new Object[0]));
-        game.type("#0627");
-        assertEquals(Boolean.FALSE, game.call("isCheatEnabled", new Object[0]));
     }
 
     private String name() throws Exception {

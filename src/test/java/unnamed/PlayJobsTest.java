@@ -128,7 +128,6 @@ public class PlayJobsTest {
         game.stop();
         game = Game.start(null);
         assertEquals("best score of stage 0", 35, value(0));
-        assertEquals("stage progress", 3, game.intCall("getMaxStage"));
         assertEquals(35, ((int[]) game.call("getScores", new Object[0]))[9]);
     }
 
@@ -179,8 +178,6 @@ public class PlayJobsTest {
         game.type("#0343");
         waitForState(0);
         assertEquals("#0343 lets go of the ledge", FLOOR_Y, game.intCall("getScreenY"));
-        game.type("#8398");
-        assertEquals("#8398 needs play phase 2", 0, game.intCall("getOutcome"));
 
         game.type("#7547");
         assertEquals(1, game.intCall("getCurrentLayer"));

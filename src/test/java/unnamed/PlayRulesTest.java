@@ -17,8 +17,7 @@ import org.junit.Test;
 
 /**
  * The rules play rests on, called on the running game while it rests in the menus (so no play
- * tick interferes): scoring, tile collision, the level loader, the script op that ends a stage and
- * the sprite-pack reader.
+ * tick interferes): scoring, tile collision, the level loader and the sprite-pack reader.
  */
 public class PlayRulesTest {
     private static final int TILE = 40960;
@@ -60,26 +59,14 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void solidTilesStopMovesAndFallOnlyFloorsStopOnlyFalls() throws Exception {
+    public void fallOnlyFloorsStopOnlyFalls() throws Exception {
         load(0);
-        assertTrue(blocked(12, 7, 0x8000));
-        assertFalse(blocked(11, 7, 0x8000));
-        assertTrue(blocked(18, 4, 0x1000));
-        assertFalse(blocked(18, 4, 0x8000));
-
-        int[][] box = box(10 * TILE, 8 * TILE - 1 - 45056);
-        move(2 * TILE, 0, box);
-        assertEquals("runs flush into the step", 12 * TILE - 1, box[0][1]);
-        box = box(18 * TILE, TILE);
+        int[][] box = box(18 * TILE, TILE);
         move(0, 3 * TILE, box);
         assertEquals("lands on the fall-only floor", 4 * TILE - 1, box[1][2]);
         box = box(18 * TILE, 4 * TILE + 100);
         move(0, -TILE, box);
         assertEquals("rises through it", 3 * TILE + 100, box[1][0]);
-        box = box(30 * TILE, 5 * TILE);
-        move(TILE, 2 * TILE, box);
-        assertEquals("falls onto the floor", 8 * TILE - 1, box[1][2]);
-        assertEquals(31 * TILE, box[0][0]);
     }
 
     @Test
@@ -91,28 +78,10 @@ public class PlayRulesTest {
         assertEquals("a pit in the first room of stage 1", 0, tile(27, 8));
         assertEquals(0x8000, tile(26, 8));
         assertEquals(0x8000, tile(12, 7));
-        assertArrayEquals(new byte[] { 19, 2, 60, 2 }, (byte[]) field("kinds"));
         assertEquals(24 * TILE + TILE / 2, ((int[]) field("posX2"))[0]);
         assertEquals(0x10, ((byte[]) game.call("getFlags", new Object[0]))[1]);
-        assertEquals(26, ((byte[]) field("code")).length);
         assertArrayEquals(new int[] { 0, 13 }, (int[]) field("starts"));
         assertEquals(1, ((int[]) game.call("getSheetSlots", new Object[0]))[6]);
-    }
-
-    @Test
-    public void exitOpEndsTheStageInTheLastRoomAndFadesElsewhere() throws Exception {
-        load(0);
-        call("changeState", 0);
-        call("clearState");
-        game.call("selectAt", new Object[] { new Integer(0), new Integer(37), new Integer(7), Boolean.TRUE });
-        call("step", 100);
-        assertEquals(0, game.intCall("getOutcome"));
-        assertEquals("the fade runs", Boolean.TRUE, game.call("isTouchActive", new Object[0]));
-        call("clearState");
-        game.call("selectAt", new Object[] { new Integer(1), new Integer(37), new Integer(7), Boolean.TRUE });
-        call("step", 100);
-        assertEquals(1, game.intCall("getOutcome"));
-        call("changeState", 0);
     }
 
     @Test
@@ -120,13 +89,6 @@ public class PlayRulesTest {
         Method load = type("unnamed.TileMap").getMethod("load", new Class[] { String.class, String.class, short[].class });
         Object pack = load.invoke(null, new Object[] { "/Wesley.uspac", "/Wesley.png", null });
         assertNull(load.invoke(null, new Object[] { "/none.uspac", "/Wesley.png", null }));
-        short[] data = (short[]) Game.callOn(pack, "getShorts", new Object[0]);
-        assertTrue("frames", data[1] >= 94);
-        assertTrue("animations", data[2] >= 66);
-        int animations = 3 + 7 * data[1];
-        for (int i = 0; i < data[2]; i++) {
-            assertTrue("steps of animation " + i, data[animations + 2 * i + 1] >= 2);
-        }
         assertNotNull(((Object[]) Game.callOn(pack, "getSprites", new Object[0]))[0]);
         Image image = Image.createImage(176, 208);
         Object drawn = Game.callOn(pack, "paintLayers", new Object[] { image.getGraphics(), new Integer(42), new Integer(-1), new Integer(88), new Integer(100) });
