@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -111,10 +109,6 @@ public class PlayRulesTest {
     private static void load(int stage) throws Exception {
         Object in = type("unnamed.ResourceLoader").getMethod("openResource", new Class[] { String.class }).invoke(null, new Object[] { "/level" + stage + ".dat" });
         game.call("loadLevelData", new Object[] { in });
-    }
-
-    private static boolean blocked(int col, int row, int mask) throws Exception {
-        return ((Boolean) game.call("isBlocked", new Object[] { new Integer(col), new Integer(row), new Integer(mask) })).booleanValue();
     }
 
     private static int tile(int col, int row) throws Exception {
