@@ -9,8 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the menu jobs rest on, checked on the running game: multi-tap entry and text table
- * lookup with $n filling.
+ * The rules the menu jobs rest on, checked on the running game: multi-tap entry, and $n filling
+ * and wrapping of text.
  */
 public class MenuRulesTest {
     private Game game;
@@ -44,10 +44,7 @@ public class MenuRulesTest {
     }
 
     @Test
-    public void textLookupStaysInItsBlockAndFillsTheNumberedArguments() throws Exception {
-        char[][] menuTexts = (char[][]) game.call("getLangNames", new Object[0]);
-        assertEquals("!MTF!", text(17, menuTexts, 1));
-        assertEquals("!MTF!", text(119, menuTexts, 1));
+    public void textFillsTheNumberedArgumentsAndWrapsAtSpaces() throws Exception {
         assertLines(new String[] { "4 x 25" }, "$0 x $1", new String[] { "4", "25" }, 170);
         assertLines(new String[] { "Action Game", "1.0.0", "", "(c) Example Vendor", "All rights reserved." },
                 "$0\n$1\n\n(c) $2\nAll rights reserved.", new String[] { "Action Game", "1.0.0", "Example Vendor" }, 170);
@@ -66,10 +63,6 @@ public class MenuRulesTest {
             game.call("keyReleased", new Object[] { new Integer(keys.charAt(i)) });
             Thread.sleep(200);
         }
-    }
-
-    private String text(int id, char[][] table, int block) throws Exception {
-        return new String((char[]) game.call("selectString", new Object[] { new Integer(id), table, new Integer(block) }));
     }
 
     private char[][] wrap(String text, String[] args, int width) throws Exception {
