@@ -392,8 +392,8 @@ public abstract class GameModel extends ScriptRunner {
             triggers[1] = onLeft && !onRight;
             triggers[4] = triggers[0] && isBlocked(xs[3] / 40960, feet, 128);
             triggers[5] = triggers[1] && isBlocked(xs[2] / 40960, feet, 64);
-            triggers[2] = isBlocked(before, middle, 0x8000) && isBlocked(before, middle - 1, 0x8000) && !isBlocked(before, middle - 2, 0x8000);
-            triggers[3] = isBlocked(after, middle, 0x8000) && isBlocked(after, middle - 1, 0x8000) && !isBlocked(after, middle - 2, 0x8000);
+            triggers[2] = isWallOfTwo(before, middle);
+            triggers[3] = isWallOfTwo(after, middle);
             triggers[11] = isBlocked(before, feet, 0x8000);
             triggers[12] = isBlocked(after, feet, 0x8000);
             int ladder = xs[2] / 40960 + (isBlocked(xs[2] / 40960, feet, 1024) ? 0 : 1);
@@ -406,6 +406,11 @@ public abstract class GameModel extends ScriptRunner {
             triggers[13] = findSwitchAt(xs[1] / 40960, hands, 0, 0, 1, 1, true) == 0;
             triggers[14] = findSwitchAt(xs[0] / 40960, hands, 0, 0, 1, 1, true) == 1;
         }
+    }
+
+    // Whether the column is solid in the row and the row above, and free two rows above.
+    private boolean isWallOfTwo(int col, int row) {
+        return isBlocked(col, row, 0x8000) && isBlocked(col, row - 1, 0x8000) && !isBlocked(col, row - 2, 0x8000);
     }
 
     /**
