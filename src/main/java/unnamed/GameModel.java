@@ -215,10 +215,11 @@ public abstract class GameModel extends ScriptRunner {
     }
 
     /**
-     * Moves to the next room and puts the player on its start.
+     * Moves to the next room and puts the player on its start, ending any move under way.
      */
     public final void nextLevel() {
         int room = ++currentLayer;
+        setState(0);
         spawnAt(startX[room], startY[room], true);
         int row = rowBase[room] + mainRow[room];
         int halfWidth = unitsToScale(88);

@@ -64,11 +64,16 @@ public class PlayJobsTest {
         waitFor("him on the wall", "getScreenY", 6 * TILE - 1 - 22528, false);
         assertTrue(game.intCall("getScreenX") > 12 * TILE);
 
-        // Past the enemy, the exit script fades to the next room.
+        // Past the enemy, the exit script fades to the next room; the hop he starts against the
+        // exit wall ends there, and he stands on the second room's start.
         waitFor("the second room", "getCurrentLayer", 1, false);
         game.call("keyReleased", new Object[] { new Integer(Game.RIGHT) });
         assertEquals(9, game.screen());
+        Thread.sleep(1000);
+        assertEquals("the second room is played", 1, game.intCall("getCurrentLayer"));
         assertEquals(0, game.intCall("getOutcome"));
+        assertEquals(0, game.intCall("getState"));
+        assertTrue(Math.abs(game.intCall("getScreenX") - START_X) < TILE);
     }
 
     @Test
