@@ -1,9 +1,9 @@
 package unnamed;
 
 public abstract class Achievements extends QuadPoints {
-  private boolean[] unlocked;
+  private boolean[] unlocked = new boolean[9];
 
-  private boolean[] values2;
+  private boolean[] values2 = new boolean[9];
 
   private int counter;
 

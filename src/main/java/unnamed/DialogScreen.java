@@ -245,7 +245,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 						// Scroll so that the selected entry stays in view
 						if (this.getBlockHeight() * selected > listSpace / 2) {
 							int firstRow = selected - visibleRows / 2;
-							int scroll = this.getBlockHeight() * (firstRow + 1);
+							int scroll = this.getBlockHeight() * firstRow;
 							int maxScroll = (totalCount - visibleRows) * this.getBlockHeight();
 							if (scroll < maxScroll) {
 								rowY -= scroll;

@@ -89,7 +89,7 @@ public abstract class HudScreen extends ScrollController {
             }
 
             this.sprites.paintLayers(graphics, 1, -1, margin >> 1, barTop);
-            graphics.setClip(fillLeft, fillTop, fillRight, fillHeight);
+            graphics.setClip(fillLeft, fillTop, fillRight - fillLeft, fillHeight);
 
             // Fill tiles repeat across the bar, and the clip cuts the last one off at the edge.
             for(int tileX = fillLeft; tileX < fillRight; tileX += fillWidth) {
@@ -143,7 +143,7 @@ public abstract class HudScreen extends ScrollController {
         String text = "";
         text = new String(text + value);
         char[] chars = text.toCharArray();
-        this.getTitleFont().draw(graphics, chars, offset, 1, x - 1, y - this.getTitleFont().getLength() - (this.getTitleFont().getLength() >> 1) - 1 + shift, 1 | 16);
+        this.getTitleFont().draw(graphics, chars, offset, chars.length, x - 1, y - this.getTitleFont().getLength() - (this.getTitleFont().getLength() >> 1) - 1 + shift, 1 | 16);
     }
 
     public void setSprites(TileMap sprites) {

@@ -67,7 +67,10 @@ public abstract class KeyStateTracker extends SoundPlayer
         {
             // After the fallback, keyCode holds the parent index, so the slot that matched is the
             // one marked. keyCode is -1 here only when base is false.
-            currentStates[keyCode] |= 2;
+            synchronized (stateLock)
+            {
+                currentStates[keyCode] |= 2;
+            }
         }
 
         return base;

@@ -1262,6 +1262,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     if (command == getSelectItem()) {
                         int selected = page.getSelectedId();
                         abortPendingRequest();
+                        setSelectedOption(selected);
                         getCurrentMenu().queueCall(10 - selected, null, this);
                         enterState(31, 31);
                         break;

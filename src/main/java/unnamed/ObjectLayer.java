@@ -180,7 +180,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 				// target of notifyNearby.
 				this.flags[i] = (byte) (this.flags[i] | 16);
 				this.flags[i] = (byte) (this.flags[i] | 0x40);
-				this.flags[i] = (byte) (this.flags[i] | 0x40);
+				this.flags[i] = (byte) (this.flags[i] | 0x20);
 				this.flags[i] = (byte) (this.flags[i] | 2);
 				this.kinds[i] = (byte) kind;
 				// Makes paintObject draw the parent right after this item.

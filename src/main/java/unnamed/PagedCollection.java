@@ -215,7 +215,7 @@ public class PagedCollection
         } else
         {
             // The offset is clamped to the last item, so with 10 items it stops at 9.
-            indexes[7] = Math.min(this.getTotalCount() - 1, cursor + 1);
+            indexes[7] = Math.min(this.getTotalCount() - 1, indexes[7] + 1);
         }
     }
 
@@ -236,7 +236,7 @@ public class PagedCollection
         } else
         {
             // The offset is clamped at 0 from below.
-            indexes[7] = Math.max(0, cursor - 1);
+            indexes[7] = Math.max(0, indexes[7] - 1);
         }
     }
 

@@ -84,8 +84,7 @@ public class RequestQueue implements Runnable {
     }
 
     /**
-     * The payload is name|value. The worker splits at the first '|', so a name containing '|'
-     * breaks the number parse.
+     * The payload is name|value. The worker splits at the last '|', so the name may contain '|'.
      */
     public synchronized void queueDownload(String name, int value, EventListener listener) {
         requestKinds.addElement(downloadKind);
@@ -171,11 +170,14 @@ public class RequestQueue implements Runnable {
                         break;
                     } else {
                         try {
-                            wait();
+                            if (!stopped) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                         }
-                        // This is checked after every wake-up, so stop() ends the wait even when
-                        // the queue is empty. Requests still queued are then never run.
+                        // This is checked before each wait and after every wake-up, so stop() ends
+                        // the wait even when the queue is empty. Requests still queued are then
+                        // never run.
                         if (stopped) {
                             return;
                         }
@@ -195,7 +197,7 @@ public class RequestQueue implements Runnable {
             // noticed stop. The request itself still completes.
             if (kind == downloadKind) {
                 ensureNickname(listener);
-                int separator = payload.indexOf("|");
+                int separator = payload.lastIndexOf('|');
                 String name = payload.substring(0, separator);
                 int value = Integer.parseInt(payload.substring(separator + 1));
                 DataInputStream stream = OnlineService.fetchHighScore(value, 10, name);

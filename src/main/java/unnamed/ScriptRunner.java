@@ -145,11 +145,13 @@ public abstract class ScriptRunner extends HudScreen {
             case 23: return 9;
             case 14:
             case 21:
-            case 76: return 11;
+            case 76:
+            case 86: return 11;
             case 18:
             case 24:
             case 87:
-            case 88: return 15;
+            case 88:
+            case 90: return 15;
             case 25:
             case 91: return 17;
             case 89:
@@ -481,7 +483,7 @@ public abstract class ScriptRunner extends HudScreen {
                 break;
             }
             case 1: {
-                if (timer2 >= -600) {
+                if (timer2 >= 600) {
                     phase2 = 2;
                     timer2 = 0;
                     ((ObjectLayer) this).setSelected(fromObj);
@@ -544,7 +546,7 @@ public abstract class ScriptRunner extends HudScreen {
                 break;
             }
             case 6: {
-                if (timer2 >= -600) {
+                if (timer2 >= 600) {
                     if (isRetry) {
                         ((ObjectLayer) this).setBehaviorState(toObj);
                     }

@@ -415,7 +415,7 @@ public abstract class ScrollController extends PlatformActor
 		// unchanged.
 		if (marginBottom < 0)
 		{
-			marginTop -= marginBottom;
+			marginTop += marginBottom;
 			marginBottom = 0;
 		}
 

@@ -113,6 +113,10 @@ public abstract class TextLoader extends ResizableScreen
 					copyStart = i + 1;
 					afterDollar = false;
 				}
+				else
+				{
+					afterDollar = false;
+				}
 			}
 			final int restLength = textLength - copyStart;
 			if (text.length != 0)

@@ -231,7 +231,7 @@ public final class TileMap extends ObjectTable {
                     }
                 }
 
-                map = new TileMap(data, null, images);
+                map = new TileMap(data, flags, images);
             } finally {
                 stream.close();
             }

@@ -22,13 +22,13 @@ public abstract class TileRenderer extends GameModel {
         int tileWidth = super.tileWidths[tilesetId];
         int tileHeight = super.tileHeights[tilesetId];
 
-        // Integer division rounds toward zero, so negative starts are moved one tile back: -30 /
-        // 24 = -1 becomes -2.
+        // Integer division rounds toward zero, so a view start left of or above the origin is moved
+        // one tile back: -30 / 24 = -1 becomes -2, and -10 / 24 = 0 becomes -1.
         int startX = (((ScrollController) this).getScreenX2() - originTileX) / tileWidth;
-        if (startX < 0)
+        if (((ScrollController) this).getScreenX2() < originTileX)
             startX--;
         int startY = (((ScrollController) this).getLimitY() - originTileY) / tileHeight;
-        if (startY < 0)
+        if (((ScrollController) this).getLimitY() < originTileY)
             startY--;
         // +2 covers partial tiles at both edges: 176 / 24 + 2 = 9 columns.
         int numX = ((ScrollController) this).getExtentY() / tileWidth + 2;

@@ -9,8 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the menu jobs rest on, checked on the running game: multi-tap entry, and $n filling
- * and wrapping of text.
+ * The rules the menu jobs rest on, checked on the running game: multi-tap entry, $n filling and
+ * wrapping of text, and scrolling through the lines of a text page.
  */
 public class MenuRulesTest {
     private Game game;
@@ -49,7 +49,23 @@ public class MenuRulesTest {
         assertLines(new String[] { "Action Game", "1.0.0", "", "(c) Example Vendor", "All rights reserved." },
                 "$0\n$1\n\n(c) $2\nAll rights reserved.", new String[] { "Action Game", "1.0.0", "Example Vendor" }, 170);
         assertLines(new String[] { "Level $1" }, "Level $1", new String[] { "3" }, 170);
+        assertLines(new String[] { "$ or 0 coins: 4" }, "$ or 0 coins: $0", new String[] { "4" }, 170);
         assertWrapped("Start a new game? Your saved progress will be lost.", 90);
+    }
+
+    @Test
+    public void downAndUpScrollATextPageLineByLine() throws Exception {
+        // A text page (id -3) holds one item; down and up move the line shown at the top.
+        Object page = ((Class) game.call("getClass", new Object[0])).getClassLoader().loadClass("unnamed.PagedCollection").newInstance();
+        Game.callOn(page, "setId", new Object[] { new Integer(-3) });
+        Game.callOn(page, "setItemCount", new Object[] { new Integer(1) });
+        Game.callOn(page, "setItem", new Object[] { new Integer(0), new char[5][], new Integer(0) });
+        for (int i = 0; i < 3; i++) {
+            Game.callOn(page, "selectNext", new Object[0]);
+        }
+        assertEquals(3, Game.callOn(page, "getSelectedOffset", new Object[0]));
+        Game.callOn(page, "selectPrevious", new Object[0]);
+        assertEquals(2, Game.callOn(page, "getSelectedOffset", new Object[0]));
     }
 
     private String name() throws Exception {

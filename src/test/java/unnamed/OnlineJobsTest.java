@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +103,27 @@ public class OnlineJobsTest {
         assertEquals("Your rank: 1", footer());
         game.press(Game.RIGHT_SOFT); // Back
         game.waitForPage(36);
+
+        // A table name holding the payload's separator '|' is sent whole, and the queue goes on.
+        final List<Object> answers = new ArrayList<Object>();
+        ClassLoader loader = ((Class) game.call("getClass", new Object[0])).getClassLoader();
+        Object listener = Proxy.newProxyInstance(loader, new Class[] { loader.loadClass("unnamed.EventListener") }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                synchronized (answers) {
+                    answers.add(method.getName().equals("onItem") ? args[2] : method.getName());
+                }
+                return null;
+            }
+        });
+        Game.callOn(game.call("getCurrentMenu", new Object[0]), "queueDownload", new Object[] { "A|B", new Integer(0), listener });
+        game.waitFor("the ranking's answer", new Game.Condition() {
+            public boolean holds(Game g) {
+                synchronized (answers) {
+                    return !answers.isEmpty();
+                }
+            }
+        });
+        assertEquals("[A|B]", answers.toString());
     }
 
     @Test

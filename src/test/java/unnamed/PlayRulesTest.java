@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -15,7 +17,8 @@ import org.junit.Test;
 
 /**
  * The rules play rests on, called on the running game while it rests in the menus (so no play
- * tick interferes): scoring, tile collision, the level loader and the sprite-pack reader.
+ * tick interferes): scoring, the achievement count, tile collision, the level loader, the script
+ * walk, the sprite-pack reader and the HUD's numbers.
  */
 public class PlayRulesTest {
     private static final int TILE = 40960;
@@ -57,6 +60,16 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void theTenthBlastNearbyUnlocksAnAchievement() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            call("tick");
+        }
+        assertFalse(((boolean[]) field("values2"))[8]);
+        call("tick");
+        assertTrue(((boolean[]) field("values2"))[8]);
+    }
+
+    @Test
     public void fallOnlyFloorsStopOnlyFalls() throws Exception {
         load(0);
         int[][] box = box(18 * TILE, TILE);
@@ -83,14 +96,46 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void scriptSearchesStepOverEntriesOfEveryLength() throws Exception {
+        load(0);
+        // Room 0: a sound switch (op 86, 11 bytes), a chase (op 90, 15 bytes), then a toggle (op 21).
+        call("allocCode", 37);
+        byte[] code = (byte[]) field("code");
+        code[0] = 86;
+        code[11] = 90;
+        code[26] = 21;
+        ((int[]) field("starts"))[1] = 37;
+        assertEquals(26, ((Integer) game.call("findByOp", new Object[] { new Integer(0), new Integer(21) })).intValue());
+    }
+
+    @Test
     public void tileMapLoadsThePlayersPack() throws Exception {
         Method load = type("unnamed.TileMap").getMethod("load", new Class[] { String.class, String.class, short[].class });
         Object pack = load.invoke(null, new Object[] { "/Wesley.uspac", "/Wesley.png", null });
         assertNull(load.invoke(null, new Object[] { "/none.uspac", "/Wesley.png", null }));
         assertNotNull(((Object[]) Game.callOn(pack, "getSprites", new Object[0]))[0]);
+        assertNotNull("the parts' flags per image", Game.callOn(pack, "getElement", new Object[] { new Integer(1) }));
         Image image = Image.createImage(176, 208);
         Object drawn = Game.callOn(pack, "paintLayers", new Object[] { image.getGraphics(), new Integer(42), new Integer(-1), new Integer(88), new Integer(100) });
         assertEquals("frame 42 draws its parts", 1, ((Integer) drawn).intValue() & 1);
+    }
+
+    @Test
+    public void hudValuesDrawEveryDigit() throws Exception {
+        assertTrue(ink(88) > ink(8));
+    }
+
+    /** The black pixels of a value drawn by the HUD at the screen's centre. */
+    private static int ink(int value) throws Exception {
+        Image image = Image.createImage(176, 208);
+        game.call("drawValue", new Object[] { image.getGraphics(), new Integer(88), new Integer(100), new Integer(value), Boolean.FALSE });
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        int count = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            count += (rgb[i] & 0xFFFFFF) == 0 ? 1 : 0;
+        }
+        return count;
     }
 
     private static Object call(String method, Object arg) throws Exception {
