@@ -198,6 +198,11 @@ public final class Game {
         throw new NoSuchFieldException(name);
     }
 
+    /** A class of the game, in the emulator's MIDlet class loader. */
+    public Class loadClass(String name) throws Exception {
+        return screen.getClass().getClassLoader().loadClass(name);
+    }
+
     public int intCall(String method) throws Exception {
         return ((Integer) call(method, new Object[0])).intValue();
     }

@@ -56,7 +56,7 @@ public class MenuRulesTest {
     @Test
     public void downAndUpScrollATextPageLineByLine() throws Exception {
         // A text page (id -3) holds one item; down and up move the line shown at the top.
-        Object page = ((Class) game.call("getClass", new Object[0])).getClassLoader().loadClass("unnamed.PagedCollection").newInstance();
+        Object page = game.loadClass("unnamed.PagedCollection").newInstance();
         Game.callOn(page, "setId", new Object[] { new Integer(-3) });
         Game.callOn(page, "setItemCount", new Object[] { new Integer(1) });
         Game.callOn(page, "setItem", new Object[] { new Integer(0), new char[5][], new Integer(0) });

@@ -106,8 +106,8 @@ public class OnlineJobsTest {
 
         // A table name holding the payload's separator '|' is sent whole, and the queue goes on.
         final List<Object> answers = new ArrayList<Object>();
-        ClassLoader loader = ((Class) game.call("getClass", new Object[0])).getClassLoader();
-        Object listener = Proxy.newProxyInstance(loader, new Class[] { loader.loadClass("unnamed.EventListener") }, new InvocationHandler() {
+        Class eventListener = game.loadClass("unnamed.EventListener");
+        Object listener = Proxy.newProxyInstance(eventListener.getClassLoader(), new Class[] { eventListener }, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
                 synchronized (answers) {
                     answers.add(method.getName().equals("onItem") ? args[2] : method.getName());
@@ -361,8 +361,7 @@ public class OnlineJobsTest {
 
     /** A static method of OnlineService, in the emulator's MIDlet class loader. */
     private Object client(String method, Class[] types, Object[] args) throws Exception {
-        ClassLoader loader = ((Class) game.call("getClass", new Object[0])).getClassLoader();
-        return loader.loadClass("unnamed.OnlineService").getMethod(method, types).invoke(null, args);
+        return game.loadClass("unnamed.OnlineService").getMethod(method, types).invoke(null, args);
     }
 
     /** Starts java stubs/GameServer.java on the port (0: a free one) and collects its log lines. */

@@ -110,7 +110,7 @@ public class PlayRulesTest {
 
     @Test
     public void tileMapLoadsThePlayersPack() throws Exception {
-        Method load = type("unnamed.TileMap").getMethod("load", new Class[] { String.class, String.class, short[].class });
+        Method load = game.loadClass("unnamed.TileMap").getMethod("load", new Class[] { String.class, String.class, short[].class });
         Object pack = load.invoke(null, new Object[] { "/Wesley.uspac", "/Wesley.png", null });
         assertNull(load.invoke(null, new Object[] { "/none.uspac", "/Wesley.png", null }));
         assertNotNull(((Object[]) Game.callOn(pack, "getSprites", new Object[0]))[0]);
@@ -146,13 +146,9 @@ public class PlayRulesTest {
         return game.call(method, new Object[0]);
     }
 
-    private static Class type(String name) throws Exception {
-        return ((Class) call("getClass")).getClassLoader().loadClass(name);
-    }
-
     /** Loads /level{stage}.dat through the game's own loader and resource reader. */
     private static void load(int stage) throws Exception {
-        Object in = type("unnamed.ResourceLoader").getMethod("openResource", new Class[] { String.class }).invoke(null, new Object[] { "/level" + stage + ".dat" });
+        Object in = game.loadClass("unnamed.ResourceLoader").getMethod("openResource", new Class[] { String.class }).invoke(null, new Object[] { "/level" + stage + ".dat" });
         game.call("loadLevelData", new Object[] { in });
     }
 
