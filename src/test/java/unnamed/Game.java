@@ -140,8 +140,16 @@ public final class Game {
 
     /** Paints the screen, or one of its parts, into an off-screen image and gives its pixels. */
     public int[] paint(String method) throws Exception {
+        return paint(method, new Object[0]);
+    }
+
+    /** As paint(method), for a method that takes these arguments after the Graphics. */
+    public int[] paint(String method, Object[] after) throws Exception {
         Image image = Image.createImage(176, 208);
-        call(method, new Object[] { image.getGraphics() });
+        Object[] args = new Object[after.length + 1];
+        args[0] = image.getGraphics();
+        System.arraycopy(after, 0, args, 1, after.length);
+        call(method, args);
         int[] rgb = new int[176 * 208];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
         return rgb;

@@ -127,10 +127,7 @@ public class PlayRulesTest {
 
     /** The black pixels of a value drawn by the HUD at the screen's centre. */
     private static int ink(int value) throws Exception {
-        Image image = Image.createImage(176, 208);
-        game.call("drawValue", new Object[] { image.getGraphics(), new Integer(88), new Integer(100), new Integer(value), Boolean.FALSE });
-        int[] rgb = new int[176 * 208];
-        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        int[] rgb = game.paint("drawValue", new Object[] { new Integer(88), new Integer(100), new Integer(value), Boolean.FALSE });
         int count = 0;
         for (int i = 0; i < rgb.length; i++) {
             count += (rgb[i] & 0xFFFFFF) == 0 ? 1 : 0;
