@@ -1013,7 +1013,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
                     // so the flow goes on as a failed request rather than waiting on the cancelled
                     // one. For any other state, only the request is cancelled.
                     switch (getCommandKey()) {
-                    case 0:
+                    case 35:
                         onSelect(-1);
                         break;
                     case 3:

@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -211,6 +213,24 @@ public class OnlineJobsTest {
         game.press(Game.LEFT_SOFT); // Continue
         game.toMainMenu(true);
         assertFalse(game.pageText(), game.pageText().contains("Community"));
+    }
+
+    /** A server that takes the ranking request and never answers: when the wait runs out, the failure page. */
+    @Test
+    public void unansweredRankingEndsInItsFailurePage() throws Exception {
+        signIn("CNG");
+        stopServer();
+        ServerSocket silent = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+        try {
+            openHub("High scores");
+            game.waitForPage(23);
+            // The waiting page's timeout, as SceneTransition gives it after a minute.
+            game.call("onAutoTurn", new Object[] { game.call("getCurrentPage", new Object[0]), new Integer(23) });
+            game.waitForPage(34);
+            assertEquals("The ranking could not be loaded. Please try again later.", game.pageText());
+        } finally {
+            silent.close();
+        }
     }
 
     @Test
