@@ -59,15 +59,15 @@ public abstract class AnimationTrack extends MultiTapInput {
             short count = this.values[base + 4];
             short visible = this.values[base + 1];
             boolean paging = this.values[base + 7] == 1;
-            if (((KeyStateTracker) this).isActive(horizontal ? 18 : 16)) {
+            if (this.isActive(horizontal ? 18 : 16)) {
                 previous = position;
                 if (position < maxPosition) {
                     position = (short) Math.min(position + 1, maxPosition);
                 }
-            } else if (((KeyStateTracker) this).isActive(horizontal ? 17 : 15)) {
+            } else if (this.isActive(horizontal ? 17 : 15)) {
                 previous = position;
                 position = (short) Math.max(position - 1, 0);
-            } else if (paging && ((KeyStateTracker) this).isActive(14)) {
+            } else if (paging && this.isActive(14)) {
                 previous = position;
                 // A page jump clamps to count - 1, not to max position. With count 12 and visible
                 // 5, position 3 goes to 8.

@@ -66,25 +66,25 @@ public abstract class CanvasBase extends TileRenderer {
             // before the new one is read.
             case 10 :
                 resetPlay();
-                ((PlatformActor) this).load();
+                this.load();
                 break;
 
             case 11 :
-                ((Camera) this).setupView();
-                ((ScrollController) this).initState();
+                this.setupView();
+                this.initState();
                 break;
 
             case 12 :
-                ((GameModel) this).applySettings(getStage(), getSubStage());
+                this.applySettings(getStage(), getSubStage());
                 break;
 
             case 13 :
-                ((HudScreen) this).loadResources();
+                this.loadResources();
                 break;
 
             // resetPlay clears the title texts; this command is what loads them again.
             case 14 :
-                setTitles(((LocalizedText) this).loadText(2));
+                setTitles(this.loadText(2));
                 break;
 
         }
@@ -99,7 +99,7 @@ public abstract class CanvasBase extends TileRenderer {
             int actions = getPlayPhase();
             // State 4 handles key 22 itself below, so the menu shortcut is skipped there.
             if (actions != 4) {
-                if (((KeyStateTracker) this).isActive(22)) {
+                if (this.isActive(22)) {
                     ensureMenu();
                     return;
                 }
@@ -117,25 +117,25 @@ public abstract class CanvasBase extends TileRenderer {
 
                     // When all three conditions hold, dt 0 freezes every subsystem below for this
                     // frame.
-                    if (((ScriptRunner) this).isTouchActive() && ((ScriptRunner) this).getMapId() == 88
-                            && ((ScriptRunner) this).getTimer3() == -1) {
+                    if (this.isTouchActive() && this.getMapId() == 88
+                            && this.getTimer3() == -1) {
                         dt = 0;
                     }
-                    ((ParticleSystem) this).updateParticles(dt);
-                    ((ObjectLayer) this).tickGroup(dt);
-                    ((ScriptRunner) this).step(dt);
-                    ((PlatformActor) this).updateActor(dt);
-                    ((GameModel) this).tickMap(dt);
-                    ((ScoreCounter) this).tickTimer(dt);
-                    ((HudScreen) this).updateProgress(dt);
-                    ((ScrollController) this).setIndex2(0);
-                    ((ScrollController) this).update3(dt);
+                    this.updateParticles(dt);
+                    this.tickGroup(dt);
+                    this.step(dt);
+                    this.updateActor(dt);
+                    this.tickMap(dt);
+                    this.tickTimer(dt);
+                    this.updateProgress(dt);
+                    this.setIndex2(0);
+                    this.update3(dt);
 
                     // Checked after all subsystems have ticked, so the outcome reflects this
                     // frame. 1 opens the panel, 2 and 3 enter state 4, and other values are
                     // ignored.
-                    if (((GameModel) this).getOutcome() != 0) {
-                        switch (((GameModel) this).getOutcome()) {
+                    if (this.getOutcome() != 0) {
+                        switch (this.getOutcome()) {
 
                             case 1 :
                                 openPanel();
@@ -155,10 +155,10 @@ public abstract class CanvasBase extends TileRenderer {
                 // Key 21 continues the game and key 22 leaves to screen 3; with neither key the
                 // state stays unchanged.
                 case 4 :
-                    if (((KeyStateTracker) this).isActive(21)) {
-                        ((GameModel) this).continueGame();
-                    } else if (((KeyStateTracker) this).isActive(22)) {
-                        ((MenuController) this).switchTo(3);
+                    if (this.isActive(21)) {
+                        this.continueGame();
+                    } else if (this.isActive(22)) {
+                        this.switchTo(3);
                         return;
                     } else {
                         return;
@@ -177,9 +177,9 @@ public abstract class CanvasBase extends TileRenderer {
      * untouched.
      */
     public final void clearBackground(Graphics g) {
-        g.setClip(0, 0, 176, ((TileRenderer) this).getTimer2());
+        g.setClip(0, 0, 176, this.getTimer2());
         g.setColor(0);
-        g.fillRect(0, 0, 176, ((TileRenderer) this).getTimer2());
+        g.fillRect(0, 0, 176, this.getTimer2());
     }
 
     /**
@@ -206,15 +206,15 @@ public abstract class CanvasBase extends TileRenderer {
 
                 case 1 :
                     clearBackground(g);
-                    ((ScrollController) this).setIndex2(0);
+                    this.setIndex2(0);
                     // getExtentY is used as the width and getExtentX as the height, the same as in
                     // drawRow and drawLayerBounds.
-                    g.setClip(((ScrollController) this).getPanelX(), ((ScrollController) this).getPanelY(),
-                            ((ScrollController) this).getExtentY(), ((ScrollController) this).getExtentX());
+                    g.setClip(this.getPanelX(), this.getPanelY(),
+                            this.getExtentY(), this.getExtentX());
 
                     paintWorld(g);
-                    ((Camera) this).paintView(g);
-                    ((HudScreen) this).paintHud(g);
+                    this.paintView(g);
+                    this.paintHud(g);
 
                     this.redraw = true;
                     break;
@@ -229,15 +229,15 @@ public abstract class CanvasBase extends TileRenderer {
 
             // Resets the clip to the full screen before drawing the actor and titles.
             g.setClip(0, 0, 176, 208);
-            if (((GameModel) this).shouldDrawActor()) {
-                ((PlatformActor) this).drawOverlay(g);
+            if (this.shouldDrawActor()) {
+                this.drawOverlay(g);
             }
             
             if (this.redraw) {
                 // Both values are cast to char[], so they must be char[] or null; anything else
                 // throws and skips the rest of paint.
-                Object a = ((Component) this).getFirst();
-                Object b = ((Component) this).getSecond();
+                Object a = this.getFirst();
+                Object b = this.getSecond();
                 drawTitle(g, (char[]) a, (char[]) b);
                 this.redraw = false;
             }
@@ -253,25 +253,25 @@ public abstract class CanvasBase extends TileRenderer {
      * between those rows.
      */
     public final void paintWorld(Graphics g) {
-        int n = ((GameModel) this).getCurrentLayer();
-        ((TileRenderer) this).drawLayerBounds(g, n);
+        int n = this.getCurrentLayer();
+        this.drawLayerBounds(g, n);
         int i;
-        for (i = 0; i <= ((GameModel) this).getMainRow(n); i++) {
-            ((TileRenderer) this).drawRow(g, n, i);
+        for (i = 0; i <= this.getMainRow(n); i++) {
+            this.drawRow(g, n, i);
         }
 
-        ((ObjectLayer) this).paintGroup(g, n);
-        if (!((ObjectLayer) this).hasSelected()) {
-            ((PlatformActor) this).drawPositionDebug(g);
+        this.paintGroup(g, n);
+        if (!this.hasSelected()) {
+            this.drawPositionDebug(g);
         }
 
-        for (i = ((GameModel) this).getMainRow(n) + 1; i < ((GameModel) this).getRowCount(n); i++) {
-            ((TileRenderer) this).drawRow(g, n, i);
+        for (i = this.getMainRow(n) + 1; i < this.getRowCount(n); i++) {
+            this.drawRow(g, n, i);
         }
 
-        ((ParticleSystem) this).paint2(g);
+        this.paint2(g);
         // The effect value is clipped to the view area and not the panel.
-        g.setClip(0, 0, 176, ((TileRenderer) this).getTimer2());
+        g.setClip(0, 0, 176, this.getTimer2());
         // -1 means no pending effect. A value is drawn for one frame and then cleared.
         if (this.effectValue != -1) {
             int xOffset = 0;
@@ -294,11 +294,11 @@ public abstract class CanvasBase extends TileRenderer {
                 // unless the type is set again.
                 this.effectType = 2;
             }
-            ((HudScreen) this).drawValue(g, ((ScrollController) this).scaleToUnits(((PlatformActor) this).getScreenX()
+            this.drawValue(g, this.scaleToUnits(this.getScreenX()
                     + xOffset)
-                    - ((ScrollController) this).getOffsetX(),
-                    ((ScrollController) this).scaleToUnits(((PlatformActor) this).getScreenY() + yOffset)
-                            - ((ScrollController) this).getOffsetY() + 0, this.effectValue, false);
+                    - this.getOffsetX(),
+                    this.scaleToUnits(this.getScreenY() + yOffset)
+                            - this.getOffsetY() + 0, this.effectValue, false);
 
             this.effectValue = -1;
         }
@@ -317,12 +317,12 @@ public abstract class CanvasBase extends TileRenderer {
      * pixels.
      */
     private final void paintMessage(Graphics g) {
-        int i = ((GameModel) this).getOutcome() == 3 ? 133 : 132;
+        int i = this.getOutcome() == 3 ? 133 : 132;
 
-        char[][] arrayOfChar = { ((TextLoader) this).selectString(i, getTitles(), 2) };
+        char[][] arrayOfChar = { this.selectString(i, getTitles(), 2) };
 
-        arrayOfChar = ((TextLoader) this).wrapText(getFont(),
-                ((TextLoader) this).selectString(134, getTitles(), 2), 146, arrayOfChar);
+        arrayOfChar = this.wrapText(getFont(),
+                this.selectString(134, getTitles(), 2), 146, arrayOfChar);
 
         int yOffset = getFont().getLength() + 3;
         // The block is centred on the 208-pixel height; >> binds looser than -. With a font length
@@ -349,19 +349,19 @@ public abstract class CanvasBase extends TileRenderer {
         TileMap.clearCache();
         setTitles(null);
 
-        ((GameModel) this).clearLayers();
-        ((GameModel) this).releaseTiles();
-        ((PlatformActor) this).releaseActor();
-        ((ObjectLayer) this).reset3();
-        ((ScriptRunner) this).clear();
-        ((ParticleSystem) this).releaseParticles();
-        ((ScrollController) this).release2();
-        ((HudScreen) this).unload();
+        this.clearLayers();
+        this.releaseTiles();
+        this.releaseActor();
+        this.reset3();
+        this.clear();
+        this.releaseParticles();
+        this.release2();
+        this.unload();
         System.gc();
     }
 
     public final void startPlay() {
-        ((HudScreen) this).markDirty();
+        this.markDirty();
         setPlayPhase(1);
     }
 
@@ -381,7 +381,7 @@ public abstract class CanvasBase extends TileRenderer {
         int previousState = this.state;
 
         if (s != previousState) {
-            ((HudScreen) this).markDirty();
+            this.markDirty();
         }
 
         this.state = s;
@@ -398,13 +398,13 @@ public abstract class CanvasBase extends TileRenderer {
 
             case 1 :
             case 3 :
-                ((Component) this).setFirst(null);
-                ((Component) this).setSecond(((MenuController) this).getResumeItem());
+                this.setFirst(null);
+                this.setSecond(this.getResumeItem());
                 break;
 
             case 4 :
-                ((Component) this).setFirst(((MenuController) this).getNewGameItem());
-                ((Component) this).setSecond(((MenuController) this).getExitItem());
+                this.setFirst(this.getNewGameItem());
+                this.setSecond(this.getExitItem());
                 break;
 
         }
@@ -416,8 +416,8 @@ public abstract class CanvasBase extends TileRenderer {
         switch (s) {
 
             case 1 :
-                ((ScrollController) this).setIndex2(0);
-                ((ScrollController) this).setState3(0);
+                this.setIndex2(0);
+                this.setState3(0);
                 break;
 
         }
@@ -430,7 +430,7 @@ public abstract class CanvasBase extends TileRenderer {
 
     public final void ensureMenu() {
         if (getItemCount() != 7) {
-            ((MenuController) this).pushState(7);
+            this.pushState(7);
         }
     }
 
@@ -440,15 +440,15 @@ public abstract class CanvasBase extends TileRenderer {
      */
     public final void openPanel() {
         TileMap.clearCache();
-        ((GameModel) this).clearLayers();
-        ((GameModel) this).releaseTiles();
-        ((PlatformActor) this).releaseActor();
-        ((Camera) this).resetView();
-        ((ObjectLayer) this).reset3();
-        ((ScriptRunner) this).clear();
-        ((ParticleSystem) this).releaseParticles();
-        ((ScrollController) this).release2();
-        ((MenuController) this).switchTo(8);
+        this.clearLayers();
+        this.releaseTiles();
+        this.releaseActor();
+        this.resetView();
+        this.reset3();
+        this.clear();
+        this.releaseParticles();
+        this.release2();
+        this.switchTo(8);
     }
 
     public final void startIntro() {

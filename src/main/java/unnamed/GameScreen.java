@@ -255,7 +255,7 @@ public class GameScreen extends StatsScreen {
                 break;
 
             case 8:
-                ((StatsScreen) this).update( elapsed );
+                this.update( elapsed );
                 break;
         }
 
@@ -356,7 +356,7 @@ public class GameScreen extends StatsScreen {
                 break;
 
             case 8:
-                ((StatsScreen) this).render( g );
+                this.render( g );
                 break;
 
             case 9:
@@ -368,8 +368,8 @@ public class GameScreen extends StatsScreen {
         // A gap of over 4 s between frames during play runs hideNotify then showNotify, as when
         // the canvas is hidden and shown again.
         if(currentTime - lastFrameTime > 4000 && screenId == 9) {
-            ((GameThread) this).hideNotify();
-            ((GameThread) this).showNotify();
+            this.hideNotify();
+            this.showNotify();
         }
 
         lastFrameTime = System.currentTimeMillis();
@@ -752,7 +752,7 @@ public class GameScreen extends StatsScreen {
 
                 case 2:
                 case 4:
-                result = ((MainMenuCanvas) this).handleSplash(eventId);
+                result = this.handleSplash(eventId);
                 break;
 
                 case 8:
@@ -779,7 +779,7 @@ public class GameScreen extends StatsScreen {
                 setRandom( new Random( System.currentTimeMillis() ) );
                 setIcon(ResourceLoader.loadImage("/splash.png"));
                 setMenuBackImage(ResourceLoader.loadImage("/menuBack.png"));
-                ((GameModel) this).loadLevelData( (DataInputStream) null );
+                this.loadLevelData( (DataInputStream) null );
                 initMenus();
                 setPlayerName( new char[0]);
                 setValues( new int[4] );
@@ -879,7 +879,7 @@ public class GameScreen extends StatsScreen {
         int fontHeight = getFont().getLength();
 
         if ( screenId == 1 || screenId == 3 || screenId == 4 || screenId == 5 || screenId == 6 ) {
-            y = ((MainMenuCanvas) this).buildScreen(y0);
+            y = this.buildScreen(y0);
         }
         else if ( screenId == 7 || screenId == 10 ) {
             y = createMenu( y0 );
@@ -899,7 +899,7 @@ public class GameScreen extends StatsScreen {
         int screenId = getItemCount();
 
         if ( screenId == 5 || screenId == 6 ){
-            ((MainMenuCanvas) this).handleCommand(y, targetId);
+            this.handleCommand(y, targetId);
         } 
 
         else if ( screenId == 7 ){
@@ -914,7 +914,7 @@ public class GameScreen extends StatsScreen {
         int screenId = getItemCount();
 
         if ( screenId == 5 || screenId == 6 ) 
-            ((MainMenuCanvas) this).handleBack(keyCode);
+            this.handleBack(keyCode);
     }
 
     public void onNextFrame(PagedCollection y, int keyCode) {
@@ -922,7 +922,7 @@ public class GameScreen extends StatsScreen {
         int screenId = getItemCount();
 
         if(screenId == 5 || screenId == 6)
-            ((MainMenuCanvas) this).onTimer(keyCode);
+            this.onTimer(keyCode);
     }
 
     public void onSoftKey(PagedCollection y, int targetId, Object action) {
@@ -930,7 +930,7 @@ public class GameScreen extends StatsScreen {
         int screenId = getItemCount();
 
         if ( screenId == 5 || screenId == 6 ) {
-            ((MainMenuCanvas) this).handleCommandWithTarget(y, targetId, action);
+            this.handleCommandWithTarget(y, targetId, action);
         }
 
         else if ( screenId == 7 )

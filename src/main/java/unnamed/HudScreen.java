@@ -61,7 +61,7 @@ public abstract class HudScreen extends ScrollController {
         }
 
         short[] data = this.sprites.getShorts();
-        ((TextLoader) this).selectString(30, ((MenuController) this).getCommandLabels(), 0);
+        this.selectString(30, this.getCommandLabels(), 0);
         int margin = 22;
         int padding = Math.max(1, 4);
         if (this.redrawTop) {
@@ -80,10 +80,10 @@ public abstract class HudScreen extends ScrollController {
             graphics.setColor(0);
             graphics.fillRect(0, barTop, 176, barHeight);
             int fillTop = barTop + (barHeight - fillHeight >> 1);
-            if (((PlatformActor) this).getHealth() != 0) {
+            if (this.getHealth() != 0) {
                 // Health is a percentage of the span from fillLeft - 3 to fillRight + 4. With
                 // fillLeft 30 and fillRight 150, a health of 50 gives a width of 63.
-                int healthWidth = (fillRight + 4 - (fillLeft - 3)) * ((PlatformActor) this).getHealth() / 100;
+                int healthWidth = (fillRight + 4 - (fillLeft - 3)) * this.getHealth() / 100;
                 graphics.setColor(382750);
                 graphics.fillRect(fillLeft - 3, fillTop, healthWidth, fillHeight);
             }
@@ -117,10 +117,10 @@ public abstract class HudScreen extends ScrollController {
             graphics.fillRect(left + edgeWidth, top, width - (edgeWidth << 1), barHeight);
             graphics.setColor(16777215);
             graphics.drawRoundRect(left, top - 1, width - (edgeWidth >> 1), barHeight + 2, 5, 5);
-            if (((ScoreCounter) this).getHitTimer() > 0) {
+            if (this.getHitTimer() > 0) {
                 // The clip width scales width by timer / 10000 through FixedPoint, so only that
                 // share of the tiles shows.
-                graphics.setClip(left, top, FixedPoint.toInt(FixedPoint.fromInt(width) / 10000 * ((ScoreCounter) this).getHitTimer()), barHeight);
+                graphics.setClip(left, top, FixedPoint.toInt(FixedPoint.fromInt(width) / 10000 * this.getHitTimer()), barHeight);
 
                 for(int tileX = left; tileX < right; tileX += tileWidth) {
                     this.sprites.paintLayers(graphics, 3, -1, tileX, top);

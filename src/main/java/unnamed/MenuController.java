@@ -3,15 +3,15 @@ package unnamed;
 public abstract class MenuController extends LocalizedText {
 	public final PagedCollection createMenu(int menuId) {
 		// An unknown id returns the current collection unchanged.
-		PagedCollection menu = ((DisplayState) this).getCurrentPage();
+		PagedCollection menu = this.getCurrentPage();
 		switch (menuId) {
 		case 2:
-			((DisplayState) this).addHeader(2, -3, null, -1, 40, getNewGameItem(), getExitItem());
-			((DisplayState) this).addItem(2, 0, ((TextLoader) this).selectString(120, getTitles(), 2),
+			this.addHeader(2, -3, null, -1, 40, getNewGameItem(), getExitItem());
+			this.addItem(2, 0, this.selectString(120, getTitles(), 2),
 					(char[][]) null, -4);
 			// The header and items are registered under the id first; buildPage then builds
 			// the menu from them.
-			menu = ((DisplayState) this).buildPage(menuId);
+			menu = this.buildPage(menuId);
 			break;
 		case 14:
 			// Menu 14 is built elsewhere, with 40 as its parent.
@@ -20,34 +20,34 @@ public abstract class MenuController extends LocalizedText {
 		// Item 3's label follows the sound setting, so the menu has to be rebuilt after the
 		// setting is toggled.
 		case 40:
-			((DisplayState) this).addHeader(40, -2, ((TextLoader) this).selectString(2, getCommandLabels(), 0), -2, -1,
+			this.addHeader(40, -2, this.selectString(2, getCommandLabels(), 0), -2, -1,
 					getOptionsItem(), getBackItem());
-			((DisplayState) this).addItem(40, 0, ((TextLoader) this).selectString(1, getCommandLabels(), 0),
+			this.addItem(40, 0, this.selectString(1, getCommandLabels(), 0),
 					(char[][]) null, -1);
-			((DisplayState) this).addItem(40, 1, ((TextLoader) this).selectString(119, getTitles(), 2),
+			this.addItem(40, 1, this.selectString(119, getTitles(), 2),
 					(char[][]) null, 2);
-			((DisplayState) this).addItem(40, 3,
-					((SoundPlayer) this).isEnabled() ? ((TextLoader) this).selectString(14, getCommandLabels(), 0)
-							: ((TextLoader) this).selectString(15, getCommandLabels(), 0),
+			this.addItem(40, 3,
+					this.isEnabled() ? this.selectString(14, getCommandLabels(), 0)
+							: this.selectString(15, getCommandLabels(), 0),
 					(char[][]) null, -1);
-			((DisplayState) this).addItem(40, 1, ((TextLoader) this).selectString(24, getCommandLabels(), 0),
+			this.addItem(40, 1, this.selectString(24, getCommandLabels(), 0),
 					(char[][]) null, 14);
-			((DisplayState) this).addItem(40, 5, ((TextLoader) this).selectString(121, getTitles(), 2), (char[][]) null,
+			this.addItem(40, 5, this.selectString(121, getTitles(), 2), (char[][]) null,
 					41);
-			menu = ((DisplayState) this).buildPage(menuId);
+			menu = this.buildPage(menuId);
 			break;
 		case 41:
-			((DisplayState) this).addHeader(41, -3, null, -1, 40, getNewGameItem(), getExitItem());
-			((DisplayState) this).addItem(41, 0, ((TextLoader) this).selectString(122, getTitles(), 2), (char[][]) null,
+			this.addHeader(41, -3, null, -1, 40, getNewGameItem(), getExitItem());
+			this.addItem(41, 0, this.selectString(122, getTitles(), 2), (char[][]) null,
 					-4);
-			menu = ((DisplayState) this).buildPage(menuId);
+			menu = this.buildPage(menuId);
 			break;
 		}
 		return menu;
 	}
 
 	public final void initPages() {
-		((DisplayState) this).resetMenu();
+		this.resetMenu();
 	}
 
 	public final void onMenuAction(PagedCollection collection, int menuId) {
@@ -56,20 +56,20 @@ public abstract class MenuController extends LocalizedText {
 		case 40:
 			if (item == 0) {
 				popState();
-				((SoundPlayer) this).stop(0);
+				this.stop(0);
 				markDirty();
 			} else if (item == 3) {
 				// toggle sound, then rebuild the menu keeping the cursor position
-				((SoundPlayer) this).setEnabled(!((SoundPlayer) this).isEnabled());
+				this.setEnabled(!this.isEnabled());
 				refreshView();
-				if (((SoundPlayer) this).isEnabled()) {
-					((SoundPlayer) this).play(0, 1);
+				if (this.isEnabled()) {
+					this.play(0, 1);
 				}
 				// navigateTo(40) rebuilds the menu; the cursor is saved first so the selection stays on
 				// the sound item.
-				int cursor = ((DisplayState) this).getCurrentPage().getCursor();
-				((DisplayState) this).navigateTo(40);
-				((DisplayState) this).getCurrentPage().setCursor(cursor);
+				int cursor = this.getCurrentPage().getCursor();
+				this.navigateTo(40);
+				this.getCurrentPage().setCursor(cursor);
 			}
 			break;
 		case 10:
@@ -78,10 +78,10 @@ public abstract class MenuController extends LocalizedText {
 		case 15:
 			// While the animation track is unfinished, the action steps it back instead of moving
 			// on.
-			if (!((AnimationTrack) this).isFinished())
-				((AnimationTrack) this).stepBack();
+			if (!this.isFinished())
+				this.stepBack();
 			else {
-				((DisplayState) this).navigateTo(collection.getTarget(((Component) this).getSecond()));
+				this.navigateTo(collection.getTarget(this.getSecond()));
 			}
 			break;
 		}
@@ -93,27 +93,27 @@ public abstract class MenuController extends LocalizedText {
 			// Any command other than new game returns to menu 40.
 			if (command == getNewGameItem()) {
 				popState();
-				((SoundPlayer) this).stop(0);
+				this.stop(0);
 				continueGame();
 			} else {
-				((DisplayState) this).navigateTo(40);
+				this.navigateTo(40);
 			}
 			break;
 		case 41:
 			if (command == getNewGameItem()) {
-				((DisplayState) this).resetMenu();
-				((AnimationTrack) this).pop();
+				this.resetMenu();
+				this.pop();
 				popState();
 				switchTo(3);
 			} else {
-				((DisplayState) this).navigateTo(40);
+				this.navigateTo(40);
 			}
 			break;
 		case 40:
 			// Back in menu 40 does the same as item 0: it stops sound 0 and redraws the play screen.
 			if (command == getBackItem()) {
 				popState();
-				((SoundPlayer) this).stop(0);
+				this.stop(0);
 				markDirty();
 			}
 		}

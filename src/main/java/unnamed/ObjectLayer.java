@@ -747,8 +747,8 @@ public abstract class ObjectLayer extends ParticleSystem {
 	public void activate(int index) {
 		// The direction passed is the inverse of isFacingRight().
 		if (this.triggerObject(index, !this.isFacingRight())) {
-			((ScoreCounter) this).recordHit(-1);
-			((ScoreCounter) this).addBonusStep();
+			this.recordHit(-1);
+			this.addBonusStep();
 		}
 	}
 
@@ -759,8 +759,8 @@ public abstract class ObjectLayer extends ParticleSystem {
 			if (fromObjectParent != -1) {
 				objType = this.getKind(fromObjectParent);
 			}
-			((ScoreCounter) this).recordHit(objType);
-			((ScoreCounter) this).addBonusStep();
+			this.recordHit(objType);
+			this.addBonusStep();
 		}
 	}
 
@@ -893,9 +893,9 @@ public abstract class ObjectLayer extends ParticleSystem {
 			if (i2 != i && this.applyEffect(i2, hp, true, this.getLeft(i) < this.getLeft(i2))) {
 				// Only hp 8 records a hit of 5.
 				if (hp == 8) {
-					((ScoreCounter) this).recordHit(5);
+					this.recordHit(5);
 				}
-				((ScoreCounter) this).addBonusStep();
+				this.addBonusStep();
 			}
 			i2 = this.findHit(
 					0x40,
@@ -920,7 +920,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 			if (collides) {
 				this.setHealth(this.getHealth() - hp);
 				if (hp != 100 && hp == 8) {
-					((Achievements) this).tick();
+					this.tick();
 				}
 			}
 		}

@@ -166,7 +166,7 @@ public abstract class ParticleSystem extends ScoreCounter {
 
   public final void emitDirected(int direction, int originX, int originY,
     int offsetX, int offsetY, int playerIndex, int speed) {
-    ((SoundPlayer) this).play(5, 2);
+    this.play(5, 2);
     int deltaX = 0;
     int deltaY = 0;
     // 0 moves toward negative Y, 6 negative X, 2 positive X, 4 positive Y. Any other value uses

@@ -27,7 +27,7 @@ public abstract class SceneTransition extends AnimationTrack {
     public final void initMenus() {
         this.current = new PagedCollection();
         initPages();
-        ((AnimationTrack) this).reset2();
+        this.reset2();
         setTransition(6);
     }
 
@@ -122,8 +122,8 @@ public abstract class SceneTransition extends AnimationTrack {
         this.frameTimer = 0L;
         this.current = createPage(this.page, oldPage);
 
-        ((Component) this).setFirst(this.current.getElement(4));
-        ((Component) this).setSecond(this.current.getElement(5));
+        this.setFirst(this.current.getElement(4));
+        this.setSecond(this.current.getElement(5));
     }
 
     public final void drawMenu(Graphics g) {
@@ -136,29 +136,29 @@ public abstract class SceneTransition extends AnimationTrack {
      */
     public final void updatePage(int dt) {
         if (this.current.getPageIndex() != -2) {
-            ((AnimationTrack) this).advanceTrack(dt);
+            this.advanceTrack(dt);
         }
 
         if (this.current.getPageIndex() == -4) {
             ((InputScreen) this).handleKeys(dt);
         } else if (this.current.getPageIndex() == -5) {
             ((InputScreen) this).handleDigits(dt);
-        } else if ((this.current.getPageIndex() != -4) && (this.current.getPageIndex() != -5) && (((KeyStateTracker) this).isActive(16))) {
+        } else if ((this.current.getPageIndex() != -4) && (this.current.getPageIndex() != -5) && (this.isActive(16))) {
             this.current.selectNext();
-        } else if ((this.current.getPageIndex() != -4) && (this.current.getPageIndex() != -5) && (((KeyStateTracker) this).isActive(15))) {
+        } else if ((this.current.getPageIndex() != -4) && (this.current.getPageIndex() != -5) && (this.isActive(15))) {
             this.current.selectPrevious();
         }
 
         // On page 5, selection and soft keys are ignored until the transition has settled in state
         // 6.
         if ((this.page != 5) || (getTransitionState() == 6)) {
-            if (((KeyStateTracker) this).isActive(14)) {
+            if (this.isActive(14)) {
 
                 selectItem();
 
-            } else if (((KeyStateTracker) this).isActive(21)) {
+            } else if (this.isActive(21)) {
 
-                Object leftObj = ((Component) this).getFirst();
+                Object leftObj = this.getFirst();
                 if (leftObj != null) {
                     int targetPage = this.current.getTarget(leftObj);
                     // A target of -2 selects the current item, -1 goes to onSoftKey, and any other
@@ -172,9 +172,9 @@ public abstract class SceneTransition extends AnimationTrack {
                     }
                 }
 
-            } else if (((KeyStateTracker) this).isActive(22)) {
+            } else if (this.isActive(22)) {
 
-                Object rightObj = ((Component) this).getSecond();
+                Object rightObj = this.getSecond();
                 if (rightObj != null) {
                     int targetPage = this.current.getTarget(rightObj);
                     if ((targetPage == -2) && (rightObj != null)) {

@@ -84,7 +84,7 @@ public abstract class ScriptRunner extends HudScreen {
      * depends on lengthOf knowing every opcode that occurs.
      */
     public int findByTag(int tag) {
-        int slot = ((ParticleSystem) this).getCurrentLayer();
+        int slot = this.getCurrentLayer();
         int pos = starts[slot];
         while (pos < endOf(slot)) {
             if (tag == readField(pos, 5)) {
@@ -250,7 +250,7 @@ public abstract class ScriptRunner extends HudScreen {
         // differs from prevIndex), the tile of the chain head is marked with the extra flag set.
         if (!active) {
             if (curIndex != prevIndex) {
-                ((ParticleSystem) this).addEntity(code[prevIndex + 1], code[prevIndex + 2], 1, true);
+                this.addEntity(code[prevIndex + 1], code[prevIndex + 2], 1, true);
             }
             clearState();
             return;
@@ -262,10 +262,10 @@ public abstract class ScriptRunner extends HudScreen {
                 markTile = 0;
                 done = true;
                 busy = true;
-                savedX = ((PlatformActor) this).getScreenX();
-                savedY = ((PlatformActor) this).getScreenY();
-                ((PlatformActor) this).lockInput();
-                ((PlatformActor) this).clearInputFlags();
+                savedX = this.getScreenX();
+                savedY = this.getScreenY();
+                this.lockInput();
+                this.clearInputFlags();
                 break;
             }
             case 21: {
@@ -281,12 +281,12 @@ public abstract class ScriptRunner extends HudScreen {
             case 77: {
                 // A stored 0xFFFF reads as -1, which takes this branch.
                 if (readU16(idx + 9) < 0) {
-                    ((PlatformActor) this).changeState(1);
+                    this.changeState(1);
                 } else {
                     done = true;
                     busy = true;
-                    ((ScrollController) this).setPhase(3);
-                    ((ScoreCounter) this).setActive(false);
+                    this.setPhase(3);
+                    this.setActive(false);
                 }
                 break;
             }
@@ -295,15 +295,15 @@ public abstract class ScriptRunner extends HudScreen {
                 // Sound 1 plays only when switching on from off, sound 2 only when switching off
                 // from on.
                 if (v) {
-                    if (!((PlatformActor) this).hasExtendedView()) {
-                        ((SoundPlayer) this).play(1, 1);
+                    if (!this.hasExtendedView()) {
+                        this.play(1, 1);
                     }
                 } else {
-                    if (((PlatformActor) this).hasExtendedView()) {
-                        ((SoundPlayer) this).play(2, 1);
+                    if (this.hasExtendedView()) {
+                        this.play(2, 1);
                     }
                 }
-                ((PlatformActor) this).setExtendedView(v);
+                this.setExtendedView(v);
                 advance();
                 break;
             }
@@ -313,18 +313,18 @@ public abstract class ScriptRunner extends HudScreen {
                 int field1 = readU16(idx + 9);
                 int field2 = readU16(idx + 11) * 40960;
                 int field3 = readU16(idx + 13) * 40960;
-                ((SpriteAnimator) this).launch(field1, field2, field3, field2 < ((ObjectLayer) this).getLeft(field1));
+                this.launch(field1, field2, field3, field2 < this.getLeft(field1));
                 break;
             }
             case 12: {
-                ((PlatformActor) this).unlockInput();
+                this.unlockInput();
                 done = true;
                 busy = true;
                 markTile = 0;
                 break;
             }
             case 23: {
-                ((PlatformActor) this).toggleFacing();
+                this.toggleFacing();
                 advance();
                 break;
             }
@@ -353,34 +353,34 @@ public abstract class ScriptRunner extends HudScreen {
                 int field2 = readU16(idx + 11);
                 boolean match = false;
                 // Kinds 118 and 120 need behavior state 10; every other kind needs state 4 or 22.
-                if (((ObjectLayer) this).kinds[field1] == 118 || ((ObjectLayer) this).kinds[field1] == 120) {
-                    match = ((ObjectLayer) this).getBehaviorState(field1) == 10;
+                if (this.kinds[field1] == 118 || this.kinds[field1] == 120) {
+                    match = this.getBehaviorState(field1) == 10;
                 } else {
-                    int state = ((ObjectLayer) this).getBehaviorState(field1);
+                    int state = this.getBehaviorState(field1);
                     if (state == 4 || state == 22) {
                         match = true;
                     }
                 }
                 if (match) {
                     if (op == 18 && field2 < 0) {
-                        ((PlatformActor) this).changeState(1);
+                        this.changeState(1);
                     }
-                    if (!((PlatformActor) this).isInputSuspended()) {
-                        ((ParticleSystem) this).setEffectType(5);
+                    if (!this.isInputSuspended()) {
+                        this.setEffectType(5);
                     }
-                    int colIdx = ((ObjectLayer) this).findHit(16, ((PlatformActor) this).getScreenX() - 12288, ((PlatformActor) this).getScreenY() - 22528, 24576, 45056, -1, 0);
+                    int colIdx = this.findHit(16, this.getScreenX() - 12288, this.getScreenY() - 22528, 24576, 45056, -1, 0);
                     // Proceeds only when findHit finds nothing and the player is not in state 13,
                     // 3 or 2; any failed check drops the chain.
-                    if (colIdx == -1 && ((PlatformActor) this).getState() != 13 && ((PlatformActor) this).getState() != 3 && ((PlatformActor) this).getState() != 2) {
-                        if (((KeyStateTracker) this).isActive(14) || ((PlatformActor) this).isInputSuspended()) {
-                            if (((ObjectLayer) this).kinds[field1] == 3 && ((ObjectLayer) this).getBehaviorState(field1) == 4 && op != 18) {
-                                ((ScrollController) this).setPhase(4);
+                    if (colIdx == -1 && this.getState() != 13 && this.getState() != 3 && this.getState() != 2) {
+                        if (this.isActive(14) || this.isInputSuspended()) {
+                            if (this.kinds[field1] == 3 && this.getBehaviorState(field1) == 4 && op != 18) {
+                                this.setPhase(4);
                             }
                             done = true;
                             busy = true;
-                            ((ScoreCounter) this).setActive(false);
-                            ((PlatformActor) this).snapToGround();
-                            ((PlatformActor) this).moveTo(((ObjectLayer) this).posX2[field1] - 12288, ((PlatformActor) this).getYPositions()[0], ((PlatformActor) this).isFacingRight(), false, 8, 204800, 0, 6, false, false, false);
+                            this.setActive(false);
+                            this.snapToGround();
+                            this.moveTo(this.posX2[field1] - 12288, this.getYPositions()[0], this.isFacingRight(), false, 8, 204800, 0, 6, false, false, false);
                             // Restarts tickMove at its first phase.
                             phase2 = 0;
                         } else {
@@ -397,7 +397,7 @@ public abstract class ScriptRunner extends HudScreen {
             case 14: {
                 done = true;
                 busy = true;
-                ((ObjectLayer) this).setBehaviorState(readU16(idx + 9));
+                this.setBehaviorState(readU16(idx + 9));
                 break;
             }
             case 25: {
@@ -410,35 +410,35 @@ public abstract class ScriptRunner extends HudScreen {
                 done = true;
                 busy = true;
                 int field1 = readU16(idx + 9);
-                ((ScrollController) this).setTarget(readU16(idx + 9), 0);
-                ((ScrollController) this).setDamageCooldown(4, 0);
-                ((ScrollController) this).setVelX(readU16(idx + 13), 0);
-                ((ScrollController) this).setTargetX(((ObjectLayer) this).getLeft(field1), true);
-                ((ScrollController) this).setTargetY(((ObjectLayer) this).getTop(field1), true);
-                ((ScrollController) this).setState3(2);
+                this.setTarget(readU16(idx + 9), 0);
+                this.setDamageCooldown(4, 0);
+                this.setVelX(readU16(idx + 13), 0);
+                this.setTargetX(this.getLeft(field1), true);
+                this.setTargetY(this.getTop(field1), true);
+                this.setState3(2);
                 timer2 = 0;
-                ((PlatformActor) this).lockInput();
-                ((PlatformActor) this).clearInputFlags();
+                this.lockInput();
+                this.clearInputFlags();
                 break;
             }
             case 87: {
-                ((ScrollController) this).applyDamage(readU16(idx + 9) * 4096, readU16(idx + 11) * 4096, readU16(idx + 13));
+                this.applyDamage(readU16(idx + 9) * 4096, readU16(idx + 11) * 4096, readU16(idx + 13));
                 advance();
                 break;
             }
             case 91: {
                 markTile = 0;
                 int cnt = 0;
-                if (((ObjectLayer) this).getBehaviorState(readU16(idx + 9)) == 6) {
+                if (this.getBehaviorState(readU16(idx + 9)) == 6) {
                     cnt++;
                 }
-                if (((ObjectLayer) this).getBehaviorState(readU16(idx + 11)) == 6) {
+                if (this.getBehaviorState(readU16(idx + 11)) == 6) {
                     cnt++;
                 }
-                if (((ObjectLayer) this).getBehaviorState(readU16(idx + 13)) == 6) {
+                if (this.getBehaviorState(readU16(idx + 13)) == 6) {
                     cnt++;
                 }
-                if (((ObjectLayer) this).getBehaviorState(readU16(idx + 15)) == 6) {
+                if (this.getBehaviorState(readU16(idx + 15)) == 6) {
                     cnt++;
                 }
                 // All four objects must be in state 6; a repeated index counts once per field.
@@ -452,7 +452,7 @@ public abstract class ScriptRunner extends HudScreen {
             default: break;
         }
         if (markTile != 0) {
-            ((ParticleSystem) this).addEntity(cx, cy, 1, false);
+            this.addEntity(cx, cy, 1, false);
         }
     }
 
@@ -463,21 +463,21 @@ public abstract class ScriptRunner extends HudScreen {
     private void tickMove(int elapsed, boolean isRetry) {
         int fromObj = readU16(curIndex + 9);
         int toObj = readU16(curIndex + 11);
-        boolean isBoss = ((ObjectLayer) this).getKind2(fromObj) == 3;
+        boolean isBoss = this.getKind2(fromObj) == 3;
         // Offsets are recomputed each tick from the objects' current positions.
-        int dx = ((ObjectLayer) this).posX2[toObj] - ((ObjectLayer) this).posX2[fromObj];
-        int dy = ((ObjectLayer) this).posY2[toObj] - ((ObjectLayer) this).posY2[fromObj];
+        int dx = this.posX2[toObj] - this.posX2[fromObj];
+        int dy = this.posY2[toObj] - this.posY2[fromObj];
         // timer2 gathers elapsed time every tick and is reset to 0 on each phase change.
         timer2 += elapsed;
         switch (phase2) {
             case 0: {
-                if (((PlatformActor) this).getState() == 6) {
-                    ((PlatformActor) this).startTimedAction(100, 524288, 6, false, 0, 0);
+                if (this.getState() == 6) {
+                    this.startTimedAction(100, 524288, 6, false, 0, 0);
                     timer2 = 0;
                     phase2 = 1;
                     if (isRetry && !isBoss) {
-                        ((ObjectLayer) this).setFrame(toObj, 8);
-                        ((ObjectLayer) this).setBehaviorState(toObj);
+                        this.setFrame(toObj, 8);
+                        this.setBehaviorState(toObj);
                     }
                 }
                 break;
@@ -486,19 +486,19 @@ public abstract class ScriptRunner extends HudScreen {
                 if (timer2 >= 600) {
                     phase2 = 2;
                     timer2 = 0;
-                    ((ObjectLayer) this).setSelected(fromObj);
-                    ((ObjectLayer) this).setBehaviorState(fromObj);
+                    this.setSelected(fromObj);
+                    this.setBehaviorState(fromObj);
                     if (isRetry) {
-                        ((ScrollController) this).setPhase(3);
+                        this.setPhase(3);
                     }
                 }
                 break;
             }
             case 2: {
                 if (timer2 >= 700) {
-                    ((PlatformActor) this).setMoveMode(1048576);
+                    this.setMoveMode(1048576);
                     if (isBoss) {
-                        ((SoundPlayer) this).play(9, 4);
+                        this.play(9, 4);
                     }
                     // Retry skips the scroll target and waits in phase 4 for the horizontal extent
                     // to reach 0.
@@ -506,33 +506,33 @@ public abstract class ScriptRunner extends HudScreen {
                         phase2 = 4;
                         break;
                     }
-                    ((ScrollController) this).setTargetX(isBoss ? ((ScrollController) this).getPosX() : ((PlatformActor) this).getScreenX() + dx, true);
-                    ((ScrollController) this).setTargetY(((PlatformActor) this).getScreenY() + dy, true);
-                    ((ScrollController) this).setState3(3);
+                    this.setTargetX(isBoss ? this.getPosX() : this.getScreenX() + dx, true);
+                    this.setTargetY(this.getScreenY() + dy, true);
+                    this.setState3(3);
                     phase2 = 3;
                 }
                 break;
             }
             case 4:
             case 3: {
-                if ((phase2 == 3 && ((ScrollController) this).isIdle()) || (phase2 == 4 && ((ScrollController) this).getExtentX() == 0)) {
+                if ((phase2 == 3 && this.isIdle()) || (phase2 == 4 && this.getExtentX() == 0)) {
                     phase2 = 5;
-                    ((ObjectLayer) this).setSelected(toObj);
+                    this.setSelected(toObj);
                     timer2 = 0;
                     // Retry pauses the session; otherwise the player is shifted by the offset
                     // between the two objects.
                     if (isRetry) {
-                        ((ParticleSystem) this).setPaused(true);
+                        this.setPaused(true);
                     } else {
-                        ((PlatformActor) this).setScreenX(((PlatformActor) this).getScreenX() + dx);
-                        ((PlatformActor) this).setScreenY(((PlatformActor) this).getScreenY() + dy);
+                        this.setScreenX(this.getScreenX() + dx);
+                        this.setScreenY(this.getScreenY() + dy);
                     }
-                    ((ObjectLayer) this).setBehaviorState(toObj);
-                    ((ScrollController) this).setState3(0);
-                    ((PlatformActor) this).startTimedAction(100, 1048576, 0, false, 0, 0);
+                    this.setBehaviorState(toObj);
+                    this.setState3(0);
+                    this.startTimedAction(100, 1048576, 0, false, 0, 0);
                     if (isBoss) {
-                        ((SoundPlayer) this).stop(9);
-                        ((SoundPlayer) this).play(3, 1);
+                        this.stop(9);
+                        this.play(3, 1);
                     }
                 }
                 break;
@@ -541,17 +541,17 @@ public abstract class ScriptRunner extends HudScreen {
                 if (timer2 >= 700) {
                     phase2 = 6;
                     timer2 = 0;
-                    ((ObjectLayer) this).setSelected(-1);
+                    this.setSelected(-1);
                 }
                 break;
             }
             case 6: {
                 if (timer2 >= 600) {
                     if (isRetry) {
-                        ((ObjectLayer) this).setBehaviorState(toObj);
+                        this.setBehaviorState(toObj);
                     }
-                    ((ScrollController) this).setPhase(0);
-                    ((ScoreCounter) this).setActive(true);
+                    this.setPhase(0);
+                    this.setActive(true);
                     advance();
                 }
                 break;
@@ -560,10 +560,10 @@ public abstract class ScriptRunner extends HudScreen {
     }
 
     private final void tickWait() {
-        if (((ScrollController) this).getExtentX() == 0) {
-            ((ScrollController) this).setPhase(0);
-            ((ParticleSystem) this).setPaused(true);
-            ((ScoreCounter) this).setActive(true);
+        if (this.getExtentX() == 0) {
+            this.setPhase(0);
+            this.setPaused(true);
+            this.setActive(true);
             advance();
         }
     }
@@ -575,8 +575,8 @@ public abstract class ScriptRunner extends HudScreen {
             timer2 -= elapsed;
         } else {
             // Tile = scaled position / 24, e.g. 240 units is tile 10.
-            int cx = ((ScrollController) this).scaleToUnits(((PlatformActor) this).getScreenX()) / 24;
-            int cy = ((ScrollController) this).scaleToUnits(((PlatformActor) this).getScreenY()) / 24;
+            int cx = this.scaleToUnits(this.getScreenX()) / 24;
+            int cy = this.scaleToUnits(this.getScreenY()) / 24;
             int targetCx = code[prevIndex + 1];
             int targetCy = code[prevIndex + 2];
             if (cx != targetCx || cy != targetCy) {
@@ -585,7 +585,7 @@ public abstract class ScriptRunner extends HudScreen {
             }
         }
         int target = readU16(curIndex + 9);
-        ((ParticleSystem) this).setEffectType(target);
+        this.setEffectType(target);
         // Same code mapping as in tickTrack and tickChase; change all three together.
         switch (target) {
             case 5: target = 14; break;
@@ -601,18 +601,18 @@ public abstract class ScriptRunner extends HudScreen {
             curIndex = -1;
             curOp = -1;
             prevIndex = -1;
-        } else if (((KeyStateTracker) this).isTriggered(target)) {
-            ((ParticleSystem) this).addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
+        } else if (this.isTriggered(target)) {
+            this.addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
             if (target == 14) {
-                ((PlatformActor) this).startTimedAction(300, 1, 0, false, 0, 0);
+                this.startTimedAction(300, 1, 0, false, 0, 0);
             }
             advance();
         }
     }
 
     private void tickCheck() {
-        int cx = ((ScrollController) this).scaleToUnits(((PlatformActor) this).getScreenX()) / 24;
-        int cy = ((ScrollController) this).scaleToUnits(((PlatformActor) this).getScreenY()) / 24;
+        int cx = this.scaleToUnits(this.getScreenX()) / 24;
+        int cy = this.scaleToUnits(this.getScreenY()) / 24;
         int targetCx = code[curIndex + 1];
         int targetCy = code[curIndex + 2];
         if (cx != targetCx || cy != targetCy) {
@@ -621,12 +621,12 @@ public abstract class ScriptRunner extends HudScreen {
             prevIndex = -1;
             done = false;
             busy = false;
-        } else if (((KeyStateTracker) this).isTriggered(14)) {
+        } else if (this.isTriggered(14)) {
             int first = readU16(curIndex + 9);
             int second = readU16(curIndex + 11);
-            ((ObjectLayer) this).setBehaviorState(second);
-            ((ObjectLayer) this).setBehaviorState(first);
-            ((ParticleSystem) this).addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
+            this.setBehaviorState(second);
+            this.setBehaviorState(first);
+            this.addEntity(code[curIndex + 1], code[curIndex + 2], 1, false);
             advance();
         }
     }
@@ -636,10 +636,10 @@ public abstract class ScriptRunner extends HudScreen {
 
     private void tickCheckFlag() {
         int obj = readU16(curIndex + 9);
-        if ((((ObjectLayer) this).getFlags()[obj] & 4) == 4) {
+        if ((this.getFlags()[obj] & 4) == 4) {
             advance();
         } else {
-            ((PlatformActor) this).unlockInput();
+            this.unlockInput();
         }
     }
 
@@ -649,7 +649,7 @@ public abstract class ScriptRunner extends HudScreen {
         int count = readU16(curIndex + 13);
         if (timer2 != 65535) {
             if (timer2 <= 0) {
-                ((ObjectLayer) this).placeItem(group, slot, ((ParticleSystem) this).getCurrentLayer());
+                this.placeItem(group, slot, this.getCurrentLayer());
                 count--;
                 // A stored count of 0 or 1 places one item and ends.
                 if (count <= 0) {
@@ -673,8 +673,8 @@ public abstract class ScriptRunner extends HudScreen {
         int x = readU16(curIndex + 11) * 40960;
         int y = readU16(curIndex + 13) * 40960;
         // Facing left the object must reach x + 40960 or less; otherwise it must reach x or more.
-        if ((((SpriteAnimator) this).isFacingLeft(obj) && ((ObjectLayer) this).getLeft(obj) <= x + 40960)
-                || (!((SpriteAnimator) this).isFacingLeft(obj) && ((ObjectLayer) this).getLeft(obj) >= x)) {
+        if ((this.isFacingLeft(obj) && this.getLeft(obj) <= x + 40960)
+                || (!this.isFacingLeft(obj) && this.getLeft(obj) >= x)) {
             advance();
         }
     }
@@ -685,9 +685,9 @@ public abstract class ScriptRunner extends HudScreen {
             int target = readU16(curIndex + 11);
             int param = readU16(curIndex + 13);
             if (param != 0) {
-                ((ParticleSystem) this).setEffect(param);
+                this.setEffect(param);
             }
-            ((ParticleSystem) this).setEffectType(target);
+            this.setEffectType(target);
             switch (target) {
                 case 5: target = 14; break;
                 case 6: target = 18; break;
@@ -695,17 +695,17 @@ public abstract class ScriptRunner extends HudScreen {
                 case 4: target = 17; break;
                 case 2: target = 15; break;
             }
-            if (((KeyStateTracker) this).isTriggered(target)) {
+            if (this.isTriggered(target)) {
                 timer2 = 0;
-                ((PlatformActor) this).unlockInput();
+                this.unlockInput();
                 advance();
             }
             return;
         }
         // Picks position index 2 or 3 depending on facing.
-        int support = ((PlatformActor) this).isFacingRight() ? 2 : 3;
-        int cx = ((ScrollController) this).scaleToUnits(((PlatformActor) this).getXPositions()[support]) / 24;
-        int cy = ((ScrollController) this).scaleToUnits(((PlatformActor) this).getYPositions()[support]) / 24;
+        int support = this.isFacingRight() ? 2 : 3;
+        int cx = this.scaleToUnits(this.getXPositions()[support]) / 24;
+        int cy = this.scaleToUnits(this.getYPositions()[support]) / 24;
         int targetCx = code[prevIndex + 1];
         int targetCy = code[prevIndex + 2];
         boolean ok = cx - 1 == targetCx || cx + 1 == targetCx;
@@ -713,14 +713,14 @@ public abstract class ScriptRunner extends HudScreen {
         // tile, y must match exactly.
         if (!ok && cx != targetCx || cy != targetCy) {
             clearState();
-            ((PlatformActor) this).unlockInput();
-        } else if (savedX == ((PlatformActor) this).getScreenX() && savedY == ((PlatformActor) this).getScreenY()) {
+            this.unlockInput();
+        } else if (savedX == this.getScreenX() && savedY == this.getScreenY()) {
             timer2 = -1;
             // Writing 0 to field 7 disables the entry, so select() will not start it again.
             writeU16(curIndex + 7, 0);
         } else {
-            savedX = ((PlatformActor) this).getScreenX();
-            savedY = ((PlatformActor) this).getScreenY();
+            savedX = this.getScreenX();
+            savedY = this.getScreenY();
         }
     }
 
@@ -733,10 +733,10 @@ public abstract class ScriptRunner extends HudScreen {
             case 4: target = 17; break;
             case 2: target = 15; break;
         }
-        if (((KeyStateTracker) this).isTriggered(target)) {
+        if (this.isTriggered(target)) {
             timer2 = 0;
-            ((PlatformActor) this).setCounter(0);
-            ((ScrollController) this).setState3(0);
+            this.setCounter(0);
+            this.setState3(0);
             advance();
         } else if (timer2 == 0) {
             if (getLeftBar().getState() == 6) {
@@ -745,15 +745,15 @@ public abstract class ScriptRunner extends HudScreen {
         } else {
             timer2 += elapsed;
             if (timer2 >= 500) {
-                if (((PlatformActor) this).getCounter() >= ((PlatformActor) this).getViewHeight()) {
+                if (this.getCounter() >= this.getViewHeight()) {
                     // After the counter reaches the view height, both reset once timer2 passes the
                     // view height plus 1000, repeating the cycle.
-                    if (timer2 >= ((PlatformActor) this).getViewHeight() + 1000) {
+                    if (timer2 >= this.getViewHeight() + 1000) {
                         timer2 = 0;
-                        ((PlatformActor) this).setCounter(0);
+                        this.setCounter(0);
                     }
                 } else {
-                    ((PlatformActor) this).setCounter(((PlatformActor) this).getCounter() + elapsed);
+                    this.setCounter(this.getCounter() + elapsed);
                 }
             }
         }

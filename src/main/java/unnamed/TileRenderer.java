@@ -11,7 +11,7 @@ public abstract class TileRenderer extends GameModel {
     }
 
     public final void drawRow(Graphics g, int layer, int row) {
-        int absRow = ((GameModel) this).getRowBase(layer) + row;
+        int absRow = this.getRowBase(layer) + row;
         int tilesetId = super.rowTileset[absRow];
         int originTileX = super.rowOriginX[absRow];
         int originTileY = super.rowOriginY[absRow];
@@ -24,15 +24,15 @@ public abstract class TileRenderer extends GameModel {
 
         // Integer division rounds toward zero, so a view start left of or above the origin is moved
         // one tile back: -30 / 24 = -1 becomes -2, and -10 / 24 = 0 becomes -1.
-        int startX = (((ScrollController) this).getScreenX2() - originTileX) / tileWidth;
-        if (((ScrollController) this).getScreenX2() < originTileX)
+        int startX = (this.getScreenX2() - originTileX) / tileWidth;
+        if (this.getScreenX2() < originTileX)
             startX--;
-        int startY = (((ScrollController) this).getLimitY() - originTileY) / tileHeight;
-        if (((ScrollController) this).getLimitY() < originTileY)
+        int startY = (this.getLimitY() - originTileY) / tileHeight;
+        if (this.getLimitY() < originTileY)
             startY--;
         // +2 covers partial tiles at both edges: 176 / 24 + 2 = 9 columns.
-        int numX = ((ScrollController) this).getExtentY() / tileWidth + 2;
-        int numY = ((ScrollController) this).getExtentX() / tileHeight + 2;
+        int numX = this.getExtentY() / tileWidth + 2;
+        int numY = this.getExtentX() / tileHeight + 2;
         int endX = startX + numX - 1;
         int endY = startY + numY - 1;
 
@@ -59,17 +59,17 @@ public abstract class TileRenderer extends GameModel {
         numY = endY - startY + 1;
 
         // front enables animated-tile substitution in drawTile.
-        boolean front = super.rowTileset[absRow] == super.rowTileset[((GameModel) this).getRowBase(layer) + ((GameModel) this).getMainRow(layer)];
-        int screenY = startY * tileHeight + originTileY - ((ScrollController) this).getOffsetY();
+        boolean front = super.rowTileset[absRow] == super.rowTileset[this.getRowBase(layer) + this.getMainRow(layer)];
+        int screenY = startY * tileHeight + originTileY - this.getOffsetY();
         int row2 = 0;
         while (row2 < numY) {
-            int screenX = startX * tileWidth + originTileX - ((ScrollController) this).getOffsetX();
+            int screenX = startX * tileWidth + originTileX - this.getOffsetX();
             int col = 0;
             while (col < numX) {
                 int indexLocal = 0;
                 // The byte cast makes stored values 128 to 255 negative; -1 marks an empty cell.
                 int tileIndex = (byte) super.tileData[super.rowDataOffset[absRow]
-                        + ((GameModel) this).getTileOffset(layer, row, startX + col, startY + row2)];
+                        + this.getTileOffset(layer, row, startX + col, startY + row2)];
                 if (tileIndex != -1) {
                     drawTile(g, tilesetId, tileIndex, screenX, screenY, front);
                 }
@@ -83,20 +83,20 @@ public abstract class TileRenderer extends GameModel {
 
     public void drawLayerBounds(Graphics g, int layer) {
         // Layer positions and sizes are in 24-pixel tiles.
-        int mapX = super.layerX[layer] * 24 - ((ScrollController) this).getOffsetX();
-        int mapY = super.layerY[layer] * 24 - ((ScrollController) this).getOffsetY();
-        int mapW = super.rowWidth[((GameModel) this).getRowBase(layer) + ((GameModel) this).getMainRow(layer)] * 24;
-        int mapH = super.rowHeight[((GameModel) this).getRowBase(layer) + ((GameModel) this).getMainRow(layer)] * 24;
+        int mapX = super.layerX[layer] * 24 - this.getOffsetX();
+        int mapY = super.layerY[layer] * 24 - this.getOffsetY();
+        int mapW = super.rowWidth[this.getRowBase(layer) + this.getMainRow(layer)] * 24;
+        int mapH = super.rowHeight[this.getRowBase(layer) + this.getMainRow(layer)] * 24;
 
         // The clip is the map rectangle intersected with the panel; with no overlap the width or
         // height goes negative.
-        int clipX = Math.max(mapX, ((ScrollController) this).getPanelX());
-        int clipY = Math.max(mapY, ((ScrollController) this).getPanelY());
+        int clipX = Math.max(mapX, this.getPanelX());
+        int clipY = Math.max(mapY, this.getPanelY());
         int clipW = mapX + mapW;
-        clipW = Math.min(clipW, ((ScrollController) this).getPanelX() + ((ScrollController) this).getExtentY());
+        clipW = Math.min(clipW, this.getPanelX() + this.getExtentY());
         clipW -= clipX;
         int clipH = mapY + mapH;
-        clipH = Math.min(clipH, ((ScrollController) this).getPanelY() + ((ScrollController) this).getExtentX());
+        clipH = Math.min(clipH, this.getPanelY() + this.getExtentX());
         clipH -= clipY;
 
         g.setClip(clipX, clipY, clipW, clipH);
