@@ -14,7 +14,7 @@ public abstract class AnimationTrack extends MultiTapInput {
     /**
      * Must run before push; a depth of -1 means empty.
      */
-    public final void reset2() {
+    public final void startTrack() {
         depth = -1;
         values = new short[40];
     }
@@ -42,7 +42,7 @@ public abstract class AnimationTrack extends MultiTapInput {
     }
 
     public final void pop() {
-        // Depth never drops below 0, so once pushed the track stays non-empty until reset2.
+        // Depth never drops below 0, so once pushed the track stays non-empty until startTrack.
         this.depth = Math.max(this.depth - 1, 0);
     }
 

@@ -118,7 +118,7 @@ public abstract class CanvasBase extends TileRenderer {
                     // When all three conditions hold, dt 0 freezes every subsystem below for this
                     // frame.
                     if (this.isTouchActive() && this.getMapId() == 88
-                            && this.getTimer3() == -1) {
+                            && this.getScriptTimer() == -1) {
                         dt = 0;
                     }
                     this.updateParticles(dt);
@@ -128,8 +128,8 @@ public abstract class CanvasBase extends TileRenderer {
                     this.tickMap(dt);
                     this.tickTimer(dt);
                     this.updateProgress(dt);
-                    this.setIndex2(0);
-                    this.update3(dt);
+                    this.setIndex(0);
+                    this.updateScroll(dt);
 
                     // Checked after all subsystems have ticked, so the outcome reflects this
                     // frame. 1 opens the panel, 2 and 3 enter state 4, and other values are
@@ -177,9 +177,9 @@ public abstract class CanvasBase extends TileRenderer {
      * untouched.
      */
     public final void clearBackground(Graphics g) {
-        g.setClip(0, 0, 176, this.getTimer2());
+        g.setClip(0, 0, 176, this.getPlayAreaHeight());
         g.setColor(0);
-        g.fillRect(0, 0, 176, this.getTimer2());
+        g.fillRect(0, 0, 176, this.getPlayAreaHeight());
     }
 
     /**
@@ -206,7 +206,7 @@ public abstract class CanvasBase extends TileRenderer {
 
                 case 1 :
                     clearBackground(g);
-                    this.setIndex2(0);
+                    this.setIndex(0);
                     // getExtentY is used as the width and getExtentX as the height, the same as in
                     // drawRow and drawLayerBounds.
                     g.setClip(this.getPanelX(), this.getPanelY(),
@@ -269,9 +269,9 @@ public abstract class CanvasBase extends TileRenderer {
             this.drawRow(g, n, i);
         }
 
-        this.paint2(g);
+        this.paintParticles(g);
         // The effect value is clipped to the view area and not the panel.
-        g.setClip(0, 0, 176, this.getTimer2());
+        g.setClip(0, 0, 176, this.getPlayAreaHeight());
         // -1 means no pending effect. A value is drawn for one frame and then cleared.
         if (this.effectValue != -1) {
             int xOffset = 0;
@@ -352,10 +352,10 @@ public abstract class CanvasBase extends TileRenderer {
         this.clearLayers();
         this.releaseTiles();
         this.releaseActor();
-        this.reset3();
+        this.releaseObjects();
         this.clear();
         this.releaseParticles();
-        this.release2();
+        this.releaseScroll();
         this.unload();
         System.gc();
     }
@@ -416,8 +416,8 @@ public abstract class CanvasBase extends TileRenderer {
         switch (s) {
 
             case 1 :
-                this.setIndex2(0);
-                this.setState3(0);
+                this.setIndex(0);
+                this.setScrollMode(0);
                 break;
 
         }
@@ -444,10 +444,10 @@ public abstract class CanvasBase extends TileRenderer {
         this.releaseTiles();
         this.releaseActor();
         this.resetView();
-        this.reset3();
+        this.releaseObjects();
         this.clear();
         this.releaseParticles();
-        this.release2();
+        this.releaseScroll();
         this.switchTo(8);
     }
 

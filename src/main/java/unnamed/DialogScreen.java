@@ -7,7 +7,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 
 	/**
 	 * Sets the content height for the new page, then swaps the scroller: the previous page's entry
-	 * is popped and a new one pushed. setHeight must come first because push reads getHeight3.
+	 * is popped and a new one pushed. setHeight must come first because push reads getListHeight.
 	 * Pages -1, -2, -4 and -5 never push, so they are never popped either.
 	 */
 	public final void layoutItem(final PagedCollection collection, final int previousPageIndex) {
@@ -56,9 +56,9 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			if (collection.getPageIndex() != -8 && collection.getPageIndex() != -9) {
 				// Leaves room for the two one-line boxes above and below the text.
 				int captionHeight = 2 * this.getFont().getLength();
-				this.push(this.getHeight3() - captionHeight, collection.getTotalCount(), this.getRowHeight(), 0, false);
+				this.push(this.getListHeight() - captionHeight, collection.getTotalCount(), this.getRowHeight(), 0, false);
 			} else {
-				this.push(this.getHeight3(), collection.getTotalCount(), this.getBlockHeight(), 0, false);
+				this.push(this.getListHeight(), collection.getTotalCount(), this.getBlockHeight(), 0, false);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 				boxHeight = collection.getPages()[0].length * this.getRowHeight() - 3;
 			}
 
-			int boxY = top + (this.getHeight3() - boxHeight) / 2;
+			int boxY = top + (this.getListHeight() - boxHeight) / 2;
 			this.paintBox(graphics, 0, boxY - 3, 176, boxHeight + 6, false);
 			// The clip is one pixel shorter than the box so scrolled text cannot overwrite its
 			// bottom border.
@@ -95,7 +95,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 			// Subtraction binds before the shift, so this is (176 - width) / 2.
 			int labelX = 176 - labelWidth >> 1;
 			int upperY = top;
-			int lowerY = this.getHeight3() - this.getFont().getLength() + top;
+			int lowerY = this.getListHeight() - this.getFont().getLength() + top;
 			if (!this.isAtStart()) {
 				this.paintBox(graphics, labelX - 3, upperY, labelWidth + 6, this.getFont().getLength(), false);
 				this.getFont().draw(graphics, this.getSoundLabel(), 0, this.getSoundLabel().length, labelX, upperY,
@@ -118,7 +118,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 		case -4:
 		case -2:
 			int start = 0;
-			this.paintEntries(graphics, 0, 0, this.getHeight3(), 176, collection, previousPageIndex);
+			this.paintEntries(graphics, 0, 0, this.getListHeight(), 176, collection, previousPageIndex);
 			break;
 		case -7:
 			graphics.setColor(16777215);
@@ -235,7 +235,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 				int visibleRows = listSpace / this.getBlockHeight();
 				int totalCount = collection.getTotalCount();
 				int clipTop = listStart;
-				int clipHeight = collection.getPageIndex() == -9 ? this.getHeight3()
+				int clipHeight = collection.getPageIndex() == -9 ? this.getListHeight()
 						: this.getScreenHeight() - 3 - clipTop + this.getItemOffset(collection.getPageIndex());
 				if (collection.getPageIndex() != -8 && collection.getPageIndex() != -9) {
 					if (totalCount > visibleRows) {
@@ -273,7 +273,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 				}
 
 				graphics.setClip(x, clipTop, width, clipHeight);
-				int boxWidth = this.getHeight2();
+				int boxWidth = this.getBoxWidth();
 
 				for (int row = 0; row < collection.getPages().length; ++row) {
 					// Only page -2 shows the cursor highlight.
@@ -300,7 +300,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 						this.getSoundLabel().length);
 				int labelX = 176 - labelWidth >> 1;
 				int upperY = upperLabelY;
-				int lowerY = collection.getPageIndex() == -9 ? clipTop + this.getHeight3() - this.getRowHeight()
+				int lowerY = collection.getPageIndex() == -9 ? clipTop + this.getListHeight() - this.getRowHeight()
 						: this.getScreenHeight() + this.getItemOffset(collection.getPageIndex());
 				if (showUpper) {
 					this.paintBox(graphics, labelX - 3, upperY, labelWidth + 6, this.getFont().getLength(), false);
@@ -314,7 +314,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 
 				if (collection.getPageIndex() == -9) {
 					rowY = 208 - this.measureRows(2) + 0;
-					this.paintBox(graphics, 176 - this.getHeight2() >> 1, rowY, this.getHeight2(), this.measureRows(2), false);
+					this.paintBox(graphics, 176 - this.getBoxWidth() >> 1, rowY, this.getBoxWidth(), this.measureRows(2), false);
 					rowY = rowY + 3;
 					if (this.getFooterText().length == 1) {
 						// A single help line is moved down half a line to sit centred in the
@@ -343,7 +343,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 					: 0;
 			if (this.getSlideX() > top) {
 				int stackY = top + this.getRowHeight();
-				int boxWidth = this.getHeight2();
+				int boxWidth = this.getBoxWidth();
 				int fittingRows = 0;
 				// The +3 cancels the gap after the last entry, which does not need to fit.
 				int remaining = this.getSlideX() - stackY + 3;
@@ -428,7 +428,7 @@ public abstract class DialogScreen extends MainMenuCanvas {
 		return lineY;
 	}
 
-	public int getHeight3() {
+	public int getListHeight() {
 		return this.height;
 	}
 
@@ -491,12 +491,12 @@ public abstract class DialogScreen extends MainMenuCanvas {
 		return this.wrapText(this.getFont(), text, width, lines);
 	}
 
-	public final int getHeight2() {
+	public final int getBoxWidth() {
 		return 117;
 	}
 
 	public final int getNarrowWidth() {
-		return this.getHeight2() - 30;
+		return this.getBoxWidth() - 30;
 	}
 
 	/**

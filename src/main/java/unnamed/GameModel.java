@@ -223,12 +223,12 @@ public abstract class GameModel extends ScriptRunner {
         spawnAt(startX[room], startY[room], true);
         int row = rowBase[room] + mainRow[room];
         int halfWidth = unitsToScale(88);
-        int halfHeight = unitsToScale(getTimer2() >> 1);
+        int halfHeight = unitsToScale(getPlayAreaHeight() >> 1);
         setBounds(new int[] { layerX[room] * 40960 + halfWidth, layerY[room] * 40960 + halfHeight,
                 (layerX[room] + rowWidth[row]) * 40960 - halfWidth, (layerY[room] + rowHeight[row]) * 40960 - halfHeight });
         setPosX(getScreenX());
         setPosY(getScreenY());
-        update3(0);
+        updateScroll(0);
         clearState();
     }
 

@@ -72,8 +72,8 @@ public class GameScreen extends StatsScreen {
     // State persistence
     //==================================================================
 
-    public final void readA(DataInputStream din) throws IOException {
-        // The field order must match writeA exactly. Any change to one must be mirrored in the
+    public final void readState(DataInputStream din) throws IOException {
+        // The field order must match writeState exactly. Any change to one must be mirrored in the
         // other, or saved data will be read shifted.
         GameScreen.setStage(din.readInt());
         GameScreen.setSubStage(din.readInt());
@@ -99,18 +99,18 @@ public class GameScreen extends StatsScreen {
         setActionIndex(din.readInt());
     }
 
-    public void readB(DataInputStream din) throws IOException {
-        // The order must match writeB: the boolean first, then the language index.
+    public void readOptions(DataInputStream din) throws IOException {
+        // The order must match writeOptions: the boolean first, then the language index.
         setEnabled(din.readBoolean());
         setLangIndex(din.readInt());
     }
 
     public final boolean handleIndex(int levelId) {
-        // The result is saveSlotA's result; false makes onTick open menu 21.
-        return saveSlotA(levelId);
+        // The result is writeRecords's result; false makes onTick open menu 21.
+        return writeRecords(levelId);
     }
 
-    public final void writeA(DataOutputStream dos) throws IOException {
+    public final void writeState(DataOutputStream dos) throws IOException {
         dos.writeInt(GameScreen.getStage());
         dos.writeInt(GameScreen.getSubStage());
         for (int i = 0; i < 4; i++) {
@@ -123,7 +123,7 @@ public class GameScreen extends StatsScreen {
         dos.writeInt(getBonus());
         dos.writeInt(GameScreen.getMaxStage());
         dos.writeUTF(new String(getPlayerName()));
-        // Writes 0 when there are no entry keys, matching the empty arrays readA builds.
+        // Writes 0 when there are no entry keys, matching the empty arrays readState builds.
         dos.writeInt(getScores() == null ? 0 : getScores().length);
         for (int i = 0; i < (getScores() == null ? 0 : getScores().length); i++) {
             // getScoreNames needs at least as many elements as getScores, and each must be
@@ -136,10 +136,10 @@ public class GameScreen extends StatsScreen {
     }
 
     public boolean onKeyIndex(int eventId) {
-        return saveSlotB(eventId);
+        return writeSettings(eventId);
     }
 
-    public void writeB(DataOutputStream dos) throws IOException {
+    public void writeOptions(DataOutputStream dos) throws IOException {
         dos.writeBoolean(isEnabled());
         dos.writeInt(getLangIndex());
     }
@@ -743,11 +743,11 @@ public class GameScreen extends StatsScreen {
 
         switch ( eventId ) {
                 case 7:
-                loadSlotA();
+                readRecords();
                 break;
 
                 case 6:
-                loadSlotB();
+                readSettings();
                 break;
 
                 case 2:

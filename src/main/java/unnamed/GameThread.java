@@ -4,7 +4,7 @@ package unnamed;
  * a base class for game threads and midlets
  * to inherit from.
  */
-public abstract class GameThread extends GameCanvas2 implements Runnable {
+public abstract class GameThread extends RecordStorage implements Runnable {
     /**
      * The current state of the thread, one of the thread states below.
      */
@@ -194,7 +194,7 @@ public abstract class GameThread extends GameCanvas2 implements Runnable {
         wakeUp();
 
         // 2. reset the canvas state
-        saveSlotA(-1);
-        saveSlotB(-1);
+        writeRecords(-1);
+        writeSettings(-1);
     }
 }

@@ -751,7 +751,7 @@ public abstract class MainMenuCanvas extends CanvasBase {
         setLangNames(null);
         unload();
         setIcon(null);
-        reset2();
+        startTrack();
     }
 
     /**

@@ -88,7 +88,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 	/*
 	 * Releases all object data and clears the selection.
 	 */
-	public final void reset3() {
+	public final void releaseObjects() {
 		this.headCount = null;
 		this.endCount = null;
 		this.midCount = null;
@@ -176,7 +176,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 			if ((this.flags[i] & 4) == 0 && this.posX2[i] == 0 && this.posY2[i] == 0) {
 				this.posX2[i] = x;
 				this.posY2[i] = y - 1;
-				// Flag 2 keeps the item active at any distance in isActive2, and 0x40 makes it a
+				// Flag 2 keeps the item active at any distance in isObjectActive, and 0x40 makes it a
 				// target of notifyNearby.
 				this.flags[i] = (byte) (this.flags[i] | 16);
 				this.flags[i] = (byte) (this.flags[i] | 0x40);
@@ -465,7 +465,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 		// objects with a player.
 		int lvlFrame = this.baseIndex[level];
 		for (int i = lvlFrame; i < lvlFrame + size; i++) {
-			if (this.behaviors[i] != null && this.isActive2(i)) {
+			if (this.behaviors[i] != null && this.isObjectActive(i)) {
 				this.behaviors[i].update(table);
 				if (this.kinds[i] == 35) {
 					// While its state is not -1, kind 35 hits nearby objects with 100 every tick.
@@ -483,7 +483,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 	/*
 	 * Determines if an object should be active based on its flags and distance.
 	 */
-	public final boolean isActive2(int index) {
+	public final boolean isObjectActive(int index) {
 		// Flag 4 overrides flag 2.
 		if ((this.flags[index] & 4) == 4) {
 			return false;
@@ -577,11 +577,11 @@ public abstract class ObjectLayer extends ParticleSystem {
 			short[] data = anim.getSource().getShorts();
 			int index = 7 * (anim.getFrameIndex());
 			index += TileMap.baseOffset(data);
-			// The visible area is 176 wide and getTimer2() tall.
+			// The visible area is 176 wide and getPlayAreaHeight() tall.
 			int halfW = data[index + 2] >> 1;
 			// Draw only if on screen
 			if (RectUtil.rectsOverlap(drawX - halfW, drawY + imageHeight - data[index + 3], drawX + halfW,
-					drawY + imageHeight, 0, 0, 176, this.getTimer2())) {
+					drawY + imageHeight, 0, 0, 176, this.getPlayAreaHeight())) {
 				anim.draw(g, drawX, drawY + imageHeight);
 				// Fires only when drawn on screen and not yet seen.
 				if ((this.kinds[i] == 60 || this.kinds[i] == 61 || this.kinds[i] == 90
@@ -657,7 +657,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 					startY > endY ? startY : endY,
 					x, y,
 					x + this.getWidth(i),
-					y + this.getHeight4(i));
+					y + this.getObjectHeight(i));
 			if (collides) {
 				// These kinds never block. At depth 0 they become the target instead.
 				if (this.kinds[i] != 60 && this.kinds[i] != 61
@@ -670,7 +670,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 						int pathX = startX < endX ? x - startX - 1 : -startX + (x + this.getWidth(i) + 1);
 						margin = objDirX != 0 ? Math.min(pathX, margin) : Math.max(pathX, margin);
 					} else {
-						int pathY = startY < endY ? y - startY - 1 : -startY + (y + this.getHeight4(i) + 1);
+						int pathY = startY < endY ? y - startY - 1 : -startY + (y + this.getObjectHeight(i) + 1);
 						margin = objDirX != 0 ? Math.min(pathY, margin) : Math.max(pathY, margin);
 					}
 				} else if (this.getDepth() == 0) {
@@ -732,7 +732,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 						this.getLeft(i),
 						this.getTop(i),
 						this.getLeft(i) + this.getWidth(i),
-						this.getTop(i) + this.getHeight4(i),
+						this.getTop(i) + this.getObjectHeight(i),
 						x,
 						y,
 						x + width,
@@ -816,11 +816,11 @@ public abstract class ObjectLayer extends ParticleSystem {
 	 * Takes a top edge and stores the bottom.
 	 */
 	public final void setBottom(int side, int side2) {
-		this.posY2[side] = side2 + this.getHeight4(side);
+		this.posY2[side] = side2 + this.getObjectHeight(side);
 	}
 
 	public int getTop(int i) {
-		return this.posY2[i] - this.getHeight4(i);
+		return this.posY2[i] - this.getObjectHeight(i);
 	}
 
 	public int getWidth(int i) {
@@ -840,7 +840,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 		return 0;
 	}
 
-	public int getHeight4(int i) {
+	public int getObjectHeight(int i) {
 		switch (this.kinds[i]) {
 			case 60:
 			case 61:
@@ -860,7 +860,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 		return 0;
 	}
 
-	public int getKind2(int i) {
+	public int getObjectKind(int i) {
 		return this.kinds[i];
 	}
 
@@ -886,7 +886,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 				this.getLeft(i) - 2 * 4096,
 				this.getTop(i) - 2 * 4096,
 				this.getWidth(i) + 2 * (2 * 4096),
-				this.getHeight4(i) + 2 * (2 * 4096),
+				this.getObjectHeight(i) + 2 * (2 * 4096),
 				i, 0);
 		// Resumes after each hit. The object itself is excluded as avoidIndex.
 		while (i2 != -1) {
@@ -902,7 +902,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 					this.getLeft(i) - 2 * 4096,
 					this.getTop(i) - 2 * 4096,
 					this.getWidth(i) + 2 * (2 * 4096),
-					this.getHeight4(i) + 2 * (2 * 4096),
+					this.getObjectHeight(i) + 2 * (2 * 4096),
 					i, i2 + 1);
 		}
 		// The player box is 6 by 11 units at origin entry 0, checked only while energy is above 0.
@@ -915,7 +915,7 @@ public abstract class ObjectLayer extends ParticleSystem {
 					this.getLeft(i) - 2 * 4096,
 					this.getTop(i) - 2 * 4096,
 					this.getLeft(i) + this.getWidth(i) + 2 * (2 * 4096),
-					this.getTop(i) + this.getHeight4(i) + 2 * (2 * 4096));
+					this.getTop(i) + this.getObjectHeight(i) + 2 * (2 * 4096));
 
 			if (collides) {
 				this.setHealth(this.getHealth() - hp);

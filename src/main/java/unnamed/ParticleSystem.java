@@ -134,7 +134,7 @@ public abstract class ParticleSystem extends ScoreCounter {
     kind = null;
   }
 
-  public final void paint2(Graphics graphics) {
+  public final void paintParticles(Graphics graphics) {
     for (int slot = 0; slot < 10; slot++) {
       if (state2[slot] == 1) {
         // Moving particles are drawn as 2x2 white squares; hit particles are not drawn.
@@ -234,7 +234,7 @@ public abstract class ParticleSystem extends ScoreCounter {
 
   public abstract int getMapId();
 
-  public abstract int getTimer2();
+  public abstract int getPlayAreaHeight();
 
   public abstract int getScreenX();
 

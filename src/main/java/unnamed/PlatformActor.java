@@ -222,9 +222,9 @@ public abstract class PlatformActor extends Camera {
       }
 
       // Falls with gravity only, ignoring input and collision, until the actor is more than
-      // getTimer2() pixels below getLimitY().
+      // getPlayAreaHeight() pixels below getLimitY().
       if(this.state == 19) {
-         if(this.scaleToUnits(this.getYPositions()[0]) - this.getLimitY() > this.getTimer2()) {
+         if(this.scaleToUnits(this.getYPositions()[0]) - this.getLimitY() > this.getPlayAreaHeight()) {
             this.changeState(3);
             return;
          }
@@ -507,7 +507,7 @@ public abstract class PlatformActor extends Camera {
          } else {
             this.setDelay(3);
             int hit = this.findHit(16, this.xPositions[0] - (this.facingRight?8192:0), this.yPositions[0] - (this.grounded?0:22528), 32768, 45056, -1, 0);
-            if(hit == -1 || this.getTileType(hit) == 28 || this.getTileType(hit) == 29 || this.getKind2(hit) == 33 || this.getKind2(hit) == 116 || this.getKind2(hit) == 116 || this.getKind2(hit) == 52 || this.getKind2(hit) == 56) {
+            if(hit == -1 || this.getTileType(hit) == 28 || this.getTileType(hit) == 29 || this.getObjectKind(hit) == 33 || this.getObjectKind(hit) == 116 || this.getObjectKind(hit) == 116 || this.getObjectKind(hit) == 52 || this.getObjectKind(hit) == 56) {
                this.emitDirected(this.facingRight?6:2, this.xPositions[4] + (this.facingRight?-12288:36865), this.yPositions[4] + (this.grounded?-11264:-5632), this.velocityX, this.velocityY, -1, 1);
                if(Math.abs(this.velocityX) > 16384 && this.grounded) {
                   this.startTimedAction(800, 131072, 0, true, 204800, 0);

@@ -27,7 +27,7 @@ public abstract class SceneTransition extends AnimationTrack {
     public final void initMenus() {
         this.current = new PagedCollection();
         initPages();
-        this.reset2();
+        this.startTrack();
         setTransition(6);
     }
 

@@ -415,7 +415,7 @@ public abstract class ScriptRunner extends HudScreen {
                 this.setVelX(readU16(idx + 13), 0);
                 this.setTargetX(this.getLeft(field1), true);
                 this.setTargetY(this.getTop(field1), true);
-                this.setState3(2);
+                this.setScrollMode(2);
                 timer2 = 0;
                 this.lockInput();
                 this.clearInputFlags();
@@ -463,7 +463,7 @@ public abstract class ScriptRunner extends HudScreen {
     private void tickMove(int elapsed, boolean isRetry) {
         int fromObj = readU16(curIndex + 9);
         int toObj = readU16(curIndex + 11);
-        boolean isBoss = this.getKind2(fromObj) == 3;
+        boolean isBoss = this.getObjectKind(fromObj) == 3;
         // Offsets are recomputed each tick from the objects' current positions.
         int dx = this.posX2[toObj] - this.posX2[fromObj];
         int dy = this.posY2[toObj] - this.posY2[fromObj];
@@ -508,7 +508,7 @@ public abstract class ScriptRunner extends HudScreen {
                     }
                     this.setTargetX(isBoss ? this.getPosX() : this.getScreenX() + dx, true);
                     this.setTargetY(this.getScreenY() + dy, true);
-                    this.setState3(3);
+                    this.setScrollMode(3);
                     phase2 = 3;
                 }
                 break;
@@ -528,7 +528,7 @@ public abstract class ScriptRunner extends HudScreen {
                         this.setScreenY(this.getScreenY() + dy);
                     }
                     this.setBehaviorState(toObj);
-                    this.setState3(0);
+                    this.setScrollMode(0);
                     this.startTimedAction(100, 1048576, 0, false, 0, 0);
                     if (isBoss) {
                         this.stop(9);
@@ -736,7 +736,7 @@ public abstract class ScriptRunner extends HudScreen {
         if (this.isTriggered(target)) {
             timer2 = 0;
             this.setCounter(0);
-            this.setState3(0);
+            this.setScrollMode(0);
             advance();
         } else if (timer2 == 0) {
             if (getLeftBar().getState() == 6) {
@@ -782,7 +782,7 @@ public abstract class ScriptRunner extends HudScreen {
         return curOp;
     }
 
-    public final int getTimer3() {
+    public final int getScriptTimer() {
         return timer2;
     }
 

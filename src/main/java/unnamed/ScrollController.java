@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * State sits in one-slot arrays. setIndex2 ignores 1 or more, so slot 0 is the only one used. Call
- * initState before anything else; after release2 every accessor throws NullPointerException until
+ * State sits in one-slot arrays. setIndex ignores 1 or more, so slot 0 is the only one used. Call
+ * initState before anything else; after releaseScroll every accessor throws NullPointerException until
  * initState runs again.
  */
 public abstract class ScrollController extends PlatformActor
@@ -80,17 +80,17 @@ public abstract class ScrollController extends PlatformActor
 	public void resetLayout()
 	{
 		phase = PHASE_CAMERA;
-		// Top and bottom margins each start at half of getTimer2(), so extentX begins at about 0.
-		marginTop = marginBottom = (getTimer2() >> 1);
+		// Top and bottom margins each start at half of getPlayAreaHeight(), so extentX begins at about 0.
+		marginTop = marginBottom = (getPlayAreaHeight() >> 1);
 		marginRight = 0;
 		marginLeft = 0;
-		setIndex2(0);
+		setIndex(0);
 		extentY[currentIndex] = 176;
 		extentX[currentIndex] = 0;
 		atTarget[currentIndex] = true;
 	}
 
-	public void release2()
+	public void releaseScroll()
 	{
 		modes = null;
 		posX = null;
@@ -115,7 +115,7 @@ public abstract class ScrollController extends PlatformActor
 		atTarget = null;
 	}
 
-	public void setState3(int state)
+	public void setScrollMode(int state)
 	{
 		modes[currentIndex] = state;
 		// state 8 keeps the current follow velocity
@@ -185,7 +185,7 @@ public abstract class ScrollController extends PlatformActor
 		}
 	}
 
-	public final void update3(int step0)
+	public final void updateScroll(int step0)
 	{
 		switch (modes[currentIndex])
 		{
@@ -221,7 +221,7 @@ public abstract class ScrollController extends PlatformActor
 			// 88 is half of the 176-wide view. Modes 0, 3 and 8 centre on the panel rather than on
 			// the extents.
 			screenX2[currentIndex] = scaleToUnits(posX[currentIndex] + adjX) - 88 + panelX[currentIndex];
-			screenY2[currentIndex] = scaleToUnits(posY[currentIndex] + adjY) - (getTimer2() >> 1) + panelY[currentIndex];
+			screenY2[currentIndex] = scaleToUnits(posY[currentIndex] + adjY) - (getPlayAreaHeight() >> 1) + panelY[currentIndex];
 		}
 
 		// The offset is the screen origin with the panel margin removed.
@@ -350,10 +350,10 @@ public abstract class ScrollController extends PlatformActor
 				movesizeuptime = true;
 			int dy = getScreenY() - getPosY();
 			int shift = scaleToUnits(dy);
-			// With zero shift, both margins settle at (getTimer2() - 84) >> 1. For example, 208
+			// With zero shift, both margins settle at (getPlayAreaHeight() - 84) >> 1. For example, 208
 			// gives 62 each, so extentX is 84.
-			int l = approach(marginTop, shift + ((getTimer2() - 84) >> 1));
-			int r = approach(marginBottom, -shift + ((getTimer2() - 84) >> 1));
+			int l = approach(marginTop, shift + ((getPlayAreaHeight() - 84) >> 1));
+			int r = approach(marginBottom, -shift + ((getPlayAreaHeight() - 84) >> 1));
 			marginsYChanged = l != marginTop || r != marginBottom;
 			marginTop = l;
 			marginBottom = r;
@@ -378,10 +378,10 @@ public abstract class ScrollController extends PlatformActor
 		}
 		case PHASE_CAMERA:
 		{
-			// The +1 makes the two halves sum to getTimer2() even when it is odd, so extentX
+			// The +1 makes the two halves sum to getPlayAreaHeight() even when it is odd, so extentX
 			// reaches 0. For example, 209 gives 105 + 104.
-			marginTop = approach(marginTop, (getTimer2() + 1) >> 1);
-			marginBottom = approach(marginBottom, getTimer2() >> 1);
+			marginTop = approach(marginTop, (getPlayAreaHeight() + 1) >> 1);
+			marginBottom = approach(marginBottom, getPlayAreaHeight() >> 1);
 			break;
 		}
 		case PHASE_REMOVE:
@@ -422,7 +422,7 @@ public abstract class ScrollController extends PlatformActor
 		panelX[currentIndex] = marginLeft;
 		panelY[currentIndex] = marginTop;
 		extentY[currentIndex] = 176 - marginLeft - marginRight;
-		extentX[currentIndex] = getTimer2() - marginTop - marginBottom;
+		extentX[currentIndex] = getPlayAreaHeight() - marginTop - marginBottom;
 	}
 
 	// Tile flags under the followed position pick the layout phase
@@ -478,7 +478,7 @@ public abstract class ScrollController extends PlatformActor
 			}
 		}
 
-		// atTarget is only ever set here. Clearing it is left to setState3.
+		// atTarget is only ever set here. Clearing it is left to setScrollMode.
 		if (posY[currentIndex] == targetY[currentIndex])
 			atTarget[currentIndex] = true;
 	}
@@ -496,7 +496,7 @@ public abstract class ScrollController extends PlatformActor
 		return FixedPoint.mul(FixedPoint.div(FixedPoint.fromInt(a), FixedPoint.fromInt(24)), 40960);
 	}
 
-	public int getScreenX2()
+	public int getLimitX()
 	{
 		return screenX2[currentIndex];
 	}
@@ -605,7 +605,7 @@ public abstract class ScrollController extends PlatformActor
 		velX[slot] = speed;
 	}
 
-	public void setIndex2(int a)
+	public void setIndex(int a)
 	{
 		if (a < 1)
 			currentIndex = a;

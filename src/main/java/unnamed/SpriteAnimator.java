@@ -13,20 +13,20 @@ public abstract class SpriteAnimator extends ObjectLayer {
      * currentIndex2, which this call overwrites.
      */
     public final void updateObject(int frame, int i, int index) {
-        if(!isActive2(i)) return;
+        if(!isObjectActive(i)) return;
         currentIndex2 = index;
         int moved = 0, targetX = 0, speedX = 0, speedY = 0;
-        int h0 = getHeight4(i) / 3;
-        int h1 = getHeight4(i) / 2;
+        int h0 = getObjectHeight(i) / 3;
+        int h1 = getObjectHeight(i) / 2;
         switch(states[currentIndex2]) {
             // The first update of an object with a nonzero kind binds it to the slot with 20
             // energy. Objects with flag bit 2 start in the waiting state 9.
             case 0:
-                if(getKind2(i) != 0) {
+                if(getObjectKind(i) != 0) {
                     ids[currentIndex2] = i;
                     energy[currentIndex2] = 20;
                     timers[currentIndex2] = 0;
-                    switch(getKind2(i)) {
+                    switch(getObjectKind(i)) {
                         case 60:
                         case 19:
                         case 90:
@@ -68,8 +68,8 @@ public abstract class SpriteAnimator extends ObjectLayer {
                 int targetDx = getLeft(i) + targetX;
 
                 fillQuad(pathX, pathY, getLeft(i), getTop(i),
-                        getWidth(i), getHeight4(i));
-                if(getKind2(i) == 85) setDelay(4);
+                        getWidth(i), getObjectHeight(i));
+                if(getObjectKind(i) == 85) setDelay(4);
                 else setDelay(1);
                 moveWithCollision(targetX, speedY, pathX, pathY, true);
                 // If collision stopped short of the requested position, the slot is flagged as hit
@@ -87,14 +87,14 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                 (!facingLeft[currentIndex2] &&
                                 pathX[2] >= targets[currentIndex2])))
                 {
-                    if(getKind2(i) == 18)
+                    if(getObjectKind(i) == 18)
                         states[currentIndex2] = 8;
                     else
                         states[currentIndex2] = 2;
                     pending2[currentIndex2] = false;
                     setAnimation(facingLeft[currentIndex2], i, currentIndex2);
                 }
-                if(hitFlags[currentIndex2] && getKind2(i) != 28) {
+                if(hitFlags[currentIndex2] && getObjectKind(i) != 28) {
                     facingLeft[currentIndex2] = !facingLeft[currentIndex2];
                     setAnimation(facingLeft[currentIndex2], i, currentIndex2);
                 }
@@ -123,7 +123,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                     playerRight = (getScreenX() < getLeft(i));
                     height = 0;
                     shouldFollow = false;
-                    switch(getKind2(i)) {
+                    switch(getObjectKind(i)) {
                         case 60:
                         case 61:
                         case 19:
@@ -153,8 +153,8 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                     int targetCol = getLeft(i) / 40960;
                                     // Reach is counted in 40960-wide columns: 4 for kinds 90 and
                                     // 91, 5 for the rest.
-                                    int dinstance = (getKind2(i) == 90 ||
-                                            getKind2(i) == 91) ? 4 : 5;
+                                    int dinstance = (getObjectKind(i) == 90 ||
+                                            getObjectKind(i) == 91) ? 4 : 5;
                                     // only act when the player is within reach
                                     if((playerRight) ?
                                             targetCol - dinstance < column :
@@ -183,8 +183,8 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                                                 currentIndex2];
                                             moved = 1;
                                             timers[currentIndex2] = 0;
-                                            if(getKind2(i) == 60 ||
-                                                    getKind2(i) == 61)
+                                            if(getObjectKind(i) == 60 ||
+                                                    getObjectKind(i) == 61)
                                             {
                                                 if(!isGrounded() &&
                                                         states[currentIndex2] != 17
@@ -301,8 +301,8 @@ public abstract class SpriteAnimator extends ObjectLayer {
                     // and 91 stay in their standing state.
                     if(moved == 0 &&
                             states[currentIndex2] != 1 &&
-                            (getKind2(i) == 19 || getKind2(i) == 60
-                                    || getKind2(i) == 90))
+                            (getObjectKind(i) == 19 || getObjectKind(i) == 60
+                                    || getObjectKind(i) == 90))
                     {
                         states[currentIndex2] = 1;
                         setAnimation(facingLeft[currentIndex2], i, currentIndex2);
@@ -325,12 +325,12 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                 (states[currentIndex2] == 15)
                                         ? 18 : 4;
                         setAnimation(facingLeft[currentIndex2], i, currentIndex2);
-                    } else if(getKind2(i) == 20 || getKind2(i) == 20 ||
-                            getKind2(i) == 91)
+                    } else if(getObjectKind(i) == 20 || getObjectKind(i) == 20 ||
+                            getObjectKind(i) == 91)
                     {
                         states[currentIndex2] = 30;
                     }
-                    else if(getKind2(i) == 61)
+                    else if(getObjectKind(i) == 61)
                         states[currentIndex2] = 31;
                     else
                         states[currentIndex2] =
@@ -364,7 +364,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                     setAnimation(facingLeft[currentIndex2], i, currentIndex2);
                 }
                 timers[currentIndex2] += frame;
-                switch(getKind2(i)) {
+                switch(getObjectKind(i)) {
                     case 60:
                     case 61:
                     case 19:
@@ -389,7 +389,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
             case 9:
                 timers[currentIndex2] += frame;
                 boolean isSlot = false;
-                switch(getKind2(ids[currentIndex2])) {
+                switch(getObjectKind(ids[currentIndex2])) {
                     case 19:
                     case 20:
                     case 60:
@@ -397,9 +397,9 @@ public abstract class SpriteAnimator extends ObjectLayer {
                     case 90:
                     case 91:
                         if(timers[currentIndex2] >= 900) {
-                            states[currentIndex2] = (getKind2(i) == 20 ||
-                                    getKind2(i) == 61 ||
-                                    getKind2(i) == 91)
+                            states[currentIndex2] = (getObjectKind(i) == 20 ||
+                                    getObjectKind(i) == 61 ||
+                                    getObjectKind(i) == 91)
                                     ? 2 : 1;
                             isSlot = true;
                         }
@@ -434,14 +434,14 @@ public abstract class SpriteAnimator extends ObjectLayer {
                 rampSpeed = (rampSpeed > 40960) ? 40960 : rampSpeed;
                 targetX = 0;
                 speedX = rampSpeed;
-                if(getKind2(i) == 28) {
+                if(getObjectKind(i) == 28) {
                     targetX = frame * 191000 / 1000;
                     speedX = frame * 98000 / 1000;
                 }
 
 
                 fillQuad(pathX, pathY, getLeft(i), getTop(i),
-                        getWidth(i), getHeight4(i));
+                        getWidth(i), getObjectHeight(i));
                 setDelay(1);
                 int lastY = pathY[0];
                 // The second argument is the vertical move, as in line 63. Kind 28 uses fixed
@@ -451,7 +451,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                 int deltaY = pathY[0] - lastY;
                 setCenterX(i, pathX[0]);
                 setBottom(i, pathY[0]);
-                if(deltaY <= 0 && getKind2(i) == 28) {
+                if(deltaY <= 0 && getObjectKind(i) == 28) {
                     states[currentIndex2] = 7;
                 }
 
@@ -462,7 +462,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                 timers[currentIndex2] += frame;
                 if(timers[currentIndex2] > 400) {
                     timers[currentIndex2] = 0;
-                    if(getKind2(i) != 61 && getKind2(i) != 91 && getKind2(i) != 20) {
+                    if(getObjectKind(i) != 61 && getObjectKind(i) != 91 && getObjectKind(i) != 20) {
                         states[currentIndex2] = 1;
                     } else {
                         states[currentIndex2] = 2;
@@ -474,7 +474,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
             default:
                 if(states[currentIndex2] == 8) {
                 }
-                if(getKind2(i) == 60 || getKind2(i) == 61)
+                if(getObjectKind(i) == 60 || getObjectKind(i) == 61)
                     switch(states[currentIndex2]) {
                         case 14:
                             // States 14 and 16 are timed pauses used only by kinds 60 and 61.
@@ -489,7 +489,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                         case 16:
                             if(timers[currentIndex2] <= 0) {
                                 states[currentIndex2] =
-                                        (getKind2(i) == 60) ?
+                                        (getObjectKind(i) == 60) ?
                                                 1 : 2;
                                 setAnimation(
                                         facingLeft[currentIndex2], i,
@@ -510,7 +510,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
      */
     private void setAnimation(boolean facing, int i, int index) {
 
-        switch(getKind2(i)) {
+        switch(getObjectKind(i)) {
 
             case 60:
             case 61:
@@ -642,9 +642,9 @@ public abstract class SpriteAnimator extends ObjectLayer {
             return false;
 
         int before = energy[index];
-        boolean damaged = ((getKind2(i) != 26) &&
-                getKind2(i) != 88 &&
-                getKind2(i) != 81);
+        boolean damaged = ((getObjectKind(i) != 26) &&
+                getObjectKind(i) != 88 &&
+                getObjectKind(i) != 81);
         // Energy starts at 20, so three effects of 8 leave 12, 4, then -4, and the third call
         // returns true.
         energy[index] -= (state == 2) ? 0 : state;
@@ -653,7 +653,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
         if(state != 8)
             flags2[index] |= 1;
         else
-        if(getKind2(i) == 22) {
+        if(getObjectKind(i) == 22) {
             if(this.states[index] != 32) {
                 this.states[index] = 32;
                 timers[index] = 850;
@@ -705,7 +705,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
         pending2[index] = true;
         targets[index] = left;
         targetOffsets[index] = speedY;
-        int kind = getKind2(i);
+        int kind = getObjectKind(i);
         states[index] =
                 (kind == 60 || kind == 61 ||
                         kind == 90 || kind == 91 ||
@@ -733,7 +733,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
      * with bit 2 lose their kind and position, so case 0 will not bind them again, and every
      * object keeps only flag bit 1.
      */
-    public final void reset4() {
+    public final void clearBehaviors() {
         for(int index = 0; index < flags2.length; index++) {
             states[index] = 0;
             flags2[index] = 0;

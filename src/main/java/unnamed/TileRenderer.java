@@ -6,7 +6,7 @@ public abstract class TileRenderer extends GameModel {
     /**
      * Fixed view height used for clipping and clearing.
      */
-    public final int getTimer2() {
+    public final int getPlayAreaHeight() {
         return 168;
     }
 
@@ -24,8 +24,8 @@ public abstract class TileRenderer extends GameModel {
 
         // Integer division rounds toward zero, so a view start left of or above the origin is moved
         // one tile back: -30 / 24 = -1 becomes -2, and -10 / 24 = 0 becomes -1.
-        int startX = (this.getScreenX2() - originTileX) / tileWidth;
-        if (this.getScreenX2() < originTileX)
+        int startX = (this.getLimitX() - originTileX) / tileWidth;
+        if (this.getLimitX() < originTileX)
             startX--;
         int startY = (this.getLimitY() - originTileY) / tileHeight;
         if (this.getLimitY() < originTileY)

@@ -9,13 +9,13 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public abstract class GameCanvas2 extends TextLoader {
+public abstract class RecordStorage extends TextLoader {
     private boolean loaded;
 
     /**
      * Saves only for slots up to 4, and only after a load has run. Any exception gives false.
      */
-    public final boolean saveSlotA(int slot) {
+    public final boolean writeRecords(int slot) {
         boolean ok = false;
 
         if (slot <= 4 && loaded) {
@@ -23,7 +23,7 @@ public abstract class GameCanvas2 extends TextLoader {
             ByteArrayOutputStream sink = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(sink);
             try {
-                writeA(out);
+                writeState(out);
                 out.flush();
                 ok = saveRecord(sink.toByteArray(), "a");
             } catch (Exception ex) {
@@ -37,7 +37,7 @@ public abstract class GameCanvas2 extends TextLoader {
         return ok;
     }
 
-    public final boolean saveSlotB(int slot) {
+    public final boolean writeSettings(int slot) {
         boolean ok = false;
 
         if (slot <= 4 && loaded) {
@@ -46,7 +46,7 @@ public abstract class GameCanvas2 extends TextLoader {
             DataOutputStream out = new DataOutputStream(sink);
 
             try {
-                writeB(out);
+                writeOptions(out);
                 out.flush();
                 ok = saveRecord(sink.toByteArray(), "b");
             } catch (Exception ex) {
@@ -65,7 +65,7 @@ public abstract class GameCanvas2 extends TextLoader {
      * loaded becomes true even when the record is missing or unreadable, so saving is allowed
      * afterwards.
      */
-    public final void loadSlotA() {
+    public final void readRecords() {
         byte[] data = readRecord("a");
         if (data != null) {
 
@@ -73,7 +73,7 @@ public abstract class GameCanvas2 extends TextLoader {
             DataInputStream in = new DataInputStream(stream);
 
             try {
-                readA(in);
+                readState(in);
             } catch (Exception ex) {
             } finally {
                 try {
@@ -86,14 +86,14 @@ public abstract class GameCanvas2 extends TextLoader {
         loaded = true;
     }
 
-    public final void loadSlotB() {
+    public final void readSettings() {
         byte[] data = readRecord("b");
         if (data != null) {
 
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(stream);
             try {
-                readB(in);
+                readOptions(in);
             } catch (Exception ex) {
             } finally {
                 try {
@@ -106,13 +106,13 @@ public abstract class GameCanvas2 extends TextLoader {
         loaded = true;
     }
 
-    public abstract void writeA(DataOutputStream out) throws IOException;
+    public abstract void writeState(DataOutputStream out) throws IOException;
 
-    public abstract void readA(DataInputStream in) throws IOException;
+    public abstract void readState(DataInputStream in) throws IOException;
 
-    public abstract void writeB(DataOutputStream out) throws IOException;
+    public abstract void writeOptions(DataOutputStream out) throws IOException;
 
-    public abstract void readB(DataInputStream in) throws IOException;
+    public abstract void readOptions(DataInputStream in) throws IOException;
 
     /**
      * Deleting the store first leaves one record per save; a delete failure, such as the store not
