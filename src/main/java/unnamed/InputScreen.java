@@ -16,7 +16,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * options is static, so the last non-empty list from onList is shared by every instance.
      */
     public static String[] options = null;
-    private char[] text2;
+    private char[] userName;
     private RequestQueue currentMenu;
     private boolean modified;
     private char[] title;
@@ -58,19 +58,19 @@ public abstract class InputScreen extends DisplayState implements EventListener
     public final char[] getUserName(boolean trimToDisplay)
     {
         // A null buffer becomes an empty array, so callers never receive null.
-        if (this.text2 == null)
+        if (this.userName == null)
         {
-            this.text2 = "".toCharArray();
+            this.userName = "".toCharArray();
         }
-        char display[] = this.text2;
+        char display[] = this.userName;
         
         // Example: a 15-char text trimmed gives its first 9 chars plus "...", 12 in total.
         // Untrimmed or shorter text returns the stored array itself, so edits to the result change
         // the buffer.
-        if (trimToDisplay && this.text2.length > 12)
+        if (trimToDisplay && this.userName.length > 12)
         {
             display = new char[12];
-            System.arraycopy(this.text2, 0, display, 0, 12);
+            System.arraycopy(this.userName, 0, display, 0, 12);
             System.arraycopy("...".toCharArray(), 0,
                 display, display.length - 3, 3);
         }
@@ -82,13 +82,13 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Stores the received table and moves to the state
      * given by {@link #getCommandKey}.
      */
-    public final void onItem(int param1, ColumnTable columnTable, String argument, int amount)
+    public final void onItem(int id, ColumnTable columnTable, String argument, int amount)
     {
         this.setScreenState(columnTable);
         this.navigateTo(this.getCommandKey());
     }
 
-    public final void onSelect(int param1)
+    public final void onSelect(int id)
     {
         this.navigateTo(34);
     }
@@ -119,7 +119,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
     /**
      * Clears {@code actionIndex} to {@code -1}.
      */
-    public final void onNotice(int param1, int noticeCode, String argument)
+    public final void onNotice(int id, int noticeCode, String argument)
     {
         this.setActionIndex(-1);
     }
@@ -129,7 +129,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * stores the message as title and moves on, depending
      * on the operator.
      */
-    public final void onMessage(int param1, int messageType, String argument)
+    public final void onMessage(int id, int messageType, String argument)
     {
         // The pending selection becomes the action and is sent. Title and state stay unchanged
         // until its reply.
@@ -166,7 +166,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
         }
     }
 
-    public final void onCode(int param1)
+    public final void onCode(int id)
     {
         this.navigateTo(44);
     }
@@ -175,7 +175,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Stores the message as text, resets both indexes and
      * moves to state 24.
      */
-    public final void onText(int param1, String msgText)
+    public final void onText(int id, String msgText)
     {
         // msgText must be non-null. Both indexes are reset before the state change.
         this.setText(msgText.toCharArray());
@@ -188,7 +188,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Moves to state 25 on code {@code -40}; otherwise
      * moves to state 29 and marks the screen modified.
      */
-    public final void onPair(int param1, int code)
+    public final void onPair(int id, int code)
     {
         if (code == -40)
         {
@@ -201,12 +201,12 @@ public abstract class InputScreen extends DisplayState implements EventListener
         }
     }
 
-    public final void onValue(int param1, int number)
+    public final void onValue(int id, int number)
     {
         this.navigateTo(32);
     }
 
-    public final void onFlag(int param1)
+    public final void onFlag(int id)
     {
         this.navigateTo(33);
     }
@@ -215,7 +215,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Records the option list and moves to state 38,
      * or to state 37 if the list is empty.
      */
-    public final void onList(int param1, String[] optionList)
+    public final void onList(int id, String[] optionList)
     {
         // A null or empty list leaves the previously stored options in place.
         if(optionList == null || optionList.length == 0)
@@ -230,7 +230,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
 
     }
 
-    public final void onIndex(int param1)
+    public final void onIndex(int id)
     {
         this.navigateTo(39);
     }
@@ -239,7 +239,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Reloads the text, resets both indexes, stores the
      * second notice as title and moves to state 30.
      */
-    public final void onDetail(int param1, String firstNotice, String secondNotice)
+    public final void onDetail(int id, String firstNotice, String secondNotice)
     {
         this.setText(this.getNameInput());
         this.onKeyIndex(-1);
@@ -254,7 +254,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
      * Stores the count as selected index and the message
      * as title, then moves to state 28.
      */
-    public final void onCount(int param1, String message, int intNumber)
+    public final void onCount(int id, String message, int intNumber)
     {
         this.setSelectedIndex(intNumber);
         this.setTitle(message.toCharArray());
@@ -278,7 +278,7 @@ public abstract class InputScreen extends DisplayState implements EventListener
 
     public final void setText(char[] text)
     {
-        this.text2 = text;
+        this.userName = text;
     }
 
     public final RequestQueue getCurrentMenu()

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ObjectLayer extends ParticleSystem {
 
 	private int[] trailStart; // first index of the trailing (spawn) section per level
-	public int[] posX2, posY2; // object anchor coordinates (center x, bottom y)
+	public int[] anchorX, anchorY; // object anchor coordinates (center x, bottom y)
 	public byte[] flags; // per-object state bit flags
 	public byte[] kinds; // object type identifiers
 	private int[] headCount; // number of entries in header section per level
@@ -78,8 +78,8 @@ public abstract class ObjectLayer extends ParticleSystem {
 		}
 		// New arrays are zero-filled, so trailing slots start at position 0,0 with no flags, which
 		// placeItem treats as free.
-		this.posX2 = new int[total];
-		this.posY2 = new int[total];
+		this.anchorX = new int[total];
+		this.anchorY = new int[total];
 		this.kinds = new byte[total];
 		this.flags = new byte[total];
 		this.linkIndex = new int[total];
@@ -93,8 +93,8 @@ public abstract class ObjectLayer extends ParticleSystem {
 		this.endCount = null;
 		this.midCount = null;
 		this.baseIndex = null;
-		this.posX2 = null;
-		this.posY2 = null;
+		this.anchorX = null;
+		this.anchorY = null;
 		this.kinds = null;
 		this.flags = null;
 		this.selected = -1;
@@ -140,22 +140,22 @@ public abstract class ObjectLayer extends ParticleSystem {
 			int i = this.baseIndex[row];
 			for (int j = 0; j < this.headCount[row]; j++) {
 				this.kinds[i] = in.readByte();
-				this.posX2[i] = FixedPoint.mul(in.readInt(), 40960);
-				this.posY2[i] = FixedPoint.mul(in.readInt(), 40960);
+				this.anchorX[i] = FixedPoint.mul(in.readInt(), 40960);
+				this.anchorY[i] = FixedPoint.mul(in.readInt(), 40960);
 				this.flags[i] = in.readByte();
 				i++;
 			}
 			for (int j = 0; j < this.midCount[row]; j++) {
 				this.kinds[i] = in.readByte();
-				this.posX2[i] = FixedPoint.mul(in.readInt(), 40960);
-				this.posY2[i] = FixedPoint.mul(in.readInt(), 40960);
+				this.anchorX[i] = FixedPoint.mul(in.readInt(), 40960);
+				this.anchorY[i] = FixedPoint.mul(in.readInt(), 40960);
 				this.flags[i] = in.readByte();
 				i++;
 			}
 			for (int j = 0; j < this.endCount[row]; j++) {
 				this.kinds[i] = in.readByte();
-				this.posX2[i] = FixedPoint.mul(in.readInt(), 40960);
-				this.posY2[i] = FixedPoint.mul(in.readInt(), 40960);
+				this.anchorX[i] = FixedPoint.mul(in.readInt(), 40960);
+				this.anchorY[i] = FixedPoint.mul(in.readInt(), 40960);
 				this.flags[i] = in.readByte();
 				i++;
 			}
@@ -173,9 +173,9 @@ public abstract class ObjectLayer extends ParticleSystem {
 		// A slot is free while flag 4 is clear and its position is still 0,0. Only the first free
 		// slot is taken, and nothing happens when all are used.
 		for (int i = this.trailStart[level]; i < this.trailStart[level] + this.trailCount[level]; i++) {
-			if ((this.flags[i] & 4) == 0 && this.posX2[i] == 0 && this.posY2[i] == 0) {
-				this.posX2[i] = x;
-				this.posY2[i] = y - 1;
+			if ((this.flags[i] & 4) == 0 && this.anchorX[i] == 0 && this.anchorY[i] == 0) {
+				this.anchorX[i] = x;
+				this.anchorY[i] = y - 1;
 				// Flag 2 keeps the item active at any distance in isObjectActive, and 0x40 makes it a
 				// target of notifyNearby.
 				this.flags[i] = (byte) (this.flags[i] | 16);
@@ -557,9 +557,9 @@ public abstract class ObjectLayer extends ParticleSystem {
 		if (anim != null && ((this.flags[i] & 4) != 4 || this.kinds[i] == 22)) {
 			int drawX = 0;
 			int drawY = 0;
-			drawX += this.scaleToUnits(this.posX2[i]);
+			drawX += this.scaleToUnits(this.anchorX[i]);
 			drawX -= this.getOffsetX();
-			drawY += this.scaleToUnits(this.posY2[i]);
+			drawY += this.scaleToUnits(this.anchorY[i]);
 			drawY -= this.getOffsetY();
 			int imageHeight = 0;
 			// These kinds have their bottom drawn 8 pixels lower.
@@ -601,10 +601,10 @@ public abstract class ObjectLayer extends ParticleSystem {
 			// Snaps to the tile grid: 100000 / 40960 = 2, giving 81920.
 			boolean swOn = this.kinds[i] == 31 || this.kinds[i] == 106;
 			int drawX = 0;
-			drawX += this.scaleToUnits((this.posX2[i] / 40960) * 40960);
+			drawX += this.scaleToUnits((this.anchorX[i] / 40960) * 40960);
 			drawX -= this.getOffsetX();
 			int drawY = 0;
-			drawY += this.scaleToUnits((this.posY2[i] / 40960) * 40960);
+			drawY += this.scaleToUnits((this.anchorY[i] / 40960) * 40960);
 			drawY -= this.getOffsetY();
 			this.drawBeam(g, drawX, drawY, swOn);
 		}
@@ -798,29 +798,29 @@ public abstract class ObjectLayer extends ParticleSystem {
 	}
 
 	/**
-	 * posX2 is the centre and posY2 the bottom, with 4096 per unit. Example: kind 60 is 24576
+	 * anchorX is the centre and anchorY the bottom, with 4096 per unit. Example: kind 60 is 24576
 	 * wide, so centre 50000 gives left 37712.
 	 */
 	public int getLeft(int i) {
-		return this.posX2[i] - this.getWidth(i) / 2;
+		return this.anchorX[i] - this.getWidth(i) / 2;
 	}
 
 	/**
 	 * Takes a left edge and stores the centre.
 	 */
 	public final void setCenterX(int side, int side3) {
-		this.posX2[side] = side3 + this.getWidth(side) / 2;
+		this.anchorX[side] = side3 + this.getWidth(side) / 2;
 	}
 
 	/**
 	 * Takes a top edge and stores the bottom.
 	 */
 	public final void setBottom(int side, int side2) {
-		this.posY2[side] = side2 + this.getObjectHeight(side);
+		this.anchorY[side] = side2 + this.getObjectHeight(side);
 	}
 
 	public int getTop(int i) {
-		return this.posY2[i] - this.getObjectHeight(i);
+		return this.anchorY[i] - this.getObjectHeight(i);
 	}
 
 	public int getWidth(int i) {

@@ -27,7 +27,7 @@ public abstract class ParticleSystem extends ScoreCounter {
   private int[] endY;
 
   // 0 = free, 1 = moving, 2 = hit (freed on the next update)
-  private int[] state2;
+  private int[] particleStates;
 
   private int[] kind;
 
@@ -44,13 +44,13 @@ public abstract class ParticleSystem extends ScoreCounter {
     elapsed = new int[10];
     endX = new int[10];
     endY = new int[10];
-    state2 = new int[10];
+    particleStates = new int[10];
     kind = new int[10];
   }
 
   public final void updateParticles(int delta) {
     for (int slot = 0; slot < 10; slot++) {
-      if (state2[slot] == 1) {
+      if (particleStates[slot] == 1) {
         elapsed[slot] = elapsed[slot] + delta;
         // The division happens before the multiplication, so it truncates. E.g. 491520 over 2000
         // gives 245 per unit, which reaches 490000 rather than 491520 at the end. A duration of 0
@@ -75,12 +75,12 @@ public abstract class ParticleSystem extends ScoreCounter {
           outY[0] - ((negY != 0) ? 2867 : 0), 2867, 2867, -1, 0);
         // Tile type 9 does not stop the particle.
         if (hit != -1 && getTileType(hit) != 9) {
-          state2[slot] = 2;
+          particleStates[slot] = 2;
           setFacing(hit, slot, (movedX > 0));
         }
         // blocked before reaching the target
         if (movedX != targetX - oldX || movedY != targetY - oldY) {
-          state2[slot] = 2;
+          particleStates[slot] = 2;
         } else {
           posX[slot] = outX[0];
           posY[slot] = outY[0];
@@ -88,12 +88,12 @@ public abstract class ParticleSystem extends ScoreCounter {
         // This check runs last, so a particle that hits or is blocked on its final step is freed
         // at once and skips state 2.
         if (elapsed[slot] >= duration[slot])
-          state2[slot] = 0;
+          particleStates[slot] = 0;
         continue;
       }
       // Hit slots stay unusable for one update, so spawn cannot reuse them in the same frame.
-      if (state2[slot] == 2)
-        state2[slot] = 0;
+      if (particleStates[slot] == 2)
+        particleStates[slot] = 0;
     }
   }
 
@@ -101,7 +101,7 @@ public abstract class ParticleSystem extends ScoreCounter {
     int deltaY, int time, int playerIndex, int type) {
     int free = -1;
     for (int slot = 0; slot < 10; slot++) {
-      if (state2[slot] == 0) {
+      if (particleStates[slot] == 0) {
         free = slot;
         break;
       }
@@ -116,7 +116,7 @@ public abstract class ParticleSystem extends ScoreCounter {
       duration[free] = time;
       endX[free] = x + deltaX;
       endY[free] = y + deltaY;
-      state2[free] = 1;
+      particleStates[free] = 1;
       kind[free] = type;
     }
   }
@@ -130,20 +130,20 @@ public abstract class ParticleSystem extends ScoreCounter {
     elapsed = null;
     endX = null;
     endY = null;
-    state2 = null;
+    particleStates = null;
     kind = null;
   }
 
   public final void paintParticles(Graphics graphics) {
     for (int slot = 0; slot < 10; slot++) {
-      if (state2[slot] == 1) {
+      if (particleStates[slot] == 1) {
         // Moving particles are drawn as 2x2 white squares; hit particles are not drawn.
         graphics.setColor(16777215);
         graphics.fillRect(scaleToUnits(posX[slot]) - getOffsetX(),
           scaleToUnits(posY[slot]) - getOffsetY(), 2, 2);
         continue;
       }
-      if (state2[slot] == 2) {
+      if (particleStates[slot] == 2) {
       }
     }
   }
@@ -151,12 +151,12 @@ public abstract class ParticleSystem extends ScoreCounter {
   public final void collideRect(int x, int y, int width,
     int height) {
     for (int slot = 0; slot < 10; slot++) {
-      if (state2[slot] == 1 &&
+      if (particleStates[slot] == 1 &&
         RectUtil.rectsOverlap(x, y, x + width,
         y + height, posX[slot], posY[slot], posX[slot] + 2867,
         posY[slot] + 2867)) {
         // Because the slot leaves state 1 here, each particle can only hit once.
-        state2[slot] = 2;
+        particleStates[slot] = 2;
         // Modes 13, 18 and 77 take no energy from a hit.
         if (getMapId() != 13 && getMapId() != 18 && getMapId() != 77)
           setHealth(getHealth() - 10);

@@ -18,7 +18,7 @@ package unnamed;
  */
 public abstract class ScoreCounter extends ScoreCounterBase 
 {
-    private int[] values3;
+    private int[] slotValues;
     private int bonus;               // accumulated from bonusStep
     private int baseScore;
     private int timeSum;              // bumped by hitCount
@@ -151,11 +151,11 @@ public abstract class ScoreCounter extends ScoreCounterBase
     {
         int sum = 0;
 
-        // values3 must be set through setValues and hold at least four entries. It is the caller's
+        // slotValues must be set through setValues and hold at least four entries. It is the caller's
         // array itself, so writes by either side are shared.
         for (int i = 0; i < 4; i++)
         {
-            sum += values3[i];
+            sum += slotValues[i];
         }
 
         return sum;
@@ -163,12 +163,12 @@ public abstract class ScoreCounter extends ScoreCounterBase
 
     public final void setValue(int index, int value)
     {
-        values3[index] = value;
+        slotValues[index] = value;
     }
 
     public final int getValue(int index)
     {
-        return values3[index];
+        return slotValues[index];
     }
 
     public final int getBonus()
@@ -223,7 +223,7 @@ public abstract class ScoreCounter extends ScoreCounterBase
 
     public final void setValues(int[] values)
     {
-        values3 = values;
+        slotValues = values;
     }
 
     public final void setActive(boolean active)

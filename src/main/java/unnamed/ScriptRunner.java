@@ -11,13 +11,13 @@ public abstract class ScriptRunner extends HudScreen {
     private int prevIndex;
     private int curIndex;
     public int curOp;
-    private int timer2;
+    private int timer;
     private boolean expired;
     public int waitCount;
     public int pauseCount;
     private boolean busy;
     private boolean done;
-    private int phase2;
+    private int phase;
     private int savedX;
     private int savedY;
 
@@ -37,7 +37,7 @@ public abstract class ScriptRunner extends HudScreen {
         expired = false;
         waitCount = 0;
         pauseCount = 0;
-        timer2 = 0;
+        timer = 0;
         clearState();
     }
 
@@ -341,8 +341,8 @@ public abstract class ScriptRunner extends HudScreen {
                 markTile = 0;
                 // 0xFFFF reads as -1 and gives -1000, which marks the wait as unlimited; e.g. 30
                 // gives 30000.
-                timer2 = readU16(idx + 11) * 1000;
-                if (timer2 < 0) {
+                timer = readU16(idx + 11) * 1000;
+                if (timer < 0) {
                     expired = true;
                 }
                 break;
@@ -380,9 +380,9 @@ public abstract class ScriptRunner extends HudScreen {
                             busy = true;
                             this.setActive(false);
                             this.snapToGround();
-                            this.moveTo(this.posX2[field1] - 12288, this.getYPositions()[0], this.isFacingRight(), false, 8, 204800, 0, 6, false, false, false);
+                            this.moveTo(this.anchorX[field1] - 12288, this.getYPositions()[0], this.isFacingRight(), false, 8, 204800, 0, 6, false, false, false);
                             // Restarts tickMove at its first phase.
-                            phase2 = 0;
+                            phase = 0;
                         } else {
                             clearState();
                         }
@@ -403,7 +403,7 @@ public abstract class ScriptRunner extends HudScreen {
             case 25: {
                 busy = true;
                 done = true;
-                timer2 = 0;
+                timer = 0;
                 break;
             }
             case 90: {
@@ -416,7 +416,7 @@ public abstract class ScriptRunner extends HudScreen {
                 this.setTargetX(this.getLeft(field1), true);
                 this.setTargetY(this.getTop(field1), true);
                 this.setScrollMode(2);
-                timer2 = 0;
+                timer = 0;
                 this.lockInput();
                 this.clearInputFlags();
                 break;
@@ -465,16 +465,16 @@ public abstract class ScriptRunner extends HudScreen {
         int toObj = readU16(curIndex + 11);
         boolean isBoss = this.getObjectKind(fromObj) == 3;
         // Offsets are recomputed each tick from the objects' current positions.
-        int dx = this.posX2[toObj] - this.posX2[fromObj];
-        int dy = this.posY2[toObj] - this.posY2[fromObj];
-        // timer2 gathers elapsed time every tick and is reset to 0 on each phase change.
-        timer2 += elapsed;
-        switch (phase2) {
+        int dx = this.anchorX[toObj] - this.anchorX[fromObj];
+        int dy = this.anchorY[toObj] - this.anchorY[fromObj];
+        // timer gathers elapsed time every tick and is reset to 0 on each phase change.
+        timer += elapsed;
+        switch (phase) {
             case 0: {
                 if (this.getState() == 6) {
                     this.startTimedAction(100, 524288, 6, false, 0, 0);
-                    timer2 = 0;
-                    phase2 = 1;
+                    timer = 0;
+                    phase = 1;
                     if (isRetry && !isBoss) {
                         this.setFrame(toObj, 8);
                         this.setBehaviorState(toObj);
@@ -483,9 +483,9 @@ public abstract class ScriptRunner extends HudScreen {
                 break;
             }
             case 1: {
-                if (timer2 >= 600) {
-                    phase2 = 2;
-                    timer2 = 0;
+                if (timer >= 600) {
+                    phase = 2;
+                    timer = 0;
                     this.setSelected(fromObj);
                     this.setBehaviorState(fromObj);
                     if (isRetry) {
@@ -495,7 +495,7 @@ public abstract class ScriptRunner extends HudScreen {
                 break;
             }
             case 2: {
-                if (timer2 >= 700) {
+                if (timer >= 700) {
                     this.setMoveMode(1048576);
                     if (isBoss) {
                         this.play(9, 4);
@@ -503,22 +503,22 @@ public abstract class ScriptRunner extends HudScreen {
                     // Retry skips the scroll target and waits in phase 4 for the horizontal extent
                     // to reach 0.
                     if (isRetry) {
-                        phase2 = 4;
+                        phase = 4;
                         break;
                     }
                     this.setTargetX(isBoss ? this.getPosX() : this.getScreenX() + dx, true);
                     this.setTargetY(this.getScreenY() + dy, true);
                     this.setScrollMode(3);
-                    phase2 = 3;
+                    phase = 3;
                 }
                 break;
             }
             case 4:
             case 3: {
-                if ((phase2 == 3 && this.isIdle()) || (phase2 == 4 && this.getExtentX() == 0)) {
-                    phase2 = 5;
+                if ((phase == 3 && this.isIdle()) || (phase == 4 && this.getExtentX() == 0)) {
+                    phase = 5;
                     this.setSelected(toObj);
-                    timer2 = 0;
+                    timer = 0;
                     // Retry pauses the session; otherwise the player is shifted by the offset
                     // between the two objects.
                     if (isRetry) {
@@ -538,15 +538,15 @@ public abstract class ScriptRunner extends HudScreen {
                 break;
             }
             case 5: {
-                if (timer2 >= 700) {
-                    phase2 = 6;
-                    timer2 = 0;
+                if (timer >= 700) {
+                    phase = 6;
+                    timer = 0;
                     this.setSelected(-1);
                 }
                 break;
             }
             case 6: {
-                if (timer2 >= 600) {
+                if (timer >= 600) {
                     if (isRetry) {
                         this.setBehaviorState(toObj);
                     }
@@ -572,7 +572,7 @@ public abstract class ScriptRunner extends HudScreen {
         // Counts down only for a limited wait; an unlimited wait instead ends as soon as the
         // player leaves the chain head's tile.
         if (!expired) {
-            timer2 -= elapsed;
+            timer -= elapsed;
         } else {
             // Tile = scaled position / 24, e.g. 240 units is tile 10.
             int cx = this.scaleToUnits(this.getScreenX()) / 24;
@@ -595,7 +595,7 @@ public abstract class ScriptRunner extends HudScreen {
             case 2: target = 15; break;
         }
         // Timing out clears the chain without advancing, so no follow-up entry runs.
-        if (timer2 <= 0 && !expired) {
+        if (timer <= 0 && !expired) {
             busy = false;
             done = false;
             curIndex = -1;
@@ -647,8 +647,8 @@ public abstract class ScriptRunner extends HudScreen {
         int group = readU16(curIndex + 9);
         int slot = readU16(curIndex + 11);
         int count = readU16(curIndex + 13);
-        if (timer2 != 65535) {
-            if (timer2 <= 0) {
+        if (timer != 65535) {
+            if (timer <= 0) {
                 this.placeItem(group, slot, this.getCurrentLayer());
                 count--;
                 // A stored count of 0 or 1 places one item and ends.
@@ -656,14 +656,14 @@ public abstract class ScriptRunner extends HudScreen {
                     advance();
                 } else {
                     // Reload after each placement; the first item is placed on the first tick
-                    // because case 25 set timer2 to 0.
-                    timer2 = readU16(curIndex + 15) * 1000;
+                    // because case 25 set timer to 0.
+                    timer = readU16(curIndex + 15) * 1000;
                     // The decremented count is written back into the entry, so rerunning it later
                     // starts with fewer items left.
                     writeU16(curIndex + 13, count);
                 }
             } else {
-                timer2 -= elapsed;
+                timer -= elapsed;
             }
         }
     }
@@ -696,7 +696,7 @@ public abstract class ScriptRunner extends HudScreen {
                 case 2: target = 15; break;
             }
             if (this.isTriggered(target)) {
-                timer2 = 0;
+                timer = 0;
                 this.unlockInput();
                 advance();
             }
@@ -715,7 +715,7 @@ public abstract class ScriptRunner extends HudScreen {
             clearState();
             this.unlockInput();
         } else if (savedX == this.getScreenX() && savedY == this.getScreenY()) {
-            timer2 = -1;
+            timer = -1;
             // Writing 0 to field 7 disables the entry, so select() will not start it again.
             writeU16(curIndex + 7, 0);
         } else {
@@ -734,22 +734,22 @@ public abstract class ScriptRunner extends HudScreen {
             case 2: target = 15; break;
         }
         if (this.isTriggered(target)) {
-            timer2 = 0;
+            timer = 0;
             this.setCounter(0);
             this.setScrollMode(0);
             advance();
-        } else if (timer2 == 0) {
+        } else if (timer == 0) {
             if (getLeftBar().getState() == 6) {
-                timer2 += elapsed;
+                timer += elapsed;
             }
         } else {
-            timer2 += elapsed;
-            if (timer2 >= 500) {
+            timer += elapsed;
+            if (timer >= 500) {
                 if (this.getCounter() >= this.getViewHeight()) {
-                    // After the counter reaches the view height, both reset once timer2 passes the
+                    // After the counter reaches the view height, both reset once timer passes the
                     // view height plus 1000, repeating the cycle.
-                    if (timer2 >= this.getViewHeight() + 1000) {
-                        timer2 = 0;
+                    if (timer >= this.getViewHeight() + 1000) {
+                        timer = 0;
                         this.setCounter(0);
                     }
                 } else {
@@ -769,7 +769,7 @@ public abstract class ScriptRunner extends HudScreen {
         // Must run before curIndex changes, because findNext reads the next-tag of the current
         // entry.
         int next = findNext();
-        timer2 = 0;
+        timer = 0;
         if (next != -1) {
             curIndex = next;
             curOp = readField(curIndex, 0);
@@ -783,11 +783,11 @@ public abstract class ScriptRunner extends HudScreen {
     }
 
     public final int getScriptTimer() {
-        return timer2;
+        return timer;
     }
 
     public final int getPhase() {
-        return phase2;
+        return phase;
     }
 
 }

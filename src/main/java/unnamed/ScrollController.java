@@ -21,8 +21,8 @@ public abstract class ScrollController extends PlatformActor
 	private int[] posY;
 	private int[] velX;
 	private int[] velY;
-	private int[] screenX2;
-	private int[] screenY2;
+	private int[] limitX;
+	private int[] limitY;
 	private int[] offsetX;
 	private int[] offsetY;
 	private int[] extentY;
@@ -58,8 +58,8 @@ public abstract class ScrollController extends PlatformActor
 		posY = new int[1];
 		velX = new int[1];
 		velY = new int[1];
-		screenX2 = new int[1];
-		screenY2 = new int[1];
+		limitX = new int[1];
+		limitY = new int[1];
 		offsetX = new int[1];
 		offsetY = new int[1];
 		extentY = new int[1];
@@ -95,8 +95,8 @@ public abstract class ScrollController extends PlatformActor
 		modes = null;
 		posX = null;
 		posY = null;
-		screenX2 = null;
-		screenY2 = null;
+		limitX = null;
+		limitY = null;
 		offsetX = null;
 		offsetY = null;
 		extentY = null;
@@ -213,20 +213,20 @@ public abstract class ScrollController extends PlatformActor
 		int adjY = 0;
 		if (modes[currentIndex] != 0 && modes[currentIndex] != 8 && modes[currentIndex] != 3)
 		{
-			screenX2[currentIndex] = scaleToUnits(posX[currentIndex] + adjX) - (extentY[currentIndex] >> 1);
-			screenY2[currentIndex] = scaleToUnits(posY[currentIndex] + adjY) - (extentX[currentIndex] >> 1);
+			limitX[currentIndex] = scaleToUnits(posX[currentIndex] + adjX) - (extentY[currentIndex] >> 1);
+			limitY[currentIndex] = scaleToUnits(posY[currentIndex] + adjY) - (extentX[currentIndex] >> 1);
 		}
 		else
 		{
 			// 88 is half of the 176-wide view. Modes 0, 3 and 8 centre on the panel rather than on
 			// the extents.
-			screenX2[currentIndex] = scaleToUnits(posX[currentIndex] + adjX) - 88 + panelX[currentIndex];
-			screenY2[currentIndex] = scaleToUnits(posY[currentIndex] + adjY) - (getPlayAreaHeight() >> 1) + panelY[currentIndex];
+			limitX[currentIndex] = scaleToUnits(posX[currentIndex] + adjX) - 88 + panelX[currentIndex];
+			limitY[currentIndex] = scaleToUnits(posY[currentIndex] + adjY) - (getPlayAreaHeight() >> 1) + panelY[currentIndex];
 		}
 
 		// The offset is the screen origin with the panel margin removed.
-		offsetX[currentIndex] = screenX2[currentIndex] - panelX[currentIndex];
-		offsetY[currentIndex] = screenY2[currentIndex] - panelY[currentIndex];
+		offsetX[currentIndex] = limitX[currentIndex] - panelX[currentIndex];
+		offsetY[currentIndex] = limitY[currentIndex] - panelY[currentIndex];
 
 	}
 
@@ -498,12 +498,12 @@ public abstract class ScrollController extends PlatformActor
 
 	public int getLimitX()
 	{
-		return screenX2[currentIndex];
+		return limitX[currentIndex];
 	}
 
 	public int getLimitY()
 	{
-		return screenY2[currentIndex];
+		return limitY[currentIndex];
 	}
 
 	public int getOffsetX()

@@ -3,8 +3,8 @@ package unnamed;
 public abstract class SpriteAnimator extends ObjectLayer {
 
     private boolean[] facingLeft, hitFlags, flagged;
-    private int[] energy, states, timers, ids, flags2, targets, targetOffsets, bounceCount, cooldowns;
-    private boolean[] pending2;
+    private int[] energy, states, timers, ids, actorFlags, targets, targetOffsets, bounceCount, cooldowns;
+    private boolean[] launching;
     private int currentIndex2, count, rampSpeed;
     private int[] pathX, pathY;
 
@@ -81,7 +81,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                 setBottom(i, pathY[0]);
                 // A launched slot stops walking once it reaches its target. Facing left it stops
                 // within one 40960 column of the target.
-                if(pending2[currentIndex2] &&
+                if(launching[currentIndex2] &&
                         ((facingLeft[currentIndex2] &&
                         pathX[3] <= targets[currentIndex2] + 40960) ||
                                 (!facingLeft[currentIndex2] &&
@@ -91,7 +91,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                         states[currentIndex2] = 8;
                     else
                         states[currentIndex2] = 2;
-                    pending2[currentIndex2] = false;
+                    launching[currentIndex2] = false;
                     setAnimation(facingLeft[currentIndex2], i, currentIndex2);
                 }
                 if(hitFlags[currentIndex2] && getObjectKind(i) != 28) {
@@ -135,9 +135,9 @@ public abstract class SpriteAnimator extends ObjectLayer {
                             if((facingLeft[currentIndex2] && playerRight) ||
                                     (!facingLeft[currentIndex2] && !playerRight)
                                     || (facingLeft[currentIndex2] && !playerRight
-                                    && (flags2[currentIndex2] & 1) != 0) ||
+                                    && (actorFlags[currentIndex2] & 1) != 0) ||
                                     (!facingLeft[currentIndex2] && playerRight
-                                    && (flags2[currentIndex2] & 1) != 0)
+                                    && (actorFlags[currentIndex2] & 1) != 0)
                                     || shouldFollow)
                             {
                                 int row;
@@ -213,7 +213,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                             // so the enemy only pauses in state 4; it emits only
                                             // on later sightings while the bit from line 243 is
                                             // still set, and never in mode 3.
-                                            if((flags2[currentIndex2] & 1) != 0
+                                            if((actorFlags[currentIndex2] & 1) != 0
                                                     && getPhase() != 3)
                                             {
 
@@ -273,7 +273,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
                                             // Marks the slot alerted and restarts a 3000 cooldown.
                                             // At a frame of 50 that lasts 60 updates unless
                                             // another sighting restarts it.
-                                            flags2[currentIndex2] |= 1;
+                                            actorFlags[currentIndex2] |= 1;
                                             cooldowns[currentIndex2] = 3000;
                                         }
                                     }
@@ -288,11 +288,11 @@ public abstract class SpriteAnimator extends ObjectLayer {
 
                     // The cooldown only runs while the slot has been seen. When it expires the
                     // alert bit is cleared and state 17 falls back to 2.
-                    if((flags2[currentIndex2] & 1) != 0) {
+                    if((actorFlags[currentIndex2] & 1) != 0) {
                         cooldowns[currentIndex2] -= frame;
                         if(cooldowns[currentIndex2] <= 0) {
                             cooldowns[currentIndex2] = 0;
-                            flags2[currentIndex2] &= ~1;
+                            actorFlags[currentIndex2] &= ~1;
                             if(states[currentIndex2] == 17)
                                 states[currentIndex2] = 2;
                         }
@@ -576,8 +576,8 @@ public abstract class SpriteAnimator extends ObjectLayer {
         timers = new int[count];
         hitFlags = new boolean[count];
         ids = new int[count];
-        flags2 = new int[count];
-        pending2 = new boolean[count];
+        actorFlags = new int[count];
+        launching = new boolean[count];
         targets = new int[count];
         targetOffsets = new int[count];
         bounceCount = new int[count];
@@ -600,8 +600,8 @@ public abstract class SpriteAnimator extends ObjectLayer {
         pathY = null;
         hitFlags = null;
         ids = null;
-        flags2 = null;
-        pending2 = null;
+        actorFlags = null;
+        launching = null;
         targets = null;
         targetOffsets = null;
         bounceCount = null;
@@ -651,7 +651,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
         // Every effect but 8 sets the alert bit. Effect 8 on kind 22 enters state 32 for 850,
         // once, without alerting.
         if(state != 8)
-            flags2[index] |= 1;
+            actorFlags[index] |= 1;
         else
         if(getObjectKind(i) == 22) {
             if(this.states[index] != 32) {
@@ -702,7 +702,7 @@ public abstract class SpriteAnimator extends ObjectLayer {
      */
     public final void launch(int i, int left, int speedY, boolean facingLeft) {
         int index = indexOf(i);
-        pending2[index] = true;
+        launching[index] = true;
         targets[index] = left;
         targetOffsets[index] = speedY;
         int kind = getObjectKind(i);
@@ -734,16 +734,16 @@ public abstract class SpriteAnimator extends ObjectLayer {
      * object keeps only flag bit 1.
      */
     public final void clearBehaviors() {
-        for(int index = 0; index < flags2.length; index++) {
+        for(int index = 0; index < actorFlags.length; index++) {
             states[index] = 0;
-            flags2[index] = 0;
+            actorFlags[index] = 0;
             timers[index] = 0;
             flagged[index] = false;
             super.linkIndex[ids[index]] = 0;
             if((super.flags[ids[index]] & 2) != 0) {
                 super.kinds[ids[index]] = 0;
-                super.posX2[ids[index]] = 0;
-                super.posY2[ids[index]] = 0;
+                super.anchorX[ids[index]] = 0;
+                super.anchorY[ids[index]] = 0;
             }
             super.flags[ids[index]] = (byte) (super.flags[ids[index]] & 1);
         }

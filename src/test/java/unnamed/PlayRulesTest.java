@@ -89,7 +89,7 @@ public class PlayRulesTest {
         assertEquals("a pit in the first room of stage 1", 0, tile(27, 8));
         assertEquals(0x8000, tile(26, 8));
         assertEquals(0x8000, tile(12, 7));
-        assertEquals(24 * TILE + TILE / 2, ((int[]) field("posX2"))[0]);
+        assertEquals(24 * TILE + TILE / 2, ((int[]) field("anchorX"))[0]);
         assertEquals(0x10, ((byte[]) game.call("getFlags", new Object[0]))[1]);
         assertArrayEquals(new int[] { 0, 13 }, (int[]) field("starts"));
         assertEquals(1, ((int[]) game.call("getSheetSlots", new Object[0]))[6]);
