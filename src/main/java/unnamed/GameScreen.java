@@ -884,10 +884,10 @@ public class GameScreen extends StatsScreen {
         else if ( screenId == 7 || screenId == 10 ) {
             y = createMenu( y0 );
         } else if(screenId == 13) {
-            ( (SceneTransition) this ).addHeader( 2, -3, selectString( 2, getCommandLabels(), 0 ), -3, -3, (Object) null, null );
-            ( (SceneTransition) this ).addItem( 2, 0, selectString( 34, getLangNames(), 1 ), (char[][]) null, -1 );
+            this.addHeader( 2, -3, selectString( 2, getCommandLabels(), 0 ), -3, -3, (Object) null, null );
+            this.addItem( 2, 0, selectString( 34, getLangNames(), 1 ), (char[][]) null, -1 );
 
-            y = ( (SceneTransition) this ).buildPage( 2 );
+            y = this.buildPage( 2 );
         }
 
         layoutItem( y, fontHeight );
@@ -982,7 +982,7 @@ public class GameScreen extends StatsScreen {
     }
 
     public final void drawChar(Graphics g, Font font, char ch, int x, int y) {
-        short[] frame = ( (HudScreen) this ).getSprites().getShorts();
+        short[] frame = this.getSprites().getShorts();
 
         // Reads the sprite record at 6 * 7 past the frame offset, width at +2 and height at +3.
         // charWidth reads the same record, so the two must change together.
@@ -991,11 +991,11 @@ public class GameScreen extends StatsScreen {
         int width = frame[ frameStart + 2 ];
         int height = frame[ frameStart + 3 ];
 
-        ( (HudScreen) this ).getSprites().paintLayers( g, 6, -1, x + ( width >> 1 ), y + ( height >> 1 ) );
+        this.getSprites().paintLayers( g, 6, -1, x + ( width >> 1 ), y + ( height >> 1 ) );
     }
 
     public final int charWidth(char c) {
-        short[] frame = ( (HudScreen) this ).getSprites().getShorts();
+        short[] frame = this.getSprites().getShorts();
         return frame[ TileMap.baseOffset( frame ) + 6 * 7 + 2 ];
     }
 

@@ -8,7 +8,7 @@ public abstract class GameThread extends RecordStorage implements Runnable {
     /**
      * The current state of the thread, one of the thread states below.
      */
-    private volatile int state = 0;
+    private volatile int state = WORKING;
 
     // whether the main loop should run
     private volatile boolean running;
@@ -55,7 +55,7 @@ public abstract class GameThread extends RecordStorage implements Runnable {
         if (thread == null && running) {
             // A thread is created only once and only after setRunning(true); any other call acts
             // as a resume through wakeUp.
-            state = 0;
+            state = WORKING;
 
             // start thread
             thread = new Thread(this);

@@ -22,12 +22,12 @@ public abstract class LocalizedText extends InputScreen {
     if (isMultiLang()) {
       // -1 means no language has been chosen yet, so the first entry is used.
       int i = (langIndex == -1) ? 0 : langIndex;
-      text = ((TextLoader)this).loadStrings(langFiles.substring(i * ENTRY_LENGTH, i * ENTRY_LENGTH + ENTRY_LENGTH), id);
+      text = this.loadStrings(langFiles.substring(i * ENTRY_LENGTH, i * ENTRY_LENGTH + ENTRY_LENGTH), id);
       if (!isIpcMode()) {
       }
     } else {
       // With a single language the file name carries no code.
-      text = ((TextLoader)this).loadStrings("/text_" + ".utf8", id);
+      text = this.loadStrings("/text_" + ".utf8", id);
     }
     return text;
   }
@@ -83,7 +83,7 @@ public abstract class LocalizedText extends InputScreen {
   }
 
   public final boolean isIpcMode() {
-    String operator = ((InputScreen)this).getOperatorName();
+    String operator = this.getOperatorName();
     // Any operator other than IPC turns this off; a null operator is treated like IPC.
     if (operator != null && !operator.equals("IPC"))
       return false;

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * One test per play job (JOBS.md 15-18 and 20), each a new game in the emulator driven by keys.
+ * One test per play job, each a new game in the emulator driven by keys.
  * Stage 0 has two rooms: a wall two tiles high at column 12, an object (kind 2) at x 8.5 tiles, an
  * enemy further on and the exit at column 37; its second room has a pit at columns 27-28. The
  * player's moves have their own rooms: stage 2 a ladder at column 8 and a step at 22, then ledges
