@@ -38,7 +38,7 @@ public abstract class Camera extends SpriteAnimator {
         overlay = null;
     }
 
-    public final int alWallForPlayer() {
+    public final int getWallMode() {
         return wallMode;
     }
 

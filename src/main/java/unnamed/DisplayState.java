@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds nothing to SceneTransition; MenuController reaches the page builder through this type.
+ * Adds nothing to SceneTransition; InputScreen extends it.
  */
 public abstract class DisplayState extends SceneTransition {
 }

@@ -193,7 +193,7 @@ public abstract class GameThread extends RecordStorage implements Runnable {
         // Wakes a sleeping thread so its loop can see that running is false.
         wakeUp();
 
-        // 2. reset the canvas state
+        // 2. save the records and the settings
         writeRecords(-1);
         writeSettings(-1);
     }

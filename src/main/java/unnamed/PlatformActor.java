@@ -910,13 +910,13 @@ public abstract class PlatformActor extends Camera {
    }
 
    /**
-    * Invincibility pins health at 100 whatever value is passed. When alWallForPlayer() is 2, or on
+    * Invincibility pins health at 100 whatever value is passed. When getWallMode() is 2, or on
     * maps 18 and 77, the call changes nothing and the HUD is not refreshed.
     */
    public void setHealth(int newHealth) {
       if(this.invincible) {
          this.health = 100;
-      } else if(this.alWallForPlayer() != 2 && this.getMapId() != 18 && this.getMapId() != 77) {
+      } else if(this.getWallMode() != 2 && this.getMapId() != 18 && this.getMapId() != 77) {
          if(newHealth < this.health) {
             this.autoDamageTimer = 5000;
          }
