@@ -160,9 +160,14 @@ public final class Game {
         return intCall("getItemCount");
     }
 
-    /** The menu page shown (the screen ids of MainMenuCanvas.buildScreen). */
+    /**
+     * The menu page shown (the screen ids of MainMenuCanvas.buildScreen), read under the screen's
+     * lock: navigateTo sets the id before it builds the page.
+     */
     public int page() throws Exception {
-        return intCall("getMenuId");
+        synchronized (screen) {
+            return intCall("getMenuId");
+        }
     }
 
     public void waitForPage(final int page) throws Exception {
